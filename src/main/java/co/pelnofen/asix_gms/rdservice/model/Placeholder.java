@@ -1,0 +1,7 @@
+package co.pelnofen.asix_gms.rdservice.model;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Placeholder {
+}

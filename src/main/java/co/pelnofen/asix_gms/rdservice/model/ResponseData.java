@@ -1,0 +1,70 @@
+package co.pelnofen.asix_gms.rdservice.model;
+
+/**
+ * Byte arrays are stored and returned by reference, so the caller and this object share them.
+ */
+public class ResponseData {
+    private byte[] encryptedData;
+    private byte[] hmac;
+    private byte[] sessionKey;
+    private int status;
+    private String hostId;
+    private String serialNo;
+    private int code;
+
+    public byte[] getEncryptedData() {
+        return encryptedData;
+    }
+
+    public byte[] getHmac() {
+        return hmac;
+    }
+
+    public byte[] getSessionKey() {
+        return sessionKey;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getHostId() {
+        return hostId;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getSerialNo() {
+        return serialNo;
+    }
+
+    public void setEncryptedData(byte[] encryptedData) {
+        this.encryptedData = encryptedData;
+    }
+
+    public void setHmac(byte[] hmac) {
+        this.hmac = hmac;
+    }
+
+    public void setSessionKey(byte[] sessionKey) {
+        this.sessionKey = sessionKey;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setHostId(String hostId) {
+        this.hostId = hostId;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public void setSerialNo(String serialNo) {
+        this.serialNo = serialNo;
+    }
+}
