@@ -2,20 +2,21 @@ package com.google.android.gms.common.a0;
 
 import android.content.Context;
 
-import androidx.annotation.j0;
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import com.google.android.gms.common.util.v;
+import com.google.android.gms.common.annotation.KeepForSdk;
+import com.google.android.gms.common.util.PlatformVersion;
 
-@com.google.android.gms.common.annotation.a_2
+@KeepForSdk
 public class a_2 {
     private static Context a;
-    @k0
+    @Nullable
     private static Boolean b;
 
     // The result is cached for the last application context seen.
-    @com.google.android.gms.common.annotation.a_2
-    public static synchronized boolean a(@j0 Context context) {
+    @KeepForSdk
+    public static synchronized boolean a(@NonNull Context context) {
         Context applicationContext = context.getApplicationContext();
         // The cache is used only when both statics are set and this is the same context instance;
         // any other application context recomputes.
@@ -26,7 +27,7 @@ public class a_2 {
         // Cleared first, so if the lookup throws, b stays null and the next call recomputes
         // instead of reusing the old answer.
         b = null;
-        if (v.n()) {
+        if (PlatformVersion.isAtLeastO()) {
             b = Boolean.valueOf(applicationContext.getPackageManager().isInstantApp());
         } else {
             // Older platforms: detect the instant apps runtime by its class.

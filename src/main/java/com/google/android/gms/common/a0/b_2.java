@@ -9,58 +9,59 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Binder;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
-import b.g.o.f;
+import androidx.core.util.Pair;
 
-import com.google.android.gms.common.util.v;
+import com.google.android.gms.common.annotation.KeepForSdk;
+import com.google.android.gms.common.util.PlatformVersion;
 
-@com.google.android.gms.common.annotation.a_2
+@KeepForSdk
 public class b_2 {
-    @j0
+    @NonNull
     protected final Context a;
 
-    public b_2(@j0 Context context) {
+    public b_2(@NonNull Context context) {
         this.a = context;
     }
 
-    @j0
-    @com.google.android.gms.common.annotation.a_2
-    public PackageInfo f(@j0 String packageName, int flags) throws PackageManager.NameNotFoundException {
+    @NonNull
+    @KeepForSdk
+    public PackageInfo f(@NonNull String packageName, int flags) throws PackageManager.NameNotFoundException {
         return this.a.getPackageManager().getPackageInfo(packageName, flags);
     }
 
-    @j0
-    @com.google.android.gms.common.annotation.a_2
-    public ApplicationInfo c(@j0 String packageName, int flags) throws PackageManager.NameNotFoundException {
+    @NonNull
+    @KeepForSdk
+    public ApplicationInfo c(@NonNull String packageName, int flags) throws PackageManager.NameNotFoundException {
         return this.a.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
-    @j0
-    @com.google.android.gms.common.annotation.a_2
-    public CharSequence d(@j0 String packageName) throws PackageManager.NameNotFoundException {
+    @NonNull
+    @KeepForSdk
+    public CharSequence d(@NonNull String packageName) throws PackageManager.NameNotFoundException {
         return this.a.getPackageManager().getApplicationLabel(this.a.getPackageManager().getApplicationInfo(packageName, 0));
     }
 
-    @com.google.android.gms.common.annotation.a_2
-    public int b(@j0 String permission, @j0 String packageName) {
+    @KeepForSdk
+    public int b(@NonNull String permission, @NonNull String packageName) {
         return this.a.getPackageManager().checkPermission(permission, packageName);
     }
 
-    @com.google.android.gms.common.annotation.a_2
-    public int a(@j0 String permission) {
+    @KeepForSdk
+    public int a(@NonNull String permission) {
         // Checks the calling process, or this app when no IPC call is in progress.
         return this.a.checkCallingOrSelfPermission(permission);
     }
 
-    @j0
-    @com.google.android.gms.common.annotation.a_2
-    public f<CharSequence, Drawable> e(@j0 String packageName) throws PackageManager.NameNotFoundException {
+    @NonNull
+    @KeepForSdk
+    public Pair<CharSequence, Drawable> e(@NonNull String packageName) throws PackageManager.NameNotFoundException {
         ApplicationInfo applicationInfo = this.a.getPackageManager().getApplicationInfo(packageName, 0);
-        return f.a(this.a.getPackageManager().getApplicationLabel(applicationInfo), this.a.getPackageManager().getApplicationIcon(applicationInfo));
+        return Pair.create(this.a.getPackageManager().getApplicationLabel(applicationInfo), this.a.getPackageManager().getApplicationIcon(applicationInfo));
     }
 
-    @com.google.android.gms.common.annotation.a_2
+    @KeepForSdk
     public boolean g() {
         // A call from this process reuses the cached own-app check; other callers are looked up by
         // uid.
@@ -68,8 +69,8 @@ public class b_2 {
         if (callingUid == android.os.Process.myUid()) {
             return a_2.a(this.a);
         }
-        // When v.n() is false, a caller from another uid is reported as not an instant app.
-        if (!v.n()) {
+        // When PlatformVersion.isAtLeastO() is false, a caller from another uid is reported as not an instant app.
+        if (!PlatformVersion.isAtLeastO()) {
             return false;
         }
         String nameForUid = this.a.getPackageManager().getNameForUid(callingUid);
@@ -78,10 +79,10 @@ public class b_2 {
     }
 
     @TargetApi(19)
-    public final boolean h(int uid, @j0 String packageName) {
-        // When v.h() holds, AppOpsManager.checkPackage decides: it throws SecurityException when
+    public final boolean h(int uid, @NonNull String packageName) {
+        // When PlatformVersion.isAtLeastKitKat() holds, AppOpsManager.checkPackage decides: it throws SecurityException when
         // the uid does not own the package.
-        if (v.h()) {
+        if (PlatformVersion.isAtLeastKitKat()) {
             try {
                 AppOpsManager appOpsManager = (AppOpsManager) this.a.getSystemService("appops");
                 if (appOpsManager != null) {

@@ -4,49 +4,55 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
-@com.google.android.gms.common.internal.l0.d_2.a_2(creator = "GoogleSignInOptionsExtensionCreator")
-public class a_2 extends com.google.android.gms.common.internal.l0.a_2 {
-    @j0
+import com.google.android.gms.auth.api.signin.GoogleSignInOptionsExtension;
+import com.google.android.gms.common.annotation.KeepForSdk;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+
+@SafeParcelable.Class(creator = "GoogleSignInOptionsExtensionCreator")
+public class a_2 extends AbstractSafeParcelable {
+    @NonNull
     public static final Parcelable.Creator<a_2> CREATOR = new d_2();
     /**
      * Field id 1 holds the version; the public constructor always passes 1.
      */
-    @com.google.android.gms.common.internal.l0.d_2.g(id = 1)
+    @SafeParcelable.VersionField(id = 1)
     final int l5;
-    @com.google.android.gms.common.internal.l0.d_2.c_2(getter = "getType", id = 2)
+    @SafeParcelable.Field(getter = "getType", id = 2)
     private int m5;
-    @com.google.android.gms.common.internal.l0.d_2.c_2(getter = "getBundle", id = 3)
+    @SafeParcelable.Field(getter = "getBundle", id = 3)
     private Bundle n5;
 
-    @com.google.android.gms.common.internal.l0.d_2.b_2
-    a_2(@com.google.android.gms.common.internal.l0.d_2.e(id = 1) int versionCode, @com.google.android.gms.common.internal.l0.d_2.e(id = 2) int type, @com.google.android.gms.common.internal.l0.d_2.e(id = 3) Bundle bundle) {
+    @SafeParcelable.Constructor
+    a_2(@SafeParcelable.Param(id = 1) int versionCode, @SafeParcelable.Param(id = 2) int type, @SafeParcelable.Param(id = 3) Bundle bundle) {
         this.l5 = versionCode;
         this.m5 = type;
         this.n5 = bundle;
     }
 
-    @com.google.android.gms.common.annotation.a_2
+    @KeepForSdk
     public int B() {
         return this.m5;
     }
 
     @Override
-    public final void writeToParcel(@j0 Parcel parcel, int flags) {
+    public final void writeToParcel(@NonNull Parcel parcel, int flags) {
         // Every field is written between opening the header and the closing call with its start
         // position; ids 1 to 3 match the field annotations.
-        int headerStart = com.google.android.gms.common.internal.l0.c_2.a(parcel);
-        com.google.android.gms.common.internal.l0.c_2.F(parcel, 1, this.l5);
-        com.google.android.gms.common.internal.l0.c_2.F(parcel, 2, B());
-        com.google.android.gms.common.internal.l0.c_2.k(parcel, 3, this.n5, false);
-        com.google.android.gms.common.internal.l0.c_2.b(parcel, headerStart);
+        int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, this.l5);
+        SafeParcelWriter.writeInt(parcel, 2, B());
+        SafeParcelWriter.writeBundle(parcel, 3, this.n5, false);
+        SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 
     /**
      * Copies the extension's type and bundle and tags them with version 1.
      */
-    public a_2(@j0 com.google.android.gms.auth.api.signin.a_2 extension) {
-        this(1, extension.a(), extension.c());
+    public a_2(@NonNull GoogleSignInOptionsExtension extension) {
+        this(1, extension.getExtensionType(), extension.toBundle());
     }
 }

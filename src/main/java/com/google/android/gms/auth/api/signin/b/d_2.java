@@ -1,0 +1,45 @@
+package com.google.android.gms.auth.api.signin.b;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+/**
+ * Reads what a_2.writeToParcel writes: fields 1 (version), 2 (type) and 3 (bundle) inside one object
+ * header; unknown fields are skipped.
+ */
+public class d_2 implements Parcelable.Creator<a_2> {
+    @Override
+    public a_2 createFromParcel(Parcel parcel) {
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        int versionCode = 0;
+        int type = 0;
+        Bundle bundle = null;
+        while (parcel.dataPosition() < end) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
+                case 1:
+                    versionCode = SafeParcelReader.readInt(parcel, header);
+                    break;
+                case 2:
+                    type = SafeParcelReader.readInt(parcel, header);
+                    break;
+                case 3:
+                    bundle = SafeParcelReader.createBundle(parcel, header);
+                    break;
+                default:
+                    SafeParcelReader.skipUnknownField(parcel, header);
+                    break;
+            }
+        }
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new a_2(versionCode, type, bundle);
+    }
+
+    @Override
+    public a_2[] newArray(int size) {
+        return new a_2[size];
+    }
+}
