@@ -5,29 +5,31 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
 import com.pelnofen.trustfinger.sdk.DeviceDescription;
+import com.pelnofen.trustfinger.sdk.DeviceDescriptionBuilder;
 import com.pelnofen.trustfinger.sdk.LedIndex;
 import com.pelnofen.trustfinger.sdk.LedStatus;
 import com.pelnofen.trustfinger.sdk.TrustFingerDevice;
 import com.pelnofen.trustfinger.sdk.TrustFingerError;
 import com.pelnofen.trustfinger.sdk.TrustFingerException;
-import com.pelnofen.trustfinger.sdk.g;
+import com.pelnofen.trustfinger.sdk.DeviceMatcher;
 
 import java.util.Arrays;
 
-public final class PelnofenScannerDriver extends g {
+public final class PelnofenScannerDriver extends DeviceMatcher {
     private static final int CHUNK_SIZE = Math.min(36864, 16384);
 
-    private static final g.a_2[] SUPPORTED_DEVICES = {
-            new g.a_2("Pelnofen", "EM03 Fingerprint Scanner", "", 0x28ED, 0x2033, 1011, 152, 200, 363, true, false, false),
-            new g.a_2("Pelnofen", "EM03 Fingerprint Scanner", "", 0x28ED, 0x2034, 2010, 192, 192, 508, true, false, false),
-            new g.a_2("Pelnofen", "EM03 Fingerprint Scanner", "", 0x28ED, 0x2041, 3010, 180, 256, 385, true, false, false),
-            new g.a_2("Pelnofen", "EM03 Fingerprint Scanner", "", 0x28ED, 0x2042, 3011, 256, 288, 508, true, false, false),
-            new g.a_2("Pelnofen", "EM03 Fingerprint Scanner", "", 0x28ED, 0x2043, 4010, 256, 360, 508, true, false, false), };
+    private static final DeviceModel[] SUPPORTED_DEVICES = {
+            new DeviceModel("Pelnofen", "A400 Fingerprint Scanner", "", 0x28ED, 0x1024, 400, 256, 360, 508, true, false, false),
+            new DeviceModel("Pelnofen", "EM03 Fingerprint Scanner", "", 0x28ED, 0x2033, 1011, 152, 200, 363, true, false, false),
+            new DeviceModel("Pelnofen", "EM03 Fingerprint Scanner", "", 0x28ED, 0x2034, 2010, 192, 192, 508, true, false, false),
+            new DeviceModel("Pelnofen", "EM03 Fingerprint Scanner", "", 0x28ED, 0x2041, 3010, 180, 256, 385, true, false, false),
+            new DeviceModel("Pelnofen", "EM03 Fingerprint Scanner", "", 0x28ED, 0x2042, 3011, 256, 288, 508, true, false, false),
+            new DeviceModel("Pelnofen", "EM03 Fingerprint Scanner", "", 0x28ED, 0x2043, 4010, 256, 360, 508, true, false, false), };
 
     private static int writeBulk(UsbDeviceConnection connection, UsbEndpoint endpoint, byte[] data, int timeout) throws TrustFingerException {
         int result = connection.bulkTransfer(endpoint, data, data.length, timeout);
         if (result < 0) {
-            g.a(new TrustFingerError(TrustFingerException.Type.TRANSFER_WRITE_ERROR.toCode()));
+            raise(new TrustFingerError(TrustFingerException.Type.TRANSFER_WRITE_ERROR.toCode()));
         }
         return result;
     }
@@ -41,7 +43,7 @@ public final class PelnofenScannerDriver extends g {
             int bytesToRead = CHUNK_SIZE * (i + 1) > buffer.length ? buffer.length % CHUNK_SIZE : CHUNK_SIZE;
             int bytesRead = connection.bulkTransfer(endpoint, chunk, bytesToRead, timeout);
             if (bytesRead <= 0) {
-                g.a(new TrustFingerError(TrustFingerException.Type.TRANSFER_READ_ERROR.toCode()));
+                raise(new TrustFingerError(TrustFingerException.Type.TRANSFER_READ_ERROR.toCode()));
                 return bytesRead;
             }
             System.arraycopy(chunk, 0, buffer, i * CHUNK_SIZE, bytesToRead);
@@ -52,23 +54,23 @@ public final class PelnofenScannerDriver extends g {
     }
 
     @Override
-    public final int a(TrustFingerDevice device, LedIndex index, LedStatus status) throws TrustFingerException {
-        g.a(new TrustFingerError(TrustFingerException.Type.API_NOT_SUPPORTED.toCode()));
+    public final int setLedStatus(TrustFingerDevice device, LedIndex index, LedStatus status) throws TrustFingerException {
+        raise(new TrustFingerError(TrustFingerException.Type.API_NOT_SUPPORTED.toCode()));
         return 1;
     }
 
     @Override
-    public final DeviceDescription a(TrustFingerDevice device) throws TrustFingerException {
+    public final DeviceDescription readDeviceDescription(TrustFingerDevice device) throws TrustFingerException {
         byte[] cmd = new byte[0];
         byte[] reply = new byte[12];
         byte[] model = new byte[1024];
 
-        UsbDeviceConnection connection = device.d();
-        UsbEndpoint bulkOutEp = device.f();
-        UsbEndpoint bulkInEp = device.e();
+        UsbDeviceConnection connection = device.getUsbConnection();
+        UsbEndpoint bulkOutEp = device.getOutEndpoint();
+        UsbEndpoint bulkInEp = device.getInEndpoint();
 
         if (connection == null) {
-            g.a(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
+            raise(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
         }
 
         synchronized(device) {
@@ -149,24 +151,24 @@ public final class PelnofenScannerDriver extends g {
         temp = new String(tmpArray).trim();
         boolean hasBuzzer = temp.equals("1");
 
-        return (new com.pelnofen.trustfinger.sdk.a_2(vendorId, sdkName, sdkVersion, hardwareVersion, bootloaderVersion, applicationVersion, firmwareVersionStr, description, imageWidth, imageHeight, serialNumber, templateSize, templateFilledSize, hasLed, ledRgb, hasBuzzer)).a();
+        return (new DeviceDescriptionBuilder(vendorId, sdkName, sdkVersion, hardwareVersion, bootloaderVersion, applicationVersion, firmwareVersionStr, description, imageWidth, imageHeight, serialNumber, templateSize, templateFilledSize, hasLed, ledRgb, hasBuzzer)).build();
     }
 
     @Override
-    public final LedStatus a() throws TrustFingerException {
-        g.a(new TrustFingerError(TrustFingerException.Type.API_NOT_SUPPORTED.toCode()));
+    public final LedStatus syncLedStatus() throws TrustFingerException {
+        raise(new TrustFingerError(TrustFingerException.Type.API_NOT_SUPPORTED.toCode()));
         return null;
     }
 
     @Override
-    public final void a(TrustFingerDevice device, int duration) throws TrustFingerException {
-        g.a(new TrustFingerError(TrustFingerException.Type.API_NOT_SUPPORTED.toCode()));
+    public final void setLfdLevel(TrustFingerDevice device, int duration) throws TrustFingerException {
+        raise(new TrustFingerError(TrustFingerException.Type.API_NOT_SUPPORTED.toCode()));
     }
 
     @Override
-    public final boolean a(UsbDevice device) {
-        for (g.a_2 supportedDevice : SUPPORTED_DEVICES) {
-            if (device.getVendorId() == supportedDevice.d && device.getProductId() == supportedDevice.e) {
+    public final boolean isSupportedDevice(UsbDevice device) {
+        for (DeviceModel supportedDevice : SUPPORTED_DEVICES) {
+            if (device.getVendorId() == supportedDevice.vendorId && device.getProductId() == supportedDevice.productId) {
                 return true;
             }
         }
@@ -174,16 +176,16 @@ public final class PelnofenScannerDriver extends g {
     }
 
     @Override
-    public final byte[] a(TrustFingerDevice device, int[] param) throws TrustFingerException {
+    public final byte[] captureRawData(TrustFingerDevice device, int[] param) throws TrustFingerException {
         byte[] cmd = new byte[0];
         byte[] reply = new byte[12];
 
-        UsbDeviceConnection connection = device.d();
-        UsbEndpoint bulkOutEp = device.f();
-        UsbEndpoint bulkInEp = device.e();
+        UsbDeviceConnection connection = device.getUsbConnection();
+        UsbEndpoint bulkOutEp = device.getOutEndpoint();
+        UsbEndpoint bulkInEp = device.getInEndpoint();
 
         if (connection == null) {
-            g.a(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
+            raise(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
         }
 
         synchronized(device) {
@@ -199,8 +201,8 @@ public final class PelnofenScannerDriver extends g {
             }
 
             // this model's raw image is padded before it is returned
-            if (device.c().getVendorId() == 0x28ED &&
-                    device.c().getProductId() == 0x2042) {
+            if (device.getUsbDevice().getVendorId() == 0x28ED &&
+                    device.getUsbDevice().getProductId() == 0x2042) {
                 return device.imgPadding(imageData,
                         device.getDeviceDescription().getImageWidth(),
                         device.getDeviceDescription().getImageHeight(), 1, 0);
@@ -209,25 +211,25 @@ public final class PelnofenScannerDriver extends g {
         } else if (reply[6] == 2) {
             return null;
         } else if (reply[6] == 3) {
-            g.a(new TrustFingerError(TrustFingerException.Type.CAPTURE_FAIL.toCode()));
+            raise(new TrustFingerError(TrustFingerException.Type.CAPTURE_FAIL.toCode()));
         } else {
-            g.a(new TrustFingerError(TrustFingerException.Type.CAPTURE_ERROR.toCode()));
+            raise(new TrustFingerError(TrustFingerException.Type.CAPTURE_ERROR.toCode()));
         }
 
         return null;
     }
 
     @Override
-    public final boolean b(TrustFingerDevice device) throws TrustFingerException {
+    public final boolean isReady(TrustFingerDevice device) throws TrustFingerException {
         byte[] cmd = new byte[0];
         byte[] reply = new byte[12];
 
-        UsbDeviceConnection connection = device.d();
-        UsbEndpoint bulkOutEp = device.f();
-        UsbEndpoint bulkInEp = device.e();
+        UsbDeviceConnection connection = device.getUsbConnection();
+        UsbEndpoint bulkOutEp = device.getOutEndpoint();
+        UsbEndpoint bulkInEp = device.getInEndpoint();
 
         if (connection == null) {
-            g.a(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
+            raise(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
         }
 
         synchronized(device) {

@@ -303,7 +303,7 @@ public final class UsbFingerprintDriver extends DeviceMatcher {
     }
 
     @Override
-    public final LedStatus getLedStatus() throws TrustFingerException {
+    public final LedStatus syncLedStatus() throws TrustFingerException {
         raise(new TrustFingerError(TrustFingerException.Type.API_NOT_SUPPORTED.toCode()));
         return null;
     }
@@ -314,7 +314,7 @@ public final class UsbFingerprintDriver extends DeviceMatcher {
     }
 
     @Override
-    public final boolean isSupported(UsbDevice device) {
+    public final boolean isSupportedDevice(UsbDevice device) {
         boolean isMatchVId = false;
         for (DeviceModel dev : supportedDevices) {
             if (device.getVendorId() == dev.vendorId && device.getProductId() == dev.productId) {
@@ -326,7 +326,7 @@ public final class UsbFingerprintDriver extends DeviceMatcher {
     }
 
     @Override
-    public final byte[] captureImage(TrustFingerDevice device, int[] imageQuality) throws TrustFingerException {
+    public final byte[] captureRawData(TrustFingerDevice device, int[] imageQuality) throws TrustFingerException {
         UsbDeviceConnection conn = device.getUsbConnection();
         UsbEndpoint outEndpoint = device.getOutEndpoint();
         UsbEndpoint inEndpoint = device.getInEndpoint();

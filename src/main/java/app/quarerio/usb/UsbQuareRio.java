@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 public final class UsbQuareRio extends DeviceMatcher {
 
-    private static final SupportedDevice[] supportedDevices = new SupportedDevice[] {
+    private static final DeviceModel[] supportedDevices = new DeviceModel[] {
     };
 
     private static final int maxChunkSize = Math.min(0x9000, 0x4000);
@@ -30,13 +30,13 @@ public final class UsbQuareRio extends DeviceMatcher {
         byte[] buffer = new byte[2];
         if (usbConnection.controlTransfer(0xc0, 0x00, command.length, 0, buffer, 0x02, 1000) != 2
                 || buffer[0] != 0x00 || buffer[1] != 0x00) {
-            throwIfError(new TrustFingerError(
+            raise(new TrustFingerError(
                     TrustFingerException.Type.TRANSFER_CONTROL_ERROR.toCode()));
         }
 
         int r = usbConnection.bulkTransfer(outendpoint, command, command.length, 1000);
         if (r < 0) {
-            throwIfError(new TrustFingerError(
+            raise(new TrustFingerError(
                     TrustFingerException.Type.TRANSFER_WRITE_ERROR.toCode()));
         }
         return r;
@@ -74,7 +74,7 @@ public final class UsbQuareRio extends DeviceMatcher {
 
             int r = usbConnection.bulkTransfer(inEndpoint, tmpBuffer, maxLength, timeout);
             if (r <= 0) {
-                throwIfError(new TrustFingerError(TrustFingerException.Type.TRANSFER_READ_ERROR.toCode()));
+                raise(new TrustFingerError(TrustFingerException.Type.TRANSFER_READ_ERROR.toCode()));
                 return r;
             }
             System.arraycopy(tmpBuffer, 0, packet, idx * maxChunkSize, maxLength);
@@ -84,13 +84,13 @@ public final class UsbQuareRio extends DeviceMatcher {
     }
 
     @Override
-    public final int setLed(TrustFingerDevice trustFingerDevice, LedIndex ledIndex, LedStatus ledStatus)
+    public final int setLedStatus(TrustFingerDevice trustFingerDevice, LedIndex ledIndex, LedStatus ledStatus)
             throws TrustFingerException {
         final UsbDeviceConnection usbConnection = trustFingerDevice.getUsbConnection();
         final UsbEndpoint outEndpoint = trustFingerDevice.getOutEndpoint();
         final UsbEndpoint inEndpoint = trustFingerDevice.getInEndpoint();
         if (usbConnection == null) {
-            throwIfError(new TrustFingerError(
+            raise(new TrustFingerError(
                     TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
         }
 
@@ -127,7 +127,7 @@ public final class UsbQuareRio extends DeviceMatcher {
     }
 
     @Override
-    public final LedStatus getLedStatus() throws TrustFingerException {
+    public final LedStatus syncLedStatus() throws TrustFingerException {
         return null;
     }
 
@@ -145,7 +145,7 @@ public final class UsbQuareRio extends DeviceMatcher {
         final UsbEndpoint outEndpoint = trustFingerDevice.getOutEndpoint();
         final UsbEndpoint inEndpoint = trustFingerDevice.getInEndpoint();
         if (usbConnection == null) {
-            throwIfError(new TrustFingerError(
+            raise(new TrustFingerError(
                     TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
         }
         
@@ -324,14 +324,14 @@ public final class UsbQuareRio extends DeviceMatcher {
     }
 
     @Override
-    public final void setCaptureMode(final TrustFingerDevice trustFingerDevice, int mode ) throws TrustFingerException {
+    public final void setLfdLevel(final TrustFingerDevice trustFingerDevice, int mode ) throws TrustFingerException {
         final UsbDeviceConnection usbConnection = trustFingerDevice.getUsbConnection();
         final UsbEndpoint outEndpoint = trustFingerDevice.getOutEndpoint();
         final UsbEndpoint inEndpoint = trustFingerDevice.getInEndpoint();
         byte[] data = new byte[12];
 
         if (usbConnection == null) {
-            throwIfError(new TrustFingerError(
+            raise(new TrustFingerError(
                     TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
         }
 
@@ -340,7 +340,7 @@ public final class UsbQuareRio extends DeviceMatcher {
         if (mode != 0) {
             // non-zero modes need firmware 5.4 or later
             if (fw < 54) {
-                throwIfError(new TrustFingerError(
+                raise(new TrustFingerError(
                         TrustFingerException.Type.API_NOT_SUPPORTED.toCode()));
             }
             synchronized (trustFingerDevice) {
@@ -359,7 +359,7 @@ public final class UsbQuareRio extends DeviceMatcher {
 
     @Override
     public final boolean isSupportedDevice(UsbDevice usbDevice) {
-        for (SupportedDevice supportedDevice : supportedDevices) {
+        for (DeviceModel supportedDevice : supportedDevices) {
             if (usbDevice.getVendorId() == supportedDevice.vendorId && usbDevice.getProductId() == supportedDevice.productId) {
                 return true;
             }
@@ -368,7 +368,7 @@ public final class UsbQuareRio extends DeviceMatcher {
     }
 
     @Override
-    public final byte[] captureImage(final TrustFingerDevice trustFingerDevice, int[] scores) throws TrustFingerException {
+    public final byte[] captureRawData(final TrustFingerDevice trustFingerDevice, int[] scores) throws TrustFingerException {
     
         final UsbDeviceConnection usbConnection = trustFingerDevice.getUsbConnection();
         final UsbEndpoint outEndpoint = trustFingerDevice.getOutEndpoint();
@@ -382,7 +382,7 @@ public final class UsbQuareRio extends DeviceMatcher {
         int timeout = 1000;
 
         if (usbConnection == null) {
-            throwIfError(new TrustFingerError(
+            raise(new TrustFingerError(
                     TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
         }
         
@@ -425,13 +425,13 @@ public final class UsbQuareRio extends DeviceMatcher {
                 }
                 Result result = trustFingerDevice.rawCalibrateOpencvWH(imageBuffer, sensorWidth, sensorHeight, rawResponse, trustFingerDevice.getDeviceDescription().getImageWidth(), trustFingerDevice.getDeviceDescription().getImageHeight());
                 if (result.error != TrustFingerException.Type.SUCCESS.toCode()) {
-                    throwIfError(new TrustFingerError(result.error));
+                    raise(new TrustFingerError(result.error));
                 }
                 capturedFingerprint = (byte[]) result.data;
 
                 Result fakeFingerResult = trustFingerDevice.detectFakeFingerA600Cid7000(imageBuffer, sensorWidth, sensorHeight, trustFingerDevice.getLfdLevelValue());
                 if (fakeFingerResult.error != TrustFingerException.Type.SUCCESS.toCode()) {
-                    throwIfError(new TrustFingerError(fakeFingerResult.error));
+                    raise(new TrustFingerError(fakeFingerResult.error));
                 }
                 if (scores != null && scores.length >= 1) {
                     scores[0] = fakeFingerResult.score;
@@ -447,7 +447,7 @@ public final class UsbQuareRio extends DeviceMatcher {
                 
                 Result result = trustFingerDevice.rawCalibrateOpencvWH(imageBuffer, sensorWidth, sensorHeight, rawResponse, trustFingerDevice.getDeviceDescription().getImageWidth(), trustFingerDevice.getDeviceDescription().getImageHeight());
                 if (result.error != TrustFingerException.Type.SUCCESS.toCode()) {
-                    throwIfError(new TrustFingerError(result.error));
+                    raise(new TrustFingerError(result.error));
                 }
                 capturedFingerprint = (byte[]) result.data;
             }
@@ -455,10 +455,10 @@ public final class UsbQuareRio extends DeviceMatcher {
             // status 2: no image, null is returned
         } else {
             if (ftr == 3) {
-                throwIfError(new TrustFingerError(
+                raise(new TrustFingerError(
                         TrustFingerException.Type.CAPTURE_FAIL.toCode()));
             } else {
-                throwIfError(new TrustFingerError(
+                raise(new TrustFingerError(
                         TrustFingerException.Type.CAPTURE_ERROR.toCode()));
             }            
         }
@@ -475,7 +475,7 @@ public final class UsbQuareRio extends DeviceMatcher {
         int timeout = 1000; //ms
 
         if (usbConnection == null) {
-            throwIfError(new TrustFingerError(
+            raise(new TrustFingerError(
                     TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
         }
 

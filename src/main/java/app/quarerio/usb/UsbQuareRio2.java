@@ -5,30 +5,32 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
+import com.pelnofen.trustfinger.common.ImageFileUtils;
 import com.pelnofen.trustfinger.sdk.DeviceDescription;
+import com.pelnofen.trustfinger.sdk.DeviceDescriptionBuilder;
 import com.pelnofen.trustfinger.sdk.LedIndex;
 import com.pelnofen.trustfinger.sdk.LedStatus;
 import com.pelnofen.trustfinger.sdk.Result;
 import com.pelnofen.trustfinger.sdk.TrustFingerDevice;
 import com.pelnofen.trustfinger.sdk.TrustFingerError;
 import com.pelnofen.trustfinger.sdk.TrustFingerException;
-import com.pelnofen.trustfinger.sdk.g;
+import com.pelnofen.trustfinger.sdk.DeviceMatcher;
 
 import java.util.Arrays;
 
-public final class UsbQuareRio2 extends g{
+public final class UsbQuareRio2 extends DeviceMatcher {
 
 
     private static final int chunkSize = Math.min(36864, 16384);
-    private static final g.a_2[] supportedDevices;
+    private static final DeviceModel[] supportedDevices;
 
     @Override
-    public final int a(TrustFingerDevice device, LedIndex index, LedStatus status) throws TrustFingerException {
-        UsbDeviceConnection connection = device.d();
-        UsbEndpoint outEndpoint = device.f();
-        UsbEndpoint inEndpoint = device.e();
+    public final int setLedStatus(TrustFingerDevice device, LedIndex index, LedStatus status) throws TrustFingerException {
+        UsbDeviceConnection connection = device.getUsbConnection();
+        UsbEndpoint outEndpoint = device.getOutEndpoint();
+        UsbEndpoint inEndpoint = device.getInEndpoint();
         if (connection == null) {
-            a(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
+            raise(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
         }
 
         byte[] requestData = new byte[]{};
@@ -53,7 +55,7 @@ public final class UsbQuareRio2 extends g{
                 break;
             }
         }
-        requestData[11] = com.pelnofen.trustfinger.common.a_2.c(requestData, 0, 10);
+        requestData[11] = ImageFileUtils.xorChecksum(requestData, 0, 10);
         synchronized(device) {
 
             //send the LED command
@@ -65,12 +67,12 @@ public final class UsbQuareRio2 extends g{
     }
 
     @Override
-    public final DeviceDescription a(TrustFingerDevice device) throws TrustFingerException {
-        UsbDeviceConnection connection = device.d();
-        UsbEndpoint outEndpoint = device.f();
-        UsbEndpoint inEndpoint = device.e();
+    public final DeviceDescription readDeviceDescription(TrustFingerDevice device) throws TrustFingerException {
+        UsbDeviceConnection connection = device.getUsbConnection();
+        UsbEndpoint outEndpoint = device.getOutEndpoint();
+        UsbEndpoint inEndpoint = device.getInEndpoint();
         if (connection == null) {
-            a(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
+            raise(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
         }
 
         byte[] writeData = new byte[12];
@@ -154,19 +156,19 @@ public final class UsbQuareRio2 extends g{
         System.arraycopy(readData,106,datasplit,0,1);
         boolean support_FakeFinger = ("1".equals(new String(datasplit).trim()))?true:false;
 
-        return (new com.pelnofen.trustfinger.sdk.a_2(interface_version, manu_name, productName, productSN, hwVersion, bootVersion, fwversion, deviceInfo, imageWidth, imageHeight, surfix, Max_template_size, Max_capture_num, support_match, support_identify, support_FakeFinger)).a();
+        return (new DeviceDescriptionBuilder(interface_version, manu_name, productName, productSN, hwVersion, bootVersion, fwversion, deviceInfo, imageWidth, imageHeight, surfix, Max_template_size, Max_capture_num, support_match, support_identify, support_FakeFinger)).build();
     }
 
     private static int writeCommand(UsbDeviceConnection connection, UsbEndpoint endpoint, byte[] commandBytes, int timeout) throws TrustFingerException {
         byte[] commandCheckStatus = new byte[2];
         int status = connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_VENDOR, 0x00, commandBytes.length, 0, commandCheckStatus, commandCheckStatus.length, timeout);
         if (status != commandCheckStatus.length || commandCheckStatus[0] != 0 || commandCheckStatus[1] != 0) {
-            a(new TrustFingerError(TrustFingerException.Type.TRANSFER_CONTROL_ERROR.toCode()));
+            raise(new TrustFingerError(TrustFingerException.Type.TRANSFER_CONTROL_ERROR.toCode()));
         }
 
         int bytes = connection.bulkTransfer(endpoint, commandBytes, commandBytes.length, timeout);
         if (bytes < 0) {
-            a(new TrustFingerError(TrustFingerException.Type.TRANSFER_WRITE_ERROR.toCode()));
+            raise(new TrustFingerError(TrustFingerException.Type.TRANSFER_WRITE_ERROR.toCode()));
         }
 
         return bytes;
@@ -181,7 +183,7 @@ public final class UsbQuareRio2 extends g{
             int bufLen = (index + 1) * UsbQuareRio2.chunkSize > readData.length ? readData.length % UsbQuareRio2.chunkSize : UsbQuareRio2.chunkSize;
             int readLen = connection.bulkTransfer(usbEndpoint, readBytes, bufLen, timeout);
             if (readLen <= 0) {
-                a(new TrustFingerError(TrustFingerException.Type.TRANSFER_READ_ERROR.toCode()));
+                raise(new TrustFingerError(TrustFingerException.Type.TRANSFER_READ_ERROR.toCode()));
                 return readLen;
             }
 
@@ -198,21 +200,21 @@ public final class UsbQuareRio2 extends g{
     }
 
     @Override
-    public final LedStatus a() throws TrustFingerException {
+    public final LedStatus syncLedStatus() throws TrustFingerException {
         return null;
     }
     @Override
-    public final void a(TrustFingerDevice device, int timeout) throws TrustFingerException {
-        device.b(timeout);
+    public final void setLfdLevel(TrustFingerDevice device, int timeout) throws TrustFingerException {
+        device.setLfdLevelValue(timeout);
     }
     @Override
-    public final boolean a(UsbDevice usbDevice) {
-        a_2[] devices = supportedDevices;
+    public final boolean isSupportedDevice(UsbDevice usbDevice) {
+        DeviceModel[] devices = supportedDevices;
         int count = supportedDevices.length;
 
         for(int i = 0; i < count; ++i) {
-            a_2 supportedDevice = devices[i];
-            if (usbDevice.getVendorId() == supportedDevice.d && usbDevice.getProductId() == supportedDevice.e) {
+            DeviceModel supportedDevice = devices[i];
+            if (usbDevice.getVendorId() == supportedDevice.vendorId && usbDevice.getProductId() == supportedDevice.productId) {
                 return true;
             }
         }
@@ -220,14 +222,14 @@ public final class UsbQuareRio2 extends g{
         return false;
     }
     @Override
-    public final byte[] a(TrustFingerDevice device, int[] options) throws TrustFingerException {
-        UsbDeviceConnection connection = device.d();
-        UsbEndpoint outEndpoint = device.f();
-        UsbEndpoint inEndpoint = device.e();
+    public final byte[] captureRawData(TrustFingerDevice device, int[] options) throws TrustFingerException {
+        UsbDeviceConnection connection = device.getUsbConnection();
+        UsbEndpoint outEndpoint = device.getOutEndpoint();
+        UsbEndpoint inEndpoint = device.getInEndpoint();
         byte[] orientationData = new byte[256];
         byte[] device_status = new byte[12];
         if (connection == null) {
-            a(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
+            raise(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
         }
         String fw = device.getDeviceDescription().getFwVersion();
         int fw_version =0;
@@ -272,7 +274,7 @@ public final class UsbQuareRio2 extends g{
                 Result result = device.rawCalibrateOpencvWH(imageData, 800, 400, orientationData, device.getDeviceDescription().getImageWidth(), device.getDeviceDescription().getImageHeight());
                 if (result.error != TrustFingerException.Type.SUCCESS.toCode()) {
                     TrustFingerError err = new TrustFingerError(result.error);
-                    a(err);
+                    raise(err);
                 }
 
                 return (byte[]) result.data;
@@ -299,7 +301,7 @@ public final class UsbQuareRio2 extends g{
                 Result result = device.rawCalibrateOpencvWH(imageData, 800, 600, orientationData, device.getDeviceDescription().getImageWidth(), device.getDeviceDescription().getImageHeight());
                 if (result.error != TrustFingerException.Type.SUCCESS.toCode()) {
                     TrustFingerError err = new TrustFingerError(result.error);
-                    a(err);
+                    raise(err);
                 }
 
                 return (byte[]) result.data;
@@ -309,9 +311,9 @@ public final class UsbQuareRio2 extends g{
             // status 0x02 yields no image without raising an error
             if(device_status[6] !=0x02){
                 if(device_status[6] ==0x03){
-                    a(new TrustFingerError(TrustFingerException.Type.CAPTURE_FAIL.toCode()));
+                    raise(new TrustFingerError(TrustFingerException.Type.CAPTURE_FAIL.toCode()));
                 }else{
-                    a(new TrustFingerError(TrustFingerException.Type.CAPTURE_ERROR.toCode()));
+                    raise(new TrustFingerError(TrustFingerException.Type.CAPTURE_ERROR.toCode()));
                 }
             }
         }
@@ -319,12 +321,12 @@ public final class UsbQuareRio2 extends g{
         return null;
     }
     @Override
-    public final boolean b(TrustFingerDevice device) throws TrustFingerException {
-        UsbDeviceConnection connection = device.d();
-        UsbEndpoint outEndpoint = device.f();
-        UsbEndpoint inEndpoint = device.e();
+    public final boolean isReady(TrustFingerDevice device) throws TrustFingerException {
+        UsbDeviceConnection connection = device.getUsbConnection();
+        UsbEndpoint outEndpoint = device.getOutEndpoint();
+        UsbEndpoint inEndpoint = device.getInEndpoint();
         if (connection == null) {
-            a(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
+            raise(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
         }
         byte[] requestData = new byte[]{};
         byte[] writeData = new byte[12];
@@ -346,7 +348,7 @@ public final class UsbQuareRio2 extends g{
     static {
 
 
-        supportedDevices = new a_2[]{};
+        supportedDevices = new DeviceModel[]{};
     }
 
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +52,7 @@ public final class FingerprintImage {
      * @param width  image width of the raw data.
      * @param height image height of the raw data.
      */
-    FingerprintImage(@j0 byte[] raw, int width, int height) {
+    FingerprintImage(@NonNull byte[] raw, int width, int height) {
         // Images built without a dpi are recorded at 500 dpi.
         this(raw, width, height, 500);
     }
@@ -61,7 +61,7 @@ public final class FingerprintImage {
      * The array reference is stored as given. Changes the caller later makes to it show up in this
      * image.
      */
-    FingerprintImage(@j0 byte[] raw, int width, int height, int dpi) {
+    FingerprintImage(@NonNull byte[] raw, int width, int height, int dpi) {
         this.raw = raw;
         this.width = width;
         this.height = height;
@@ -85,7 +85,7 @@ public final class FingerprintImage {
      * ignores case, so "scan.JPEG" gives IMAGE_FORMAT_JPEG. With no dot, lastIndexOf returns -1,
      * so the whole name is used as the suffix: a file named "png" maps to PNG.
      */
-    private static int detectImageFormat(@j0 File file) {
+    private static int detectImageFormat(@NonNull File file) {
         String fileName = file.getName();
         String suffix = fileName.substring(fileName.lastIndexOf(".") + 1);
         if ("raw".equalsIgnoreCase(suffix)) {
@@ -106,7 +106,7 @@ public final class FingerprintImage {
 
     public native byte[] convert2Jpeg2000CompressedIso(double ratio);
 
-    public static FingerprintImage fromData(@j0 byte[] data, int imageFormat) {
+    public static FingerprintImage fromData(@NonNull byte[] data, int imageFormat) {
         // Raw files (NO_BIT_PACKING) and codes outside 0..5 return null here, before any native
         // call.
         if (imageFormat == IMAGE_FORMAT_NO_BIT_PACKING
@@ -142,7 +142,7 @@ public final class FingerprintImage {
     /**
      * Returns null if the extension is unsupported, the file cannot be read, or decoding fails.
      */
-    public static FingerprintImage fromFile(@j0 File file) {
+    public static FingerprintImage fromFile(@NonNull File file) {
         int imageFormat = detectImageFormat(file);
         if (imageFormat == IMAGE_FORMAT_NO_BIT_PACKING
             || imageFormat < IMAGE_FORMAT_MIN || imageFormat > IMAGE_FORMAT_MAX) {
@@ -276,12 +276,12 @@ public final class FingerprintImage {
      * width, height, dpi and dataSize are one-element arrays that the native code fills in.
      * dataSize also carries the input length in.
      */
-    private native static int convertImage(@j0 byte[] file, int imageFormat, @j0 byte[] data,
-        int fingerPos, @j0 int[] width, @j0 int[] height, @j0 int[] dpi, @j0 int[] dataSize);
+    private native static int convertImage(@NonNull byte[] file, int imageFormat, @NonNull byte[] data,
+        int fingerPos, @NonNull int[] width, @NonNull int[] height, @NonNull int[] dpi, @NonNull int[] dataSize);
 
     private native static int initialize();
 
-    private native static byte[] raw2Bmp(@j0 byte[] data, int width, int height, int dpi,
+    private native static byte[] raw2Bmp(@NonNull byte[] data, int width, int height, int dpi,
         int color);
 
     public native byte[] convert2Wsq(double ratio, String vendorId);

@@ -2,8 +2,8 @@ package cn.com.pelnofen.fp;
 
 import android.content.Context;
 
-import androidx.annotation.j0;
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import cn.com.pelnofen.util.Result;
 
@@ -116,13 +116,13 @@ public class FingerprintScanner {
      *
      * @param context can be {@code null}.
      */
-    protected FingerprintScanner(@k0 Context context) {
+    protected FingerprintScanner(@Nullable Context context) {
         // Native settings load, done once per instance. The context may be null, as it is when
         // getInstance() is called without one.
         loadSettings(context);
     }
 
-    private Result extractFeatureOnChip(int countOfTemplate, @j0 FingerprintImage fp) {
+    private Result extractFeatureOnChip(int countOfTemplate, @NonNull FingerprintImage fp) {
         return extractFeatureOnChip(countOfTemplate, fp.raw, fp.width, fp.height, fp.dpi);
     }
 
@@ -297,7 +297,7 @@ public class FingerprintScanner {
      *
      * @return the default {@code FingerprintScanner} instance.
      */
-    public static FingerprintScanner getInstance(@k0 Context context) {
+    public static FingerprintScanner getInstance(@Nullable Context context) {
         // Once the instance exists, the context argument is ignored. Only the context from the
         // very first call is ever used.
         if (scanner != null) return scanner;
@@ -334,7 +334,7 @@ public class FingerprintScanner {
      *
      * @return result of this operation stored in {@link Result}.
      */
-    public Result downloadFeatureAndIdentifyOnChip(@j0 byte[] data) {
+    public Result downloadFeatureAndIdentifyOnChip(@NonNull byte[] data) {
         // 1 selects the PELNOFEN format for the downloaded template.
         return downloadFeatureAndIdentifyOnChip(1, data);
     }
@@ -346,7 +346,7 @@ public class FingerprintScanner {
      * @param feature the finger's feature template.
      * @return result of this operation stored in {@link Result}.
      */
-    public Result downloadFeatureAndVerifyOnChip(@j0 byte[] feature, int index) {
+    public Result downloadFeatureAndVerifyOnChip(@NonNull byte[] feature, int index) {
         // 1 marks the feature as an PELNOFEN template. index is the chip slot it is compared
         // against.
         return downloadFeatureAndVerifyOnChip(1, feature, index);
@@ -357,7 +357,7 @@ public class FingerprintScanner {
      *
      * @return result of this operation stored in {@link Result}.
      */
-    public Result downloadIsoFeatureAndIdentifyOnChip(@j0 byte[] data) {
+    public Result downloadIsoFeatureAndIdentifyOnChip(@NonNull byte[] data) {
         // 2 marks the downloaded template as ISO.
         return downloadFeatureAndIdentifyOnChip(2, data);
     }
@@ -369,7 +369,7 @@ public class FingerprintScanner {
      * @param data the finger's feature template.
      * @return result of this operation stored in {@link Result}.
      */
-    public Result downloadIsoFeatureAndVerifyOnChip(@j0 byte[] data, int index) {
+    public Result downloadIsoFeatureAndVerifyOnChip(@NonNull byte[] data, int index) {
         // 2 marks the template as ISO. index is the chip slot it is compared against.
         return downloadFeatureAndVerifyOnChip(2, data, index);
     }
@@ -379,8 +379,8 @@ public class FingerprintScanner {
      *
      * @return {@code RESULT_OK} for success, or the detailed error code.
      */
-    public int downloadIsoTemplateAndStoreOnChip(int index, @j0 byte[] feature, @j0 byte[] extract,
-        @j0 byte[] handle) {
+    public int downloadIsoTemplateAndStoreOnChip(int index, @NonNull byte[] feature, @NonNull byte[] extract,
+        @NonNull byte[] handle) {
         // 2 marks the template as ISO. The arrays are forwarded unchanged to the native store.
         return downloadTemplateAndStoreOnChip(2, index, feature, extract, handle);
     }
@@ -390,8 +390,8 @@ public class FingerprintScanner {
      *
      * @return {@code RESULT_OK} for success, or the detailed error code.
      */
-    public int downloadTemplateAndStoreOnChip(int index, @j0 byte[] feature, @j0 byte[] extract,
-        @j0 byte[] handle) {
+    public int downloadTemplateAndStoreOnChip(int index, @NonNull byte[] feature, @NonNull byte[] extract,
+        @NonNull byte[] handle) {
         // 1 marks the template as PELNOFEN. The arrays are forwarded unchanged to the native store.
         return downloadTemplateAndStoreOnChip(1, index, feature, extract, handle);
     }
@@ -402,7 +402,7 @@ public class FingerprintScanner {
      * @param fp the source {@link FingerprintImage} object.
      * @return result of this operation stored in {@link Result}.
      */
-    public Result extractIsoFeatureOnChip(@j0 FingerprintImage fp) {
+    public Result extractIsoFeatureOnChip(@NonNull FingerprintImage fp) {
         // 2 requests an ISO template. The image's raw pixels, width, height and dpi are passed as
         // they are.
         return extractFeatureOnChip(2, fp.raw, fp.width, fp.height, fp.dpi);
@@ -434,7 +434,7 @@ public class FingerprintScanner {
      * @param fp the source {@link FingerprintImage} object.
      * @return result of this operation stored in {@link Result}.
      */
-    public Result extractFeatureOnChip(@j0 FingerprintImage fp) {
+    public Result extractFeatureOnChip(@NonNull FingerprintImage fp) {
         // 1 requests an PELNOFEN template, built from the image's raw pixels, width, height and dpi.
         return extractFeatureOnChip(1, fp.raw, fp.width, fp.height, fp.dpi);
     }
@@ -445,26 +445,26 @@ public class FingerprintScanner {
      */
     private native Result captureAndGetFeature(int countOfTemplate, int pemissionMode);
 
-    private native Result downloadFeatureAndIdentifyOnChip(int countOfTemplate, @j0 byte[] data);
+    private native Result downloadFeatureAndIdentifyOnChip(int countOfTemplate, @NonNull byte[] data);
 
-    private native Result downloadFeatureAndVerifyOnChip(int countOfTemplate, @j0 byte[] feature, int index);
+    private native Result downloadFeatureAndVerifyOnChip(int countOfTemplate, @NonNull byte[] feature, int index);
 
     /**
      * The first argument is the format code (1 or 2). index is the chip slot the template is
      * stored in.
      */
-    private native int downloadTemplateAndStoreOnChip(int countOfTemplate, int index, @j0 byte[] feature, @j0 byte[] extract,
-        @j0 byte[] handle);
+    private native int downloadTemplateAndStoreOnChip(int countOfTemplate, int index, @NonNull byte[] feature, @NonNull byte[] extract,
+        @NonNull byte[] handle);
 
     /**
      * Takes the image fields separately, so any byte array with matching dimensions can be passed.
      */
-    private native Result extractFeatureOnChip(int countOfTemplate, @j0 byte[] data, int width, int height, int dpi);
+    private native Result extractFeatureOnChip(int countOfTemplate, @NonNull byte[] data, int width, int height, int dpi);
 
     private native Result getFeatureFromChip(int countOfTemplate, int size, int index);
 
     /**
      * Accepts a null context, which is what getInstance() passes.
      */
-    private native void loadSettings(@k0 Context context);
+    private native void loadSettings(@Nullable Context context);
 }

@@ -24,9 +24,9 @@ public class DeviceDescription
     private final boolean spiSupported;
 
     /**
-     * Private, so instances can only be made from inside this class.
+     * Package-private: DeviceDescriptionBuilder.build() makes the instances.
      */
-    private DeviceDescription(DeviceDescriptionData data)
+    DeviceDescription(DeviceDescriptionData data)
     {
         this.infoVersion = data.infoVersion;
         this.manufacturer = data.manufacturer;

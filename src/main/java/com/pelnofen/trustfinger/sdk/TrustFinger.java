@@ -12,8 +12,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
-import app.quarerio.usb.UsbDeviceDriverH;
-
 import com.pelnofen.trustfinger.common.LogHelper;
 
 import java.util.ArrayList;
@@ -69,11 +67,9 @@ public class TrustFinger {
 	private TrustFinger(Context context) {
 		this.context = context;
 		logger = new LogHelper(this.getClass().getSimpleName());
-		this.matchers.add(new app.quarerio.usb.UsbDeviceDriverA());
 		this.matchers.add(new app.quarerio.usb.UsbQuareRio());
 		this.matchers.add(new app.quarerio.usb.UsbQuareRio2());
-		this.matchers.add(new app.quarerio.usb.UsbScannerDriver());
-		this.matchers.add(new UsbDeviceDriverH());
+		this.matchers.add(new app.quarerio.usb.PelnofenScannerDriver());
 		this.matchers.add(new app.quarerio.usb.UsbFingerprintDriver());
 	}
 

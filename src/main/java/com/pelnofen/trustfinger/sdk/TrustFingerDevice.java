@@ -50,7 +50,7 @@ public class TrustFingerDevice {
     private UsbEndpoint inEndpoint;
     private DeviceDescription deviceDescription;
     private ScannerImageInfo imageInfo;
-    private ScannerDriver driver;
+    private DeviceMatcher driver;
     private LedStatus redLed;
     private LedStatus greenLed;
     private int lfdLevel;
@@ -214,7 +214,7 @@ public class TrustFingerDevice {
         return 0;
     }
 
-    public final DeviceSession registerDevice(UsbDevice usbDevice, ScannerDriver driver, UsbDeviceConnection usbConnection) throws TrustFingerException {
+    public final DeviceSession registerDevice(UsbDevice usbDevice, DeviceMatcher driver, UsbDeviceConnection usbConnection) throws TrustFingerException {
         if (usbDevice.getInterfaceCount() <=0) {
             throwIfError(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_INTERFACE_FAIL.toCode()));
         }
@@ -890,6 +890,23 @@ public class TrustFingerDevice {
                 captureRawData();
                 // Post a follow-up task to the current thread's looper
                 (new Handler()).post(new TimerPostTask(this));
+            }
+        }
+    }
+
+    /** Posted after a tick captured: stops the timer and tells the capture listener. */
+    final class TimerPostTask implements Runnable {
+        private final FingerTimer timer;
+
+        TimerPostTask(FingerTimer timer) {
+            this.timer = timer;
+        }
+
+        @Override
+        public void run() {
+            timer.cancel();
+            if (listener != null) {
+                listener.onSuccess();
             }
         }
     }

@@ -1,0 +1,6 @@
+package com.pelnofen.trustfinger.sdk;
+
+public enum LedIndex {
+    RED,
+    GREEN
+}
