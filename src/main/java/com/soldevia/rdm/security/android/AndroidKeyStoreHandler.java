@@ -75,7 +75,7 @@ public class AndroidKeyStoreHandler extends KeyStoreManager {
 
             byte[] derKey = certificate.getEncoded();
             // The String is built with the platform default charset.
-            result = new String(d.b.r.v.a_2.g(derKey));
+            result = new String(org.bouncycastle.util.encoders.Base64.encode(derKey));
 
         } catch (CertificateEncodingException e) {
             throw new RDMException(e);

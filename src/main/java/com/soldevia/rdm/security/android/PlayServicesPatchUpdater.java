@@ -1,5 +1,7 @@
 package com.soldevia.rdm.security.android;
 
+import com.google.android.gms.security.ProviderInstaller;
+
 import com.soldevia.rdm.security.android.telemetry.AppContextHolder;
 import com.soldevia.rdm.security.exception.RDMException;
 import com.soldevia.rdm.security.exception.SecurityPatchUpdaterException;
@@ -21,7 +23,7 @@ public class PlayServicesPatchUpdater implements SecurityPatchUpdater {
 
 
             RdmSecurityUtils.logInfo("updatePatch method called for android");
-            c.b.a.a.e.a_2.a(AppContextHolder.getContext());
+            ProviderInstaller.installIfNeeded(AppContextHolder.getContext());
 
         } catch (GooglePlayServicesRepairableException e) {
             // The Play services error is raised only when filterTlsProtocols on a null socket

@@ -158,7 +158,7 @@ public class ComponentFactory {
 				// constructor. Otherwise the cast throws an unchecked ClassCastException, or
 				// newInstance fails and the failure is wrapped below.
 				keyStore = (KeyStoreManager) Class
-						.forName("com.soldevia.rdm.security.android.b")
+						.forName("com.soldevia.rdm.security.android.AndroidKeyStoreHandler")
 						.newInstance();
 			} catch (ClassNotFoundException e) {
 				throw new RDMException(e);
@@ -188,7 +188,7 @@ public class ComponentFactory {
 			System.out.println("Detected - Android Runtime.");
 			try {
 				deviceStore = (RdmLogger) Class
-						.forName("com.soldevia.rdm.security.android.c")
+						.forName("com.soldevia.rdm.security.android.AndroidLogger")
 						.newInstance();
 			} catch (ClassNotFoundException e) {
 				throw new RDMException(e);
@@ -278,7 +278,7 @@ public class ComponentFactory {
 			System.out.println("Detected - Android Runtime.");
 			try {
 				identityProvider = (AliasProvider) Class
-						.forName("com.soldevia.rdm.security.android.d")
+						.forName("com.soldevia.rdm.security.android.OsVersionProvider")
 						.newInstance();
 			} catch (ClassNotFoundException e) {
 				throw new RDMException(e);
@@ -329,7 +329,7 @@ public class ComponentFactory {
 			System.out.println("Detected - Android Runtime.");
 			try {
 				hostPolicy = (HttpConnectionFactory) Class
-						.forName("com.soldevia.rdm.security.android.e")
+						.forName("com.soldevia.rdm.security.android.ProxyConnectionFactory")
 						.newInstance();
 			} catch (ClassNotFoundException e) {
 				throw new RDMException(e);
@@ -355,7 +355,7 @@ public class ComponentFactory {
 			System.out.println("Detected - Android Runtime.");
 			try {
 				certificateProvider = (TokenSupplier) Class
-						.forName("com.soldevia.rdm.security.android.a")
+						.forName("com.soldevia.rdm.security.android.ProviderNameResolver")
 						.newInstance();
 			} catch (ClassNotFoundException e) {
 				throw new RDMException(e);
@@ -381,7 +381,7 @@ public class ComponentFactory {
 			System.out.println("Detected - Android Runtime.");
 			try {
 				telemetryReporter = (SecurityPatchUpdater) Class
-						.forName("com.soldevia.rdm.security.android.g")
+						.forName("com.soldevia.rdm.security.android.PlayServicesPatchUpdater")
 						.newInstance();
 			} catch (ClassNotFoundException e) {
 				throw new RDMException(e);

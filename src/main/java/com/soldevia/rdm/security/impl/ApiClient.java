@@ -93,7 +93,7 @@ public class ApiClient {
             throws RDMException {
         try {
             provider = com.soldevia.rdm.security.core.ComponentFactory.getTelemetryReporter();
-            provider.update();
+            provider.applyPatchUpdate();
             final SslCertificateManager certificateManager = new SslCertificateManager(enumEnv);
             final TrustManager[] trustManagers = certificateManager.getTrustManagers(serialNo);
 
@@ -223,7 +223,7 @@ public class ApiClient {
         try {
             URL url = new URL(urlStr);
             provider = com.soldevia.rdm.security.core.ComponentFactory.getTelemetryReporter();
-            provider.update();
+            provider.applyPatchUpdate();
             HttpURLConnection conn = com.soldevia.rdm.security.core.ComponentFactory
                     .getHostPolicy().openConnection(url, serialNo);
             configureTls(conn);

@@ -1,6 +1,6 @@
 package com.soldevia.rdm.security.impl;
 
-import com.soldevia.rdm.security.core.db.model.DeviceEventRecord;
+import com.soldevia.rdm.security.core.data.entity.DeviceEventRecord;
 import com.soldevia.rdm.security.core.spi.RdmDatabase;
 import com.soldevia.rdm.security.exception.RDMDBException;
 import com.soldevia.rdm.security.exception.RDMException;

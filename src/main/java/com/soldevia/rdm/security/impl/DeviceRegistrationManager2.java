@@ -379,6 +379,13 @@ public class DeviceRegistrationManager2 {
 	}
 
 	/**
+	 * setPlatform for the manager's start: with no platform given, the one this code runs on.
+	 */
+	protected void initPlatform(String platform) throws RDMException {
+		setPlatform(RdmSecurityUtils.trimmedLength(platform) == 0 ? RdmSecurityUtils.getPlatform() : platform);
+	}
+
+	/**
 	 * Same insert, skip and update rules as setSafetyNetApiKey, under the PLATFORM setting.
 	 */
 	protected void setPlatform(String platform) throws RDMException {
@@ -421,7 +428,7 @@ public class DeviceRegistrationManager2 {
 			throw new RDMException(e);
 		}
 
-		ComponentFactory.getKeyStore().upgradeKeyStore(appContext, versionName);
+		ComponentFactory.getKeyStore().deleteKeyPair(appContext, versionName);
 
 		DeviceCodeManager deviceCodeManager = new DeviceCodeManager(appContext);
 		deviceCodeManager.migrateDeviceCodes();

@@ -1,5 +1,9 @@
 package com.soldevia.rdm.security.impl;
 
+import com.soldevia.rdm.security.android.SafetyNetChecker;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 import com.soldevia.rdm.security.core.ComponentFactory;
 import com.soldevia.rdm.security.core.spi.CodeSignatureVerifier;
 import com.soldevia.rdm.security.core.spi.KeyStoreManager;
@@ -44,7 +48,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationManager 
     static {
         // Adds the security provider once, when the class loads, before any instance does key or
         // cipher work.
-        Security.addProvider(new d.b.j.o.b_2());
+        Security.addProvider(new BouncyCastleProvider());
     }
 
     /**
@@ -299,7 +303,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationManager 
             }
         }
         String registerDeviceData = serverResponse.getRegisterDeviceData();
-        byte[] decodedBytes = d.b.r.v.a_2.c(registerDeviceData);
+        byte[] decodedBytes = org.bouncycastle.util.encoders.Base64.decode(registerDeviceData);
         byte[] decRegisterDeviceData =
                 helper.decryptRaw(decodedBytes, sessionKey, isoCurrentTime);
         RdmSecurityUtils.logInfo("Device Registration - Decrypting Server " + "response.");
@@ -313,7 +317,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationManager 
         RdmSecurityUtils.logInfo("Device Registration - PKCS12 file created:" + outKeyPair);
         String moduli = new String(((RSAPrivateKey) kp.getPrivate()).getModulus().toByteArray());
         RdmSecurityUtils.storeModulusDigest(contextDirPath, moduli, requestParams.getSerialNo());
-        String signature = dcHandler.storeDeviceCode(statusResponse.getDeviceCode(), requestParams.getSerialNo());
+        boolean signature = dcHandler.storeDeviceCode(statusResponse.getDeviceCode(), requestParams.getSerialNo());
         RdmSecurityUtils.logInfo("Device Registration - saved device code:" + signature);
         DeviceRegistrationResponse response = new DeviceRegistrationResponse();
         response.setStatus(status);

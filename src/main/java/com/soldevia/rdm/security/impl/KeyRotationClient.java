@@ -1,5 +1,7 @@
 package com.soldevia.rdm.security.impl;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 import com.soldevia.rdm.security.core.ComponentFactory;
 import com.soldevia.rdm.security.exception.RDMException;
 import com.soldevia.rdm.security.models.KeyRotationRequestParams;
@@ -21,7 +23,7 @@ public class KeyRotationClient {
 
   static {
     // Registers the bundled security provider.
-    Security.addProvider(new d.b.j.o.b_2());
+    Security.addProvider(new BouncyCastleProvider());
   }
 
   CryptoHelper cryptoHelper;
@@ -191,7 +193,7 @@ public class KeyRotationClient {
     data.setStatus("success");
     data.setErrorMessage("");
     byte[] sign = signData(privInstance, registerSignPayload(data));
-    data.setSignature(new String(d.b.r.v.a_2.g(sign)));
+    data.setSignature(new String(org.bouncycastle.util.encoders.Base64.encode(sign)));
     String keyRotationData = buildKeyRotationJson(data, "clientSide",
         RdmSecurityUtils.getProperty("tenant.public.key.id", serverEnvironment),
         requestParams);
@@ -314,7 +316,7 @@ public class KeyRotationClient {
   protected PrivateKey readPrivateKey(String privateKeyFilePath, String aadhaar)
       throws RDMException {
     try {
-      return ComponentFactory.getInstance().readPrivateKey(privateKeyFilePath, aadhaar);
+      return ComponentFactory.getKeyStore().loadPrivateKey(privateKeyFilePath, aadhaar);
     } catch (Exception exception) {
       throw new RDMException("Read private key exception.", exception);
     }

@@ -1,5 +1,7 @@
 package com.soldevia.rdm.security.impl;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 import com.soldevia.rdm.security.core.ComponentFactory;
 import com.soldevia.rdm.security.exception.RDMException;
 import com.soldevia.rdm.security.exception.SafetyNetCheckException;
@@ -28,7 +30,7 @@ public class KeyRotationManagerImpl implements com.soldevia.rdm.security.spi.Key
     static {
         // Runs once when the class loads, before any instance exists. Security.addProvider appends
         // the provider at the lowest priority and ignores a provider that is already installed.
-        Security.addProvider(new d.b.j.o.b_2());
+        Security.addProvider(new BouncyCastleProvider());
     }
 
     public KeyRotationManagerImpl(final String context) throws RDMException {
@@ -101,7 +103,7 @@ public class KeyRotationManagerImpl implements com.soldevia.rdm.security.spi.Key
 
         RdmSecurityUtils.logInfo("Device Key Rotation - Data signed with old key.");
 
-        registerDeviceData.setSignature(new String(d.b.r.v.a_2.g(signedData)));
+        registerDeviceData.setSignature(new String(org.bouncycastle.util.encoders.Base64.encode(signedData)));
 
         RdmSecurityUtils.logInfo("Environment:" + environment.name());
 
@@ -181,7 +183,7 @@ public class KeyRotationManagerImpl implements com.soldevia.rdm.security.spi.Key
 
         // store the new key pair and the UIDAI certificate
 
-        RdmSecurityUtils.logInfo("Device Key Rotation - Update new key in P12 file:" + ComponentFactory.getKeyStore().updateKeyPair(appContext,
+        RdmSecurityUtils.logInfo("Device Key Rotation - Update new key in P12 file:" + ComponentFactory.getKeyStore().saveKeyPair(appContext,
                 ephemeralKeyPair, responseData.getSignedDeviceCert(), serialNo));
 
         // update new key hash

@@ -172,7 +172,7 @@ public class PidEncryptor {
             throws RDMException {
         try {
             final PrivateKey clientKey = com.soldevia.rdm.security.core.ComponentFactory
-                    .getKeyStore().getPrivateKey(keyAlias, passwordValue);
+                    .getKeyStore().loadPrivateKey(keyAlias, passwordValue);
             RdmSecurityUtils.logInfo("Got Private key from keystore...");
 
             // The key must be an RSA key, or this cast fails.

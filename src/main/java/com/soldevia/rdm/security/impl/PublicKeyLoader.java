@@ -20,7 +20,7 @@ public class PublicKeyLoader {
             final String encodedKey = RdmSecurityUtils.getSettingOrProperty(serialNo, "device.public.key" + "." +
                     serverEnvironment.name(), "device.public.key", serverEnvironment);
 
-            final byte[] decodedKey = d.b.r.v.a_2.c(encodedKey);
+            final byte[] decodedKey = org.bouncycastle.util.encoders.Base64.decode(encodedKey);
 
             // The decoded bytes must be an X.509 SubjectPublicKeyInfo encoding of an RSA key.
             // Otherwise the InvalidKeySpecException is wrapped in RDMException.

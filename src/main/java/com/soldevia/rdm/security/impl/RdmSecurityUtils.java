@@ -1,5 +1,14 @@
 package com.soldevia.rdm.security.impl;
 
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.jcajce.provider.keystore.pkcs12.PKCS12KeyStoreSpi;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaMiscPEMGenerator;
+import org.bouncycastle.util.io.pem.PemObject;
+import org.bouncycastle.util.io.pem.PemWriter;
+import java.security.KeyStoreSpi;
+
 import com.soldevia.rdm.security.core.ComponentFactory;
 import com.soldevia.rdm.security.core.models.CommandDetails;
 import com.soldevia.rdm.security.core.spi.AliasProvider;
@@ -260,28 +269,28 @@ public class RdmSecurityUtils {
         // The result comes from the SHA-256 digest of the pin bytes in the default charset. The
         // same input always yields the same string, so callers compare results instead of
         // reversing them.
-        return new String(d.b.r.v.a_2.g(cryptoHelper.sha256(pin.getBytes())));
+        return new String(org.bouncycastle.util.encoders.Base64.encode(cryptoHelper.sha256(pin.getBytes())));
     }
 
     public static String decryptBytes(byte[] bytes) throws RDMException {
         byte[] digest = new CryptoHelper().sha256(bytes);
-        return new String(d.b.r.v.a_2.g(digest));
+        return new String(org.bouncycastle.util.encoders.Base64.encode(digest));
     }
 
     public static String bigIntegerToString(BigInteger bigInt) {
         // toByteArray is two's complement and minimal, so a positive value whose top bit is set
         // gains a leading zero byte, and that byte is included in the output.
-        return new String(d.b.r.v.a_2.g(bigInt.toByteArray()));
+        return new String(org.bouncycastle.util.encoders.Base64.encode(bigInt.toByteArray()));
     }
 
     public static String privateKeyToPem(PrivateKey privateKey) {
         StringWriter writer = new StringWriter();
-        d.b.r.w.g.g pemWriter = new d.b.r.w.g.g(writer);
+        PemWriter pemWriter = new PemWriter(writer);
         try {
             try {
                 // Write and close errors are only logged. The result may be partial or empty, and
                 // the method never throws.
-                pemWriter.c(new d.b.m.q.a_2(privateKey));
+                pemWriter.writeObject(new JcaMiscPEMGenerator(privateKey));
                 pemWriter.flush();
             } catch (IOException e) {
                 RdmSecurityUtils.logInfo("Error while getting privateKey: " + e.getMessage());
@@ -300,13 +309,13 @@ public class RdmSecurityUtils {
 
     public static String publicKeyToPem(RSAPublicKey publicKey) {
         StringWriter writer = new StringWriter();
-        d.b.r.w.g.g pemWriter = new d.b.r.w.g.g(writer);
+        PemWriter pemWriter = new PemWriter(writer);
         try {
             try {
 
                 // Writes the key's standard encoding under the PUBLIC KEY label. Errors are logged
                 // and may leave an empty result.
-                pemWriter.c(new d.b.r.w.g.c_2("PUBLIC KEY", publicKey.getEncoded()));
+                pemWriter.writeObject(new PemObject("PUBLIC KEY", publicKey.getEncoded()));
                 pemWriter.flush();
             } catch (IOException e) {
                 RdmSecurityUtils.logInfo("Unable to write a public rsa key: " + e.getMessage());
@@ -530,7 +539,7 @@ public class RdmSecurityUtils {
         try {
             // A failure to reach the device store goes to stderr, so logging never throws into
             // callers.
-            ComponentFactory.getDeviceStore().logInfo(message);
+            ComponentFactory.getDeviceStore().log(message);
         } catch (RDMException e) {
             e.printStackTrace();
         }
@@ -539,7 +548,7 @@ public class RdmSecurityUtils {
     public static void logMessage(String message, boolean logEnabled) {
         if (logEnabled) {
             try {
-                ComponentFactory.getDeviceStore().logInfo(message);
+                ComponentFactory.getDeviceStore().log(message);
             } catch (RDMException e) {
                 e.printStackTrace();
             }
@@ -548,14 +557,14 @@ public class RdmSecurityUtils {
 
     public static void logError(String message, Throwable throwable) {
         try {
-            ComponentFactory.getDeviceStore().logError(message, throwable);
+            ComponentFactory.getDeviceStore().log(message, throwable);
         } catch (RDMException e) {
             e.printStackTrace();
         }
     }
 
     public static void copyKeyStore(String destDir, String srcFile, char[] srcPass, char[] destPass, String destFile) {
-        d.b.i.q.e.f.a_2 keyStore = new d.b.i.q.e.f.a_2.f();
+        KeyStoreSpi keyStore = new PKCS12KeyStoreSpi.BCPKCS12KeyStore();
         // The source is read from destDir and written under destPass to destFile in the same
         // directory. A missing source does nothing, and failures are only logged.
         if ((new File(destDir + File.separator + srcFile)).exists()) {
@@ -590,15 +599,15 @@ public class RdmSecurityUtils {
     public static KeyStore buildTrustStore(byte[] certificateChain) throws RDMException {
         try {
 
-            d.b.m.j pemParser = new d.b.m.j(new InputStreamReader(new ByteArrayInputStream(certificateChain)));
+            PEMParser pemParser = new PEMParser(new InputStreamReader(new ByteArrayInputStream(certificateChain)));
             Object object;
             KeyStore trustStore = KeyStore.getInstance("BKS");
             // load(null) creates an empty store. The BKS type needs a provider that offers it.
             trustStore.load(null);
             while ((object = pemParser.readObject()) != null) {
-                if (object instanceof d.b.c.i) {
-                    d.b.c.r.k converter = new d.b.c.r.k();
-                    X509Certificate intermediateCert = converter.a((d.b.c.i) object);
+                if (object instanceof X509CertificateHolder) {
+                    JcaX509CertificateConverter converter = new JcaX509CertificateConverter();
+                    X509Certificate intermediateCert = converter.getCertificate((X509CertificateHolder) object);
                     // A random alias per certificate keeps repeated certificates from overwriting
                     // each other. PEM objects of other types are skipped.
                     trustStore.setCertificateEntry(
@@ -622,9 +631,9 @@ public class RdmSecurityUtils {
 
         byte[] stackPubExp;
         byte[] stackModulus;
-        stackModulus = d.b.r.v.a_2.c(modulus);
+        stackModulus = org.bouncycastle.util.encoders.Base64.decode(modulus);
 
-        stackPubExp = d.b.r.v.a_2.c(pubExponent);
+        stackPubExp = org.bouncycastle.util.encoders.Base64.decode(pubExponent);
         // BigInteger(byte[]) reads two's complement. A modulus whose first decoded byte has the
         // high bit set would turn negative unless it carries a leading zero byte.
         BigInteger bigModulus = new BigInteger(stackModulus);
@@ -701,7 +710,7 @@ public class RdmSecurityUtils {
     public static int getReadTimeout(String databaseName, String role) {
         try {
 
-            String cert =  ComponentFactory.getKeyStore().getCertificate(databaseName, role);
+            String cert =  ComponentFactory.getKeyStore().signPayload(databaseName, role);
             X509Certificate x509Certificate = (X509Certificate) parseCertificate(cert);
 
             Date notAfterDate = x509Certificate.getNotAfter();
@@ -961,7 +970,7 @@ public class RdmSecurityUtils {
 
         try {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-            byte[] decodeCertificate = d.b.r.v.a_2.c(certificateString);
+            byte[] decodeCertificate = org.bouncycastle.util.encoders.Base64.decode(certificateString);
             return (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(decodeCertificate));
         } catch (CertificateException e) {
             throw new RDMException(e);
@@ -988,7 +997,7 @@ public class RdmSecurityUtils {
 
     public static boolean isDeviceCertValid(String databaseName, String alias) {
         try {
-            String cert =  ComponentFactory.getKeyStore().getCertificate(databaseName, alias);
+            String cert =  ComponentFactory.getKeyStore().signPayload(databaseName, alias);
             Certificate certificate = parseCertificate(cert);
             return isCertificateValid((X509Certificate) certificate);
         } catch (Exception e) {

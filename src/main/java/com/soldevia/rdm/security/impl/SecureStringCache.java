@@ -29,7 +29,7 @@ public class SecureStringCache {
      */
     static String deriveCipherKey() {
         // decode the reversed native key
-        byte[] keyStringByte = d.b.r.v.a_2.c(new StringBuilder()
+        byte[] keyStringByte = org.bouncycastle.util.encoders.Base64.decode(new StringBuilder()
                 .append(RDMCipherNative.getTransCipherSecretKey()).reverse().toString());
         // Pad to get 128 bit key
         byte[] paddedKey = Arrays.copyOf(keyStringByte, 16);
@@ -37,7 +37,7 @@ public class SecureStringCache {
         // longer input.
         SecretKeySpec key = new SecretKeySpec(paddedKey, "AES");
         // Encode the binary key as text
-        return new String(d.b.r.v.a_2.g(key.getEncoded()));
+        return new String(org.bouncycastle.util.encoders.Base64.encode(key.getEncoded()));
     }
 
     /**
@@ -74,7 +74,7 @@ public class SecureStringCache {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.reset();
             byte[] hash = md.digest(input);
-            println = new String(d.b.r.v.a_2.g(hash));
+            println = new String(org.bouncycastle.util.encoders.Base64.encode(hash));
         } catch (NoSuchAlgorithmException e) {
             RdmSecurityUtils.logInfo("Exception while generating hash : " + e.getMessage());
         }
@@ -91,14 +91,14 @@ public class SecureStringCache {
 
         String key = deriveCipherKey();
         try {
-            ByteBuffer decryptedData = ByteBuffer.wrap(d.b.r.v.a_2.d(input.getBytes("UTF-8")));
+            ByteBuffer decryptedData = ByteBuffer.wrap(org.bouncycastle.util.encoders.Base64.decode(input.getBytes("UTF-8")));
             // The decoded input is laid out as a 12-byte GCM nonce followed by the ciphertext and
             // tag. Input shorter than 12 bytes fails and ends as null.
             byte[] nonce = new byte[12];
             decryptedData.get(nonce);
             byte[] encData = new byte[decryptedData.remaining()];
             decryptedData.get(encData);
-            SecretKeySpec wrappingKey = new SecretKeySpec(d.b.r.v.a_2.c(key), "AES");
+            SecretKeySpec wrappingKey = new SecretKeySpec(org.bouncycastle.util.encoders.Base64.decode(key), "AES");
             Cipher cipher = null;
 
             cipher = Cipher.getInstance("AES/GCM/NoPadding");

@@ -1,5 +1,9 @@
 package com.soldevia.rdm.security.impl;
 
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.openssl.PEMParser;
+
 import com.soldevia.rdm.security.exception.RDMDBException;
 import com.soldevia.rdm.security.exception.RDMException;
 import com.soldevia.rdm.security.models.SSLCertificateDetail;
@@ -70,14 +74,14 @@ public class SslCertificateManager {
 
             byte[] certBytes = readCertificateBytes(tenantId);
             //Parse the PEM objects held in the certificate bytes
-            d.b.m.j pemReader = new d.b.m.j(new InputStreamReader(new ByteArrayInputStream(certBytes)));
+            PEMParser pemReader = new PEMParser(new InputStreamReader(new ByteArrayInputStream(certBytes)));
 
             RdmSecurityUtils.logInfo("Checking Certificate Expiration");
             Object obj;
 
             while ((obj = pemReader.readObject()) != null) {
-                if (obj instanceof d.b.c.i
-                        && RdmSecurityUtils.isCertificateValid(new d.b.c.r.k().a((d.b.c.i) obj))) {
+                if (obj instanceof X509CertificateHolder
+                        && RdmSecurityUtils.isCertificateValid(new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) obj))) {
                     return true;
                 }
             }
@@ -97,7 +101,7 @@ public class SslCertificateManager {
      */
     private byte[] readCertificateBytes(String tenantId) throws RDMException {
         String certPEM = readSslCertPem(tenantId);
-        return d.b.r.v.a_2.c(certPEM);
+        return org.bouncycastle.util.encoders.Base64.decode(certPEM);
     }
 
     //Build the trust manager.

@@ -1,5 +1,7 @@
 package com.soldevia.rdm.security.impl;
 
+import com.soldevia.rdm.security.android.SafetyNetChecker;
+
 import com.soldevia.rdm.security.core.ComponentFactory;
 import com.soldevia.rdm.security.core.models.CommandDetails;
 import com.soldevia.rdm.security.core.settings.SettingsCrypto;
@@ -14,7 +16,7 @@ import com.soldevia.rdm.security.models.KeyRotationWithSafetyNet;
 import com.soldevia.rdm.security.models.SafetyNetCheckResponse;
 import com.soldevia.rdm.security.models.TelemetryRequestParams;
 import com.soldevia.rdm.security.models.TelemetryResponse;
-import com.soldevia.rdm.security.spi.KeyRotationService;
+import com.soldevia.rdm.security.spi.KeyRotationManager;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonMappingException;
@@ -68,7 +70,7 @@ public class TelemetryService2 {
 
             if (deviceKeyId.equals(commandDetails.getDeviceCode())) {
 
-                KeyRotationService keyRotation = new KeyRotationManager(tenantId);
+                KeyRotationManager keyRotation = new KeyRotationManagerImpl(tenantId);
                 keyRotation.setKeyServerEnvironment(environment);
 
                 // The existing key for this suffix is deleted before rotateKeys is called, so a

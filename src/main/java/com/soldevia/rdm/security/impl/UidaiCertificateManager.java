@@ -35,7 +35,7 @@ public class UidaiCertificateManager {
         String content = buildSignedPayload(responseBean);
         // ServerEnvironment.valueOf throws on a null or unknown environment name, so a stored file
         // with a bad environment fails here before any key is built.
-        return verifier.signSha256(storageDir, content, responseBean.getSignature(), ServerEnvironment.valueOf(responseBean.getEnvironment()));
+        return verifier.verifySignature(storageDir, content, responseBean.getSignature(), ServerEnvironment.valueOf(responseBean.getEnvironment()));
     }
 
     /**

@@ -9,7 +9,7 @@ import com.soldevia.rdm.security.impl.RdmSecurityUtils;
 import com.soldevia.rdm.security.models.CodeSignatureVerifierParams;
 import com.soldevia.rdm.security.models.LibraryInfo;
 
-import vendor.sdk.codec.text.StringCodec;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -87,7 +87,7 @@ public class CodeSignatureVerifierImpl implements CodeSignatureVerifier {
 	 */
 	private static String decodeSecret(String secret, int noOfDec, int start, int end) throws RDMException{
 		CryptoHelper cryptoHelper = new CryptoHelper();
-		String str = RdmSecurityUtils.toHex(StringCodec.decode(secret.getBytes()));
+		String str = RdmSecurityUtils.toHex(Base64.decode(secret.getBytes()));
 		int length = str.length();
 		int mid = length/2;
 		String st1 = str.substring(0, mid);
@@ -99,12 +99,12 @@ public class CodeSignatureVerifierImpl implements CodeSignatureVerifier {
 		}
 		// With start 14 and end 23 this keeps characters 14 to 36; a shorter string throws
 		// StringIndexOutOfBoundsException.
-		return new String(StringCodec.encode(result)).substring(start, start+end);
+		return new String(Base64.encode(result)).substring(start, start+end);
 	}
 
 	
 	private static String encodeToString(byte[] str) {
-		return new String(StringCodec.encode(str));
+		return new String(Base64.encode(str));
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class CodeSignatureVerifierImpl implements CodeSignatureVerifier {
 			String libName = library.getLibraryName();
 			// Names are encoded and comma-joined before the native lookup, and the reply uses the
 			// same encoding for names and paths.
-			libNames += new String(StringCodec.encode(libName.getBytes()));
+			libNames += new String(Base64.encode(libName.getBytes()));
 		}
 		
 		String libPathString = RDMCipherNative.getLibraryFilePaths(libNames);
@@ -179,14 +179,14 @@ public class CodeSignatureVerifierImpl implements CodeSignatureVerifier {
 			String[] libPath = libPathSet[i].split("-");
 			String libName = libPath[0];
 			if(libPath.length!=2) {
-				throw new CodeSignatureException("Could not find library path for library " + new String(StringCodec.decodeString(libName)));
+				throw new CodeSignatureException("Could not find library path for library " + new String(Base64.decode(libName)));
 			}
 
 			String libPathName = libPath[1];
 			if(libPathName == null || libPathName.isEmpty()) {
-				throw new CodeSignatureException("Could not find library path for library " + new String(StringCodec.decodeString(libName)));
+				throw new CodeSignatureException("Could not find library path for library " + new String(Base64.decode(libName)));
 			}
-			libPathMap.put(new String(StringCodec.decodeString(libName)), new String(StringCodec.decodeString(libPathName)));
+			libPathMap.put(new String(Base64.decode(libName)), new String(Base64.decode(libPathName)));
 		}
 		return libPathMap;
 	}
@@ -478,7 +478,7 @@ public class CodeSignatureVerifierImpl implements CodeSignatureVerifier {
 		String trustStore = params.getTrustStore();
 		RdmSecurityUtils.logInfo("Using outside sdk trustStore");
 		ByteArrayInputStream baip = new ByteArrayInputStream(
-				StringCodec.decode(trustStore.getBytes()));
+				Base64.decode(trustStore.getBytes()));
 		keyStore.load(baip,
 				getCertPinKey(14, 23).toCharArray());
 		X509Certificate trustedCert = (X509Certificate) keyStore

@@ -7,7 +7,7 @@ import com.soldevia.rdm.security.impl.CryptoHelper;
 import com.soldevia.rdm.security.impl.RdmSecurityUtils;
 import com.soldevia.rdm.security.models.DBCredential;
 
-import vendor.sdk.codec.text.StringCodec;
+import org.bouncycastle.util.encoders.Base64;
 
 public class DbCredentialProvider {
 		
@@ -19,7 +19,7 @@ public class DbCredentialProvider {
 	
 	private String decodeSecret(String secret, int noOfDec, int start, int end) throws RDMException {
 		CryptoHelper cryptoHelper = new CryptoHelper();
-		String str = RdmSecurityUtils.toHex(StringCodec.decode(secret.getBytes()));
+		String str = RdmSecurityUtils.toHex(Base64.decode(secret.getBytes()));
 		int length = str.length();
 		int mid = length/2;
 		String st1 = str.substring(0, mid);
@@ -29,7 +29,7 @@ public class DbCredentialProvider {
 		for (int i = 0; i < (noOfDec - 1); i++) {
 			result = cryptoHelper.decrypt(result);
 		}
-		return new String(StringCodec.encode(result)).substring(start, start+end);
+		return new String(Base64.encode(result)).substring(start, start+end);
 	}
 
 	public static void setCredKey(String key) {

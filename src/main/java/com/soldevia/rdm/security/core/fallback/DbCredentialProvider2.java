@@ -5,7 +5,6 @@ import com.soldevia.rdm.security.impl.RDMCipherNative;
 import com.soldevia.rdm.security.impl.CryptoHelper;
 import com.soldevia.rdm.security.impl.RdmSecurityUtils;
 
-import lib.crypto.digest.util.DigestHelper;
 
 /**
  * The credential is static, so every instance uses the last non-blank value set.
@@ -19,7 +18,7 @@ public class DbCredentialProvider2 {
 			throws RDMException {
 		CryptoHelper cryptoHelper = new CryptoHelper();
 
-		String shaSalt = RdmSecurityUtils.toHex(DigestHelper.digest(salt.getBytes()));
+		String shaSalt = RdmSecurityUtils.toHex(cryptoHelper.sha256(salt.getBytes()));
 		shaSalt = new StringBuilder(shaSalt).reverse().toString();
 		password = new StringBuilder(password).reverse().toString();
 		String input = shaSalt + password;

@@ -4,7 +4,7 @@ import com.soldevia.rdm.security.exception.RDMDBException;
 import com.soldevia.rdm.security.exception.RDMException;
 import com.soldevia.rdm.security.impl.RdmSecurityUtils;
 import com.soldevia.rdm.security.impl.SettingsStore;
-import util.codec.binary.text.StringCodec;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -115,7 +115,7 @@ public class KeyStoreManager extends com.soldevia.rdm.security.core.spi.KeyStore
         Certificate certificate = pkEntry.getCertificate();
         try {
             RdmSecurityUtils.logCertificateValidity((X509Certificate) certificate);
-            return new String(StringCodec.encode(certificate.getEncoded()));
+            return new String(Base64.encode(certificate.getEncoded()));
         } catch (CertificateEncodingException e) {
             throw new RDMException(e);
         }

@@ -5,7 +5,7 @@ import com.soldevia.rdm.security.impl.CryptoHelper;
 import com.soldevia.rdm.security.impl.DeviceCodeManager;
 import com.soldevia.rdm.security.impl.RdmSecurityUtils;
 
-import d.b.r.v.a_2;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,11 +44,11 @@ public class SettingsCrypto {
       throws RDMException {
     // The key is decrypted first because its plain bytes are the key for the data decryption
     // below.
-    byte[] encodedEncKeyBytes = a_2.c(key);
+    byte[] encodedEncKeyBytes = Base64.decode(key);
     byte[] encKeyBytes =
         cipher.decryptWithKeyStore(encodedEncKeyBytes, keyStorePassword, certificateAlias);
 
-    byte[] encodedDataBytes = a_2.c(data);
+    byte[] encodedDataBytes = Base64.decode(data);
 
     // The timestamp must parse as a long, or NumberFormatException is thrown before any data is
     // decrypted.

@@ -5,8 +5,8 @@ import com.soldevia.rdm.security.exception.RDMDBException;
 import com.soldevia.rdm.security.exception.RDMException;
 import com.soldevia.rdm.security.impl.RdmSecurityUtils;
 
-import d.b.r.v.a_2;
-import d.b.t.b0;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -52,32 +52,32 @@ public abstract class KeyStoreManager {
     // BigInteger(64, rnd) is never negative and lies in 0 to 2^64-1.
     BigInteger sn = new BigInteger(64, new SecureRandom());
     // generate the certificate
-    b0 cg = new b0();
+    X509V3CertificateGenerator cg = new X509V3CertificateGenerator();
     X500Principal dnName = new X500Principal("CN=SelfSigned-RD");
 
-    cg.q(sn);
-    cg.l(dnName);
-    cg.o(validityBeginDate);
-    cg.n(validityEndDate);
-    cg.s(dnName);                // use the same
-    cg.p(keyPair.getPublic());
-    cg.r("SHA1withRSA");
+    cg.setSerialNumber(sn);
+    cg.setIssuerDN(dnName);
+    cg.setNotBefore(validityBeginDate);
+    cg.setNotAfter(validityEndDate);
+    cg.setSubjectDN(dnName);                // use the same
+    cg.setPublicKey(keyPair.getPublic());
+    cg.setSignatureAlgorithm("SHA1withRSA");
 
     String certificateAlias = ComponentFactory
             .getCertificateProvider()
-            .getAlias();
+            .getDeviceId();
     // An alias that is null-free but blank after trimming takes the call without an alias.
     if (RdmSecurityUtils.trimmedLength(certificateAlias) != 0) {
-      return cg.b(keyPair.getPrivate(), certificateAlias);
+      return cg.generate(keyPair.getPrivate(), certificateAlias);
     } else {
-      return cg.a(keyPair.getPrivate());
+      return cg.generate(keyPair.getPrivate());
     }
   }
 
   protected Certificate parseCertificate(String serverCertString) throws RDMException {
     try {
       CertificateFactory cf = CertificateFactory.getInstance("X.509");
-      byte[] certificateBytes = a_2.c(serverCertString);
+      byte[] certificateBytes = Base64.decode(serverCertString);
       // An "X.509" factory yields X509Certificate, so this cast holds. Only CertificateException
       // is wrapped into RDMException.
       return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certificateBytes));

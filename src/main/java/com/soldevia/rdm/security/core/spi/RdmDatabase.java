@@ -1,6 +1,6 @@
 package com.soldevia.rdm.security.core.spi;
 
-import com.soldevia.rdm.security.core.db.models.DeviceEventRecord;
+import com.soldevia.rdm.security.core.data.entity.DeviceEventRecord;
 import com.soldevia.rdm.security.exception.RDMDBException;
 import com.soldevia.rdm.security.impl.ServerEnvironment;
 

@@ -1,0 +1,23 @@
+package com.soldevia.rdm.security.models;
+
+/** Outcome of a key rotation. */
+public class KeyRotationResponse {
+    private String status;
+    private TelemetryErrors errors;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public TelemetryErrors getErrors() {
+        return errors;
+    }
+
+    public void setErrors(TelemetryErrors errors) {
+        this.errors = errors;
+    }
+}
