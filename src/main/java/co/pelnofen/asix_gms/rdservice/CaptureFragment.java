@@ -31,32 +31,33 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.j0;
-import androidx.annotation.k0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cn.com.pelnofen.fp.Bione;
 import cn.com.pelnofen.fp.FingerprintImage;
 import cn.com.pelnofen.fp.FingerprintScanner;
 
-import co.pelnofen.asix_gms.rdservice.core.api.DeviceInterceptor;
+import co.pelnofen.asix_gms.rdservice.device.contract.config.DeviceInterceptor;
 import co.pelnofen.asix_gms.rdservice.device.store.DeviceInfoStore;
 import co.pelnofen.asix_gms.rdservice.device.store.PidXmlBuilder;
 import co.pelnofen.asix_gms.rdservice.model.PidRequest;
 import co.pelnofen.asix_gms.rdservice.model.ResponseData;
 import co.pelnofen.asix_gms.rdservice.device.store.request.DeviceRegistrationHandler;
 import co.pelnofen.asix_gms.rdservice.core.common.BiometricType;
-import co.pelnofen.asix_gms.rdservice.core.common.HashUtils;
-import co.pelnofen.asix_gms.rdservice.core.util.RdServiceUtils;
+import co.pelnofen.asix_gms.rdservice.device.common.HashUtils;
+import co.pelnofen.asix_gms.rdservice.device.util.RdServiceUtils;
 import co.pelnofen.asix_gms.rdservice.helper.PrefUtils;
 import co.pelnofen.asix_gms.rdservice.helper.RegistrationManager;
 import co.pelnofen.asix_gms.rdservice.helper.ServiceHelper;
 import co.pelnofen.asix_gms.rdservice.listener.ProgressCallback;
 import co.pelnofen.asix_gms.rdservice.pid.impl.device.BioDeviceInfo;
 import co.pelnofen.asix_gms.rdservice.pid.impl.device.DeviceInfo;
-import co.pelnofen.asix_gms.rdservice.response.CaptureResult;
-import co.pelnofen.asix_gms.rdservice.response.DeviceStatus;
-import co.pelnofen.asix_gms.rdservice.state.DeviceState;
+import co.pelnofen.asix_gms.rdservice.model.CaptureResult;
+import co.pelnofen.asix_gms.rdservice.model.DeviceStatus;
+import co.pelnofen.asix_gms.rdservice.status.DeviceState;
 
 import com.pelnofen.trustfinger.sdk.FingerPosition;
 import com.pelnofen.trustfinger.sdk.ImgCompressAlg;
@@ -281,11 +282,11 @@ public class CaptureFragment extends Fragment {
 
     private void onCancelClicked(DialogInterface dialog, int which) {
         dialog.dismiss();
-        finishWithPid(responseBuilder.buildError("720"));
+        finishWithPid(responseBuilder.buildErrorPidDataXml("720"));
     }
 
     /**
-     * Releases only when no permit is left, so every exit path and J0 can call it and a call after
+     * Releases only when no permit is left, so every exit path and onDestroy can call it and a call after
      * the permit is back does nothing. Static and synchronized so the check and the release act as
      * one step.
      */
@@ -316,15 +317,15 @@ public class CaptureFragment extends Fragment {
             trustFinger.release(); // Release sdk
             trustFinger = null;
         }
-        if (s() != null) {
-            s().setResult(Activity.RESULT_OK, intent);
-            s().finish();
+        if (getActivity() != null) {
+            getActivity().setResult(Activity.RESULT_OK, intent);
+            getActivity().finish();
         }
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initFromActivity();
 
         try {
@@ -334,16 +335,16 @@ public class CaptureFragment extends Fragment {
             Log.e(LOG_TAG, "" + e1.getMessage(), e1);
             releaseLock();
             responseBuilder = new PidXmlBuilder(context, null);
-            finishWithPid(responseBuilder.buildError("720"));
+            finishWithPid(responseBuilder.buildErrorPidDataXml("720"));
             return;
         }
         responseBuilder = new PidXmlBuilder(context, deviceInterceptor);
-        pidOptions = G1().getIntent().getStringExtra("PID_OPTIONS");
+        pidOptions = requireActivity().getIntent().getStringExtra("PID_OPTIONS");
         // Missing or empty PID_OPTIONS ends the request with error 100.
         if (RdServiceUtils.safeLength(pidOptions) == 0) {
             Log.i(LOG_TAG, "PID_OPTIONS should not be null");
             Toast.makeText(context, "PID_OPTIONS should not be null", Toast.LENGTH_SHORT).show();
-            finishWithPid(responseBuilder.buildError("100"));
+            finishWithPid(responseBuilder.buildErrorPidDataXml("100"));
             return;
         }
         final PidRequest pidRequest;
@@ -353,19 +354,19 @@ public class CaptureFragment extends Fragment {
         if (errorCode > 0) {
             Log.i(LOG_TAG, "pidOptions XML is not valid");
             Toast.makeText(context, "PidOptions XML is not valid", Toast.LENGTH_SHORT).show();
-            finishWithPid(responseBuilder.buildError(String.valueOf(errorCode)));
+            finishWithPid(responseBuilder.buildErrorPidDataXml(String.valueOf(errorCode)));
             return;
         }
-        fingerCount = pidRequest.getDeviceDetails().getFingerCount();
-        captureType = pidRequest.getDeviceDetails().getFingerType();
+        fingerCount = (short) pidRequest.getPidOptions().getFCount();
+        captureType = (short) pidRequest.getPidOptions().getFType();
         // A timeout from the options is taken as milliseconds, exactly as given; a value that is
         // not a number ends with error 160. Without one, the default is seconds times 1000, so 5 s
         // gives 5000 ms.
-        if (pidRequest.getDeviceDetails().getTimeout() != null) {
+        if (pidRequest.getPidOptions().getTimeout() != null) {
             try {
-                captureTimeoutMs = Long.parseLong(pidRequest.getDeviceDetails().getTimeout());
+                captureTimeoutMs = Long.parseLong(pidRequest.getPidOptions().getTimeout());
             } catch (NumberFormatException nfe) {
-                finishWithPid(responseBuilder.buildError("160"));
+                finishWithPid(responseBuilder.buildErrorPidDataXml("160"));
                 return;
             }
         } else {
@@ -376,11 +377,10 @@ public class CaptureFragment extends Fragment {
         // UNKNOWN, UNKNOWN. For other types only a single name is padded, to that name plus
         // UNKNOWN. With no positions at all, every finger is UNKNOWN.
         List<String> fingerNamesList = new ArrayList<>();
-        if (pidRequest.getDeviceDetails().getFingerPositions() != null) {
-            // split keeps any spaces around the commas. Each piece must later match a
-            // BiometricType constant exactly, because BiometricType.valueOf throws for any other
-            // name.
-            fingerNames = pidRequest.getDeviceDetails().getFingerPositions().split(",");
+        if (pidRequest.getPidOptions().getPosh() != null) {
+            // Spaces around the commas are dropped. Each piece must later match a BiometricType
+            // constant exactly, because BiometricType.valueOf throws for any other name.
+            fingerNames = pidRequest.getPidOptions().getPosh().trim().split("\\s*,\\s*");
 
             if (fingerCount > 1) {
                 if (captureType == 0) {
@@ -415,7 +415,7 @@ public class CaptureFragment extends Fragment {
             Log.i(LOG_TAG, "Acquired lock for capture");
         } else {
             Log.i(LOG_TAG, "Unable to acquire to lock during capture so device is busy");
-            finishWithPid(responseBuilder.buildError("710"));
+            finishWithPid(responseBuilder.buildErrorPidDataXml("710"));
             return;
         }
         DeviceRegistrationHandler deviceRegistrationHandler = new DeviceRegistrationHandler(context, deviceInterceptor);
@@ -441,7 +441,7 @@ public class CaptureFragment extends Fragment {
      * When the host is already finishing, the dialog is left alone.
      */
     private void dismissProgress() {
-        if (s() != null && s().isFinishing()) {
+        if (getActivity() != null && getActivity().isFinishing()) {
             return;
         }
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -449,9 +449,9 @@ public class CaptureFragment extends Fragment {
         }
     }
 
-    @k0
+    @Nullable
     @Override
-    public View I0(@j0 LayoutInflater inflater, @k0 ViewGroup container, @k0 Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_capture_info, container, false);
         // uiHandler and CaptureTask write to these views, so they must exist before a capture task
@@ -467,9 +467,9 @@ public class CaptureFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
+    public void onDestroy() {
         // Gives back the USB lock if it is still held, and frees the sound player.
-        super.J0();
+        super.onDestroy();
         releaseLock();
         if (successSound != null) {
             successSound.release();
@@ -481,8 +481,8 @@ public class CaptureFragment extends Fragment {
      * here.
      */
     private void startRegistration() {
-        if (ServiceHelper.isOffline(context)) {
-            showErrorDialog(V(R.string.message_internet_connection));
+        if (ServiceHelper.isNetworkUnavailable(context)) {
+            showErrorDialog(getString(R.string.message_internet_connection));
         } else {
             new RegisterTask(this).execute();
         }
@@ -490,11 +490,11 @@ public class CaptureFragment extends Fragment {
 
     /**
      * The interceptor class name comes from a string resource and the class is created by
-     * reflection. Any failure is thrown to E0, which ends the request with error 720.
+     * reflection. Any failure is thrown to onCreate, which ends the request with error 720.
      * progressListener must already be set, which initFromActivity does.
      */
     private DeviceInterceptor createInterceptor() throws Exception {
-        DeviceInterceptor deviceInterceptor = (DeviceInterceptor) RdServiceUtils.newInstance(P()
+        DeviceInterceptor deviceInterceptor = (DeviceInterceptor) RdServiceUtils.newInstance(getResources()
                 .getString(R.string.device_interceptor_impl));
         deviceInterceptor.setProgressDialogUpdateListener(progressListener);
         return deviceInterceptor;
@@ -502,25 +502,25 @@ public class CaptureFragment extends Fragment {
 
     /**
      * The host must be a MainActivity; the cast throws otherwise. The device handles, SDK instance
-     * and capture settings are taken from it. The window flag added here is cleared again in U0.
+     * and capture settings are taken from it. The window flag added here is cleared again in onPause.
      */
     private void initFromActivity() {
-        context = I1();
-        successSound = MediaPlayer.create(s(), R.raw.success_capture);
-        G1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        context = requireContext();
+        successSound = MediaPlayer.create(getActivity(), R.raw.success_capture);
+        requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         reRegisterRequired = false;
         progressDialog = new ProgressDialog(context, AlertDialog.THEME_HOLO_LIGHT);
         progressListener = new ProgressListener((Activity) context, progressDialog, "Getting capture data. Please wait....");
-        MainActivity mainActivity = (MainActivity) G1();
+        MainActivity mainActivity = (MainActivity) requireActivity();
         deviceInfo = mainActivity.deviceInfo;
-        multiFingerEnabled = mainActivity.multiFingerEnabled;
+        multiFingerEnabled = mainActivity.deviceOpened;
         fingerDevice = mainActivity.trustFingerDevice;
         trustFinger = mainActivity.trustFinger;
-        fingerScanner = mainActivity.fingerprintScanner;
-        captureTimeoutSec = mainActivity.captureTimeoutSec;
-        imageFormat = mainActivity.imageFormat;
-        qualityThreshold = mainActivity.qualityThreshold;
-        ledEnabled = mainActivity.ledEnabled;
+        fingerScanner = mainActivity.scanner;
+        captureTimeoutSec = mainActivity.timeout;
+        imageFormat = mainActivity.firType;
+        qualityThreshold = mainActivity.imageQuality;
+        ledEnabled = mainActivity.useLed;
     }
 
     /**
@@ -547,7 +547,7 @@ public class CaptureFragment extends Fragment {
         @Override
         protected CaptureResult doInBackground(Void... voids) {
             CaptureFragment activity = activityRef.get();
-            if (activity == null || activity.s() == null || activity.s().isFinishing()) {
+            if (activity == null || activity.getActivity() == null || activity.getActivity().isFinishing()) {
                 return null;
             }
             // Any count other than 1 takes the loop, which also drives the count panel.
@@ -602,8 +602,8 @@ public class CaptureFragment extends Fragment {
                 cancel(true);
             }
             CaptureFragment activity = activityRef.get();
-            if (activity == null || activity.s() == null
-                    || activity.s().isFinishing()) {
+            if (activity == null || activity.getActivity() == null
+                    || activity.getActivity().isFinishing()) {
                 return;
             }
             // On success the collected results go to the interceptor and the PID is built from the
@@ -629,7 +629,7 @@ public class CaptureFragment extends Fragment {
                 ServiceHelper.showToast(activity.context,
                         activity.context.getString(R.string.toast_msg_capture_timeout), Toast.LENGTH_LONG);
                 releaseLock();
-                activity.finishWithPid(activity.responseBuilder.buildError("700"));
+                activity.finishWithPid(activity.responseBuilder.buildErrorPidDataXml("700"));
                 return;
             } else {
                 if (result.getCode() == 720) {
@@ -637,7 +637,7 @@ public class CaptureFragment extends Fragment {
                     ServiceHelper.showToast(activity.context,
                             activity.context.getString(R.string.msg_device_disconnected), Toast.LENGTH_LONG);
                     releaseLock();
-                    activity.finishWithPid(activity.responseBuilder.buildError("720"));
+                    activity.finishWithPid(activity.responseBuilder.buildErrorPidDataXml("720"));
                 }
             }
             activity.captureStarted = false;
@@ -647,8 +647,8 @@ public class CaptureFragment extends Fragment {
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
             CaptureFragment activity = activityRef.get();
-            if (activity == null || activity.s() == null
-                    || activity.s().isFinishing()) {
+            if (activity == null || activity.getActivity() == null
+                    || activity.getActivity().isFinishing()) {
                 return;
             }
             // Runs on the main thread, so the views can be set directly here.
@@ -664,8 +664,8 @@ public class CaptureFragment extends Fragment {
          */
         private CaptureResult captureBiometric() {
             CaptureFragment activity = activityRef.get();
-            if (activity == null || activity.s() == null
-                    || activity.s().isFinishing()) {
+            if (activity == null || activity.getActivity() == null
+                    || activity.getActivity().isFinishing()) {
                 return null;
             }
             CaptureResult captureResult = new CaptureResult();
@@ -677,7 +677,7 @@ public class CaptureFragment extends Fragment {
                             HashUtils.hash(String.valueOf(captureResult.getCode())));
                 }
                 if (activity.fingerDevice == null) {
-                    activity.sendMessageText(activity.V(R.string.msg_device_removed));
+                    activity.sendMessageText(activity.getString(R.string.msg_device_removed));
                 } else {
                     try {
                         if (activity.ledEnabled) {
@@ -697,12 +697,12 @@ public class CaptureFragment extends Fragment {
                         // 20, a score of 20 counts as a failure.
                         if (quality > activity.qualityThreshold) {
                             if (activity.fingerDevice == null) {
-                                activity.sendMessageText(activity.V(R.string.msg_device_removed));
+                                activity.sendMessageText(activity.getString(R.string.msg_device_removed));
                             } else {
                                 if (activity.ledEnabled) {
                                     activity.turnOffLeds();
                                 }
-                                activity.sendMessageText(activity.V(R.string.capture_bio_success));
+                                activity.sendMessageText(activity.getString(R.string.capture_bio_success));
                                 activity.sendImageState(2);
                                 activity.sendPlaySound();
                                 // Type 0 stores the template, 1 the ISO image, and 2 both with FMR
@@ -710,7 +710,7 @@ public class CaptureFragment extends Fragment {
                                 // letter case, and WSQ for any other value.
                                 switch (activity.captureType) {
                                     case 0 -> {
-                                        Log.i(LOG_TAG, activity.V(R.string.log_selected_fmr));
+                                        Log.i(LOG_TAG, activity.getString(R.string.log_selected_fmr));
                                         fmrData = activity.fingerDevice.extractISOFeature(rawData, fingerPosition);
                                         ResponseData responseData = new ResponseData();
                                         responseData.setSessionKey(fmrData);
@@ -722,10 +722,10 @@ public class CaptureFragment extends Fragment {
                                     }
                                     case 1 -> {
                                         if (activity.imageFormat.equalsIgnoreCase("JPEG2000")) {
-                                            Log.i(LOG_TAG, activity.V(R.string.log_selected_jp2));
+                                            Log.i(LOG_TAG, activity.getString(R.string.log_selected_jp2));
                                             isoData = activity.fingerDevice.rawToISO(rawData, activity.fingerDevice.getImageInfo().getWidth(), activity.fingerDevice.getImageInfo().getHeight(), 500, Unit.INCH, 15f, fingerPosition, ImgCompressAlg.COMPRESSED_JPEG2000);
                                         } else {
-                                            Log.i(LOG_TAG, activity.V(R.string.log_selected_wsq));
+                                            Log.i(LOG_TAG, activity.getString(R.string.log_selected_wsq));
                                             isoData = activity.fingerDevice.rawToISO(rawData, activity.fingerDevice.getImageInfo().getWidth(), activity.fingerDevice.getImageInfo().getHeight(), 500, Unit.INCH, 15f, fingerPosition, ImgCompressAlg.COMPRESSED_WSQ);
                                         }
                                         ResponseData responseData = new ResponseData();
@@ -737,10 +737,10 @@ public class CaptureFragment extends Fragment {
                                     }
                                     case 2 -> {
                                         if (activity.imageFormat.equalsIgnoreCase("JPEG2000")) {
-                                            Log.i(LOG_TAG, activity.V(R.string.log_selected_fmr_jp2));
+                                            Log.i(LOG_TAG, activity.getString(R.string.log_selected_fmr_jp2));
                                             isoData = activity.fingerDevice.rawToISO(rawData, activity.fingerDevice.getImageInfo().getWidth(), activity.fingerDevice.getImageInfo().getHeight(), 500, Unit.INCH, 15f, fingerPosition, ImgCompressAlg.COMPRESSED_JPEG2000);
                                         } else {
-                                            Log.i(LOG_TAG, activity.V(R.string.log_selected_fmr_wsq));
+                                            Log.i(LOG_TAG, activity.getString(R.string.log_selected_fmr_wsq));
                                             isoData = activity.fingerDevice.rawToISO(rawData, activity.fingerDevice.getImageInfo().getWidth(), activity.fingerDevice.getImageInfo().getHeight(), 500, Unit.INCH, 15f, fingerPosition, ImgCompressAlg.COMPRESSED_WSQ);
                                         }
                                         fmrData = activity.fingerDevice.extractISOFeature(rawData, fingerPosition);
@@ -777,7 +777,7 @@ public class CaptureFragment extends Fragment {
                             if (activity.ledEnabled) {
                                 activity.turnOffLeds();
                             }
-                            activity.sendMessageText(activity.V(R.string.msg_capture_timeout));
+                            activity.sendMessageText(activity.getString(R.string.msg_capture_timeout));
                             isoData = null;
                             fmrData = null;
                             quality = 0;
@@ -824,7 +824,7 @@ public class CaptureFragment extends Fragment {
                 switch (activity.captureType) {
                     case 0 -> {
                         FingerprintImage image;
-                        Log.i(LOG_TAG, activity.V(R.string.log_selected_fmr));
+                        Log.i(LOG_TAG, activity.getString(R.string.log_selected_fmr));
                         // The loop ends once quality is above the threshold, the attempt limit is
                         // reached or the task is cancelled. A score equal to the threshold still
                         // extracts a template but runs another attempt.
@@ -851,7 +851,7 @@ public class CaptureFragment extends Fragment {
                         // Here the loop ends as soon as quality reaches the threshold. The image
                         // from the last attempt is converted once, after the loop.
                         if (activity.imageFormat.equalsIgnoreCase("JPEG2000")) {
-                            Log.i(LOG_TAG, activity.V(R.string.log_selected_jp2));
+                            Log.i(LOG_TAG, activity.getString(R.string.log_selected_jp2));
                             do {
                                 result = activity.fingerScanner.capture();
                                 errorCode = result.error;
@@ -868,7 +868,7 @@ public class CaptureFragment extends Fragment {
                                 isoData = image.convert2Jpeg2000CompressedIso(15);
                             }
                         } else {
-                            Log.i(LOG_TAG, activity.V(R.string.log_selected_wsq));
+                            Log.i(LOG_TAG, activity.getString(R.string.log_selected_wsq));
                             do {
                                 result = activity.fingerScanner.capture();
                                 errorCode = result.error;
@@ -907,13 +907,13 @@ public class CaptureFragment extends Fragment {
                             publishProgress(quality);
                         } while (quality <= activity.qualityThreshold && count < activity.captureTimeoutMs && !isCancelled());
                         if (activity.imageFormat.equalsIgnoreCase("JPEG2000")) {
-                            Log.i(LOG_TAG, activity.V(R.string.log_selected_fmr_jp2));
+                            Log.i(LOG_TAG, activity.getString(R.string.log_selected_fmr_jp2));
                             if (image != null && quality >= activity.qualityThreshold) {
                                 // Convert to a JPEG2000-compressed ISO image
                                 isoData = image.convert2Jpeg2000CompressedIso(15);
                             }
                         } else {
-                            Log.i(LOG_TAG, activity.V(R.string.log_selected_fmr_wsq));
+                            Log.i(LOG_TAG, activity.getString(R.string.log_selected_fmr_wsq));
                             if (image != null && quality >= activity.qualityThreshold) {
                                 // Convert to a WSQ-compressed ISO image
                                 isoData = image.convert2WsqCompressedIso(15, "WSQ");
@@ -933,16 +933,16 @@ public class CaptureFragment extends Fragment {
                 // 700 and stops the finger loop. A captureType other than 0, 1 or 2 produces no
                 // data and also ends here.
                 if (!isCancelled() && errorCode != 0) {
-                    activity.sendMessageText(activity.V(R.string.msg_capture_timeout));
+                    activity.sendMessageText(activity.getString(R.string.msg_capture_timeout));
                     captureResult.setCode(700);
                     activity.captureAborted = true;
                 } else {
                     if (isoData == null && fmrData == null) {
-                        activity.sendMessageText(activity.V(R.string.msg_capture_timeout));
+                        activity.sendMessageText(activity.getString(R.string.msg_capture_timeout));
                         captureResult.setCode(700);
                         activity.captureAborted = true;
                     } else {
-                        activity.sendMessageText(activity.V(R.string.capture_bio_success));
+                        activity.sendMessageText(activity.getString(R.string.capture_bio_success));
                         activity.sendImageState(2);
 
                         // Same entry layout as the TrustFinger path: FMR entries carry the
@@ -1042,7 +1042,7 @@ public class CaptureFragment extends Fragment {
 
     private void onOtpCancel(DialogInterface dialog, int which) {
         dialog.dismiss();
-        finishWithPid(responseBuilder.buildError("720"));
+        finishWithPid(responseBuilder.buildErrorPidDataXml("720"));
     }
 
     /**
@@ -1094,7 +1094,7 @@ public class CaptureFragment extends Fragment {
 
     private void onEnvMismatchOk(DialogInterface dialogBox, int id) {
         dialogBox.dismiss();
-        finishWithPid(responseBuilder.buildError("720"));
+        finishWithPid(responseBuilder.buildErrorPidDataXml("720"));
     }
 
     /**
@@ -1113,8 +1113,8 @@ public class CaptureFragment extends Fragment {
         @Override
         protected CaptureResult doInBackground(Void... params) {
             CaptureFragment activity = activityRef.get();
-            if (activity == null || activity.s() == null
-                    || activity.s().isFinishing()) {
+            if (activity == null || activity.getActivity() == null
+                    || activity.getActivity().isFinishing()) {
                 return RdServiceUtils.createResult(5999, "Failed to get pid data, Try again..");
             }
             try {
@@ -1122,7 +1122,7 @@ public class CaptureFragment extends Fragment {
                 // A NOTREADY device yields 5001, so no capture task is started.
                 if (DeviceState.NOTREADY.toString().equals(deviceStatus.getStatus())) {
                     Log.i(LOG_TAG, "During device registration, device status is : " + deviceStatus.getStatus());
-                    return RdServiceUtils.createResult(5001, activity.responseBuilder.buildError("720"));
+                    return RdServiceUtils.createResult(5001, activity.responseBuilder.buildErrorPidDataXml("720"));
                 }
                 // reRegisterRequired forces registration even when the status does not ask for it.
                 // The RE_REGISTER_INTENT broadcast sets it.
@@ -1130,13 +1130,13 @@ public class CaptureFragment extends Fragment {
                     Log.i(LOG_TAG, "Device registration is required to management server");
                     // With no OTP yet, this returns 5000. onPostExecute then opens the OTP dialog,
                     // and OK runs this task again with the OTP.
-                    if (activity.registrationManager.isOtpRequired(deviceStatus.getRegistrationInfo().getAuthMode())) {
+                    if (activity.registrationManager.isOtpRequired(deviceStatus.getDeviceInfo().getSerialNumber())) {
                         if (RdServiceUtils.safeLength(activity.otp) == 0) {
                             Log.i(LOG_TAG, "OTP is required");
                             return RdServiceUtils.createResult(5000, "OTP is required for device registration");
                         }
                     }
-                    activity.registrationManager.register(activity.context, deviceStatus.getRegistrationInfo(), activity.otp);
+                    activity.registrationManager.register(activity.context, deviceStatus.getDeviceInfo(), activity.otp);
                 }
                 return RdServiceUtils.createResult(2019, "Start capture task");
             } catch (RDMException ex) {
@@ -1155,8 +1155,8 @@ public class CaptureFragment extends Fragment {
                 cancel(true);
             }
             CaptureFragment activity = activityRef.get();
-            if (activity == null || activity.s() == null
-                    || activity.s().isFinishing()) {
+            if (activity == null || activity.getActivity() == null
+                    || activity.getActivity().isFinishing()) {
                 return;
             }
             try {
@@ -1177,7 +1177,7 @@ public class CaptureFragment extends Fragment {
                                     "com.soldevia.rdm.security.impl.ServerEnvironment.name()")
                             || result.getMessage().contains("java.lang.String java.lang.Enum.name()")
                             || result.getMessage().contains("java.lang.String java.lang.Enum.toString()")) {
-                        activity.showErrorDialog(activity.P().getString(R.string.proxy_error_null_data));
+                        activity.showErrorDialog(activity.getResources().getString(R.string.proxy_error_null_data));
                     } else if (result.getMessage().contains("com.soldevia.rdm.security.exception.RDMException: java.net.SocketTimeoutException: ")) {
                         activity.showErrorDialog("Proxy Error!\n" + result.getMessage().replaceAll("com.soldevia.rdm.security.exception.RDMException: java.net.SocketTimeoutException: ", ""));
                     } else if (result.getMessage().contains("com.soldevia.rdm.security.exception.RDMException: java.net.ConnectException: ")) {
@@ -1198,7 +1198,7 @@ public class CaptureFragment extends Fragment {
                     activity.dismissProgress();
                     Toast.makeText(activity.context, "" + result.getMessage(), Toast.LENGTH_LONG).show();
                     releaseLock();
-                    activity.finishWithPid(activity.responseBuilder.buildError("999"));
+                    activity.finishWithPid(activity.responseBuilder.buildErrorPidDataXml("999"));
                     return;
                 }
                 activity.dismissProgress();
@@ -1212,7 +1212,7 @@ public class CaptureFragment extends Fragment {
                     activity.showEnvMismatch(environment, registeredEnvironment);
                     return;
                 }
-                // Only 2019 starts the capture. The lock taken in E0 stays held until CaptureTask
+                // Only 2019 starts the capture. The lock taken in onCreate stays held until CaptureTask
                 // finishes.
                 if (result.getCode() == 2019) {
                     activity.startCaptureTask();
@@ -1228,7 +1228,7 @@ public class CaptureFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             CaptureFragment activity = activityRef.get();
-            if (activity != null && activity.s() != null && !activity.s().isFinishing()) {
+            if (activity != null && activity.getActivity() != null && !activity.getActivity().isFinishing()) {
                 // The spinner can't be dismissed by the user; it stays up until dismissProgress
                 // runs.
                 activity.progressDialog.setMessage("Getting capture data. Please wait....");
@@ -1241,27 +1241,27 @@ public class CaptureFragment extends Fragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
         // Clears the window flag set in initFromActivity.
-        b.q.b.a_2.b(context).f(captureReceiver);
-        if (s() != null) {
-            G1().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(captureReceiver);
+        if (getActivity() != null) {
+            requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        b.q.b.a_2.b(context).c(captureReceiver, new IntentFilter("RE_REGISTER_INTENT"));
-        b.q.b.a_2.b(context).c(captureReceiver, new IntentFilter("SERVICE_UPGRADE_INTENT"));
-        b.q.b.a_2.b(context).c(captureReceiver, new IntentFilter("DISPLAY_TO_USER_INTENT"));
-        b.q.b.a_2.b(context).c(captureReceiver, new IntentFilter("DATE_SYNC_INTENT"));
-        b.q.b.a_2.b(context).c(captureReceiver, new IntentFilter("INFORM_HOST_REMOVAL_INTENT"));
-        b.q.b.a_2.b(context).c(captureReceiver, new IntentFilter("INFORM_DEVICE_REMOVAL_INTENT"));
-        b.q.b.a_2.b(context).c(captureReceiver, new IntentFilter("INFORM_SUSPENSION_INTENT"));
-        b.q.b.a_2.b(context).c(captureReceiver, new IntentFilter("SAFETY_NET_CHECK_FAILED_AND_MC_EXPIRED_INTENT"));
-        b.q.b.a_2.b(context).c(captureReceiver, new IntentFilter("RENEW_DEVICE_SUBSCRIPTION"));
+    public void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(context).registerReceiver(captureReceiver, new IntentFilter("RE_REGISTER_INTENT"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(captureReceiver, new IntentFilter("SERVICE_UPGRADE_INTENT"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(captureReceiver, new IntentFilter("DISPLAY_TO_USER_INTENT"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(captureReceiver, new IntentFilter("DATE_SYNC_INTENT"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(captureReceiver, new IntentFilter("INFORM_HOST_REMOVAL_INTENT"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(captureReceiver, new IntentFilter("INFORM_DEVICE_REMOVAL_INTENT"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(captureReceiver, new IntentFilter("INFORM_SUSPENSION_INTENT"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(captureReceiver, new IntentFilter("SAFETY_NET_CHECK_FAILED_AND_MC_EXPIRED_INTENT"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(captureReceiver, new IntentFilter("RENEW_DEVICE_SUBSCRIPTION"));
     }
 
     private final BroadcastReceiver captureReceiver = new BroadcastReceiver() {
@@ -1278,7 +1278,7 @@ public class CaptureFragment extends Fragment {
                 Log.i(LOG_TAG, "App upgrade request received. upgradeVersion : " + upgradeVersion);
                 // An upgrade broadcast without a version is only logged.
                 if (upgradeVersion != null) {
-                    ServiceHelper.handleUpgrade(context, upgradeVersion);
+                    ServiceHelper.showUpgradeNotice(context, upgradeVersion);
                 }
             } else if ("DISPLAY_TO_USER_INTENT".equals(intent.getAction())) {
                 String userMessage = intent.getStringExtra("USER_MESSAGE");
@@ -1314,7 +1314,7 @@ public class CaptureFragment extends Fragment {
                 // Renewal is handled only when an expiry value is present; the toast is shown
                 // either way.
                 if (message != null) {
-                    ServiceHelper.handleSubscriptionRenewal(context, message);
+                    ServiceHelper.showRenewalNotice(context, message);
                 }
                 ServiceHelper.showToast(context, message, Toast.LENGTH_LONG);
             }

@@ -40,6 +40,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import cn.com.pelnofen.fp.Bione;
@@ -53,11 +54,11 @@ import co.pelnofen.asix_gms.rdservice.helper.ServiceHelper;
 import co.pelnofen.asix_gms.rdservice.model.CaptureResult;
 import co.pelnofen.asix_gms.rdservice.model.DeviceStatus;
 import co.pelnofen.asix_gms.rdservice.pid.impl.device.DeviceInfo;
-import co.pelnofen.asix_gms.rdservice.rd.device.api.DeviceInterceptor;
-import co.pelnofen.asix_gms.rdservice.rd.info.DeviceInfoProvider;
-import co.pelnofen.asix_gms.rdservice.rd.info.RdInfoBuilder;
+import co.pelnofen.asix_gms.rdservice.device.contract.config.DeviceInterceptor;
+import co.pelnofen.asix_gms.rdservice.device.store.DeviceInfoStore;
+import co.pelnofen.asix_gms.rdservice.device.store.PidXmlBuilder;
 import co.pelnofen.asix_gms.rdservice.device.store.request.DeviceRegistrationHandler;
-import co.pelnofen.asix_gms.rdservice.rd.util.RdServiceUtils;
+import co.pelnofen.asix_gms.rdservice.device.util.RdServiceUtils;
 import co.pelnofen.asix_gms.rdservice.settings.SettingsFragment;
 import co.pelnofen.asix_gms.rdservice.status.DeviceState;
 
@@ -65,6 +66,7 @@ import com.pelnofen.trustfinger.sdk.DeviceOpenListener;
 import com.pelnofen.trustfinger.sdk.TrustFinger;
 import com.pelnofen.trustfinger.sdk.TrustFingerDevice;
 import com.pelnofen.trustfinger.sdk.TrustFingerException;
+import com.soldevia.rdm.security.android.telemetry.AppContextHolder;
 import com.soldevia.rdm.security.exception.RDMException;
 
 import java.io.IOException;
@@ -139,10 +141,10 @@ public class MainActivity extends AppCompatActivity {
      */
     private String otp = "";
     private DeviceInterceptor deviceInterceptor;
-    private DeviceInfoProvider deviceInfoStore;
+    private DeviceInfoStore deviceInfoStore;
     private RegistrationTask registrationTask;
     private RegistrationManager registrationManager;
-    protected RdInfoBuilder responseBuilder;
+    protected PidXmlBuilder responseBuilder;
     private String rdsInfo = null;
     private String deviceInfoXml = null;
     private ProgressDialog progressDialog;
@@ -345,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
                         // and none has been entered. Code 5000 makes onPostExecute open the OTP
                         // dialog.
                         if (activity.registrationManager.isOtpRequired(deviceStatus.getDeviceInfo().getSerialNumber())) {
-                            if (RdServiceUtils.length(activity.otp) == 0) {
+                            if (RdServiceUtils.safeLength(activity.otp) == 0) {
                                 Log.i(LOG_TAG, "OTP is required");
                                 return RdServiceUtils.createResult(5000, "OTP is required for device registration");
                             }
@@ -459,6 +461,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the management library works in this application
+        AppContextHolder.init(getApplication());
         setContentView(R.layout.activity_main);
 
         initViews();
@@ -549,7 +553,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        b.q.b.a_2.b(context).f(serviceReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(serviceReceiver);
         unregisterReceiver(usbReceiver);
         if (!deviceInfoMode && !captureMode) {
             if (deviceOpened) {
@@ -570,15 +574,15 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        b.q.b.a_2.b(context).c(serviceReceiver, new IntentFilter("RE_REGISTER_INTENT"));
-        b.q.b.a_2.b(context).c(serviceReceiver, new IntentFilter("SERVICE_UPGRADE_INTENT"));
-        b.q.b.a_2.b(context).c(serviceReceiver, new IntentFilter("DISPLAY_TO_USER_INTENT"));
-        b.q.b.a_2.b(context).c(serviceReceiver, new IntentFilter("DATE_SYNC_INTENT"));
-        b.q.b.a_2.b(context).c(serviceReceiver, new IntentFilter("INFORM_HOST_REMOVAL_INTENT"));
-        b.q.b.a_2.b(context).c(serviceReceiver, new IntentFilter("INFORM_DEVICE_REMOVAL_INTENT"));
-        b.q.b.a_2.b(context).c(serviceReceiver, new IntentFilter("INFORM_SUSPENSION_INTENT"));
-        b.q.b.a_2.b(context).c(serviceReceiver, new IntentFilter("SAFETY_NET_CHECK_FAILED_AND_MC_EXPIRED_INTENT"));
-        b.q.b.a_2.b(context).c(serviceReceiver, new IntentFilter("RENEW_DEVICE_SUBSCRIPTION"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(serviceReceiver, new IntentFilter("RE_REGISTER_INTENT"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(serviceReceiver, new IntentFilter("SERVICE_UPGRADE_INTENT"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(serviceReceiver, new IntentFilter("DISPLAY_TO_USER_INTENT"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(serviceReceiver, new IntentFilter("DATE_SYNC_INTENT"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(serviceReceiver, new IntentFilter("INFORM_HOST_REMOVAL_INTENT"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(serviceReceiver, new IntentFilter("INFORM_DEVICE_REMOVAL_INTENT"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(serviceReceiver, new IntentFilter("INFORM_SUSPENSION_INTENT"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(serviceReceiver, new IntentFilter("SAFETY_NET_CHECK_FAILED_AND_MC_EXPIRED_INTENT"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(serviceReceiver, new IntentFilter("RENEW_DEVICE_SUBSCRIPTION"));
         IntentFilter filter = new IntentFilter(GRANT_USB_ACTION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -633,20 +637,20 @@ public class MainActivity extends AppCompatActivity {
      * does.
      */
     private void reportStatus(String status) {
-        responseBuilder = new RdInfoBuilder(context, null);
-        deviceInfoStore = new DeviceInfoProvider(context, null);
+        responseBuilder = new PidXmlBuilder(context, null);
+        deviceInfoStore = new DeviceInfoStore(context, null);
         deviceInfoStore.setDeviceInfo(deviceInfo);
-        String rdServiceInfo = responseBuilder.buildRdServiceInfo(status);
-        String rdDeviceInfo = responseBuilder.buildDeviceInfo(deviceInfo);
+        String rdServiceInfo = responseBuilder.buildRdServiceXml(status);
+        String rdDeviceInfo = responseBuilder.buildDeviceInfoXml(deviceInfo);
         finishWithResult(rdServiceInfo, rdDeviceInfo);
     }
 
     private void showCaptureFragment() {
         toolbar.setVisibility(View.GONE);
         Fragment newFragment = new CaptureFragment();
-        FragmentTransaction transaction = u().j();
-        transaction.D(R.id.dynamic_fragment_frame_layout, newFragment);
-        transaction.r();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.dynamic_fragment_frame_layout, newFragment);
+        transaction.commit();
     }
 
     /**
@@ -815,8 +819,8 @@ public class MainActivity extends AppCompatActivity {
         // Any re-registration request received before this point is dropped.
         reRegister = false;
         DeviceRegistrationHandler deviceRegistrationHandler = new DeviceRegistrationHandler(context, deviceInterceptor);
-        deviceInfoStore = new DeviceInfoProvider(context, deviceInterceptor);
-        deviceInfoStore.prepare("DEVICEINFO");
+        deviceInfoStore = new DeviceInfoStore(context, deviceInterceptor);
+        deviceInfoStore.setOperation("DEVICEINFO");
         registrationManager = new RegistrationManager(context, deviceInterceptor, deviceRegistrationHandler);
         progressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
 
@@ -840,7 +844,7 @@ public class MainActivity extends AppCompatActivity {
             reportStatus(DeviceState.NOTREADY.toString());
             return;
         }
-        responseBuilder = new RdInfoBuilder(context, deviceInterceptor);
+        responseBuilder = new PidXmlBuilder(context, deviceInterceptor);
     }
 
     private void initViews() {
@@ -916,10 +920,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void showSettingsFragment() {
         SettingsFragment fragment = new SettingsFragment();
-        u().j()
-                .D(R.id.dynamic_fragment_frame_layout, fragment)
-                .p(null)
-                .r();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.dynamic_fragment_frame_layout, fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     /**
@@ -950,7 +954,7 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        Fragment fragment = u().a0(R.id.dynamic_fragment_frame_layout);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.dynamic_fragment_frame_layout);
         if (fragment instanceof CaptureFragment) {
             Toast.makeText(
                     this,
@@ -980,7 +984,7 @@ public class MainActivity extends AppCompatActivity {
     private void onOtpConfirmed(EditText input, Context context,
                                 DialogInterface dialog, int whichButton) {
         String otp = input.getText().toString();
-        if (RdServiceUtils.length(otp) == 0) {
+        if (RdServiceUtils.safeLength(otp) == 0) {
             Log.e(LOG_TAG, "OTP is : null");
             dialog.dismiss();
             showOtpDialog(context);
@@ -1135,7 +1139,7 @@ public class MainActivity extends AppCompatActivity {
             if (deviceInfoMode || captureMode) {
                 reportStatus(DeviceState.NOTREADY.toString());
             } else {
-                rdsVersionView.setText(RdServiceUtils.getRdsVersion(context));
+                rdsVersionView.setText(RdServiceUtils.getRdServiceVersion(context));
             }
 
         }

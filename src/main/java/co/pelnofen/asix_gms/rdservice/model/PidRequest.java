@@ -45,4 +45,23 @@ public class PidRequest {
     public void setRawXml(String rawXml) {
         this.rawXml = rawXml;
     }
+
+    private PidOptions pidOptions;
+    private Demo demo;
+
+    public PidOptions getPidOptions() {
+        return pidOptions;
+    }
+
+    public void setPidOptions(PidOptions pidOptions) {
+        this.pidOptions = pidOptions;
+    }
+
+    public Demo getDemo() {
+        return demo;
+    }
+
+    public void setDemo(Demo demo) {
+        this.demo = demo;
+    }
 }

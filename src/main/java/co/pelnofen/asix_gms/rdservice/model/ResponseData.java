@@ -67,4 +67,34 @@ public class ResponseData {
     public void setSerialNo(String serialNo) {
         this.serialNo = serialNo;
     }
+
+    /*
+     * CaptureFragment fills a record through the slots above: the record bytes as sessionKey, the
+     * finger name as hostId and "FMR"/"FIR" as serialNo. PidXmlBuilder reads them as a Bio.
+     */
+    private byte[] signature;
+
+    /** The Bio type, "FMR" or "FIR". */
+    public String getType() {
+        return serialNo;
+    }
+
+    /** The Bio posh, the finger name. */
+    public String getPosition() {
+        return hostId;
+    }
+
+    /** The biometric record. */
+    public byte[] getData() {
+        return sessionKey;
+    }
+
+    /** The device key's signature of the record (Bio bs). */
+    public byte[] getSignature() {
+        return signature;
+    }
+
+    public void setSignature(byte[] signature) {
+        this.signature = signature;
+    }
 }

@@ -3,12 +3,10 @@ package co.pelnofen.asix_gms.rdservice.device.store;
 import android.content.Context;
 import android.util.Log;
 
-import c.b.c.r;
-
 import co.pelnofen.asix_gms.rdservice.CaptureFragment;
 import co.pelnofen.asix_gms.rdservice.R;
 import co.pelnofen.asix_gms.rdservice.device.common.HashUtils;
-import co.pelnofen.asix_gms.rdservice.device.data.intercept.DeviceInterceptor;
+import co.pelnofen.asix_gms.rdservice.device.contract.config.DeviceInterceptor;
 import co.pelnofen.asix_gms.rdservice.model.PidRequest;
 import co.pelnofen.asix_gms.rdservice.model.ResponseData;
 import co.pelnofen.asix_gms.rdservice.device.util.RdServiceUtils;
@@ -28,7 +26,9 @@ import co.pelnofen.asix_gms.rdservice.proto.model.Pid;
 import co.pelnofen.asix_gms.rdservice.proto.model.Position;
 import co.pelnofen.asix_gms.rdservice.proto.model.Skey;
 
-import d.a.a.a.l.d_2;
+import com.google.protobuf.ByteString;
+
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.StringWriter;
 import java.util.HashMap;
@@ -177,15 +177,15 @@ public class PidXmlBuilder {
             Element rootElement = doc.createElement("DeviceInfo");
             doc.appendChild(rootElement);
 
-            dpID = deviceInterceptor != null && RdServiceUtils.lengthOf(deviceInterceptor.getDpId()) != 0 ? deviceInterceptor.getDpId() : "";
+            dpID = deviceInterceptor != null && RdServiceUtils.safeLength(deviceInterceptor.getDpId()) != 0 ? deviceInterceptor.getDpId() : "";
             attr = doc.createAttribute("dpId");
             attr.setValue(dpID);
             rootElement.setAttributeNode(attr);
-            rdsID = deviceInterceptor != null && RdServiceUtils.lengthOf(deviceInterceptor.getRdsId()) != 0 ? deviceInterceptor.getRdsId() : "";
+            rdsID = deviceInterceptor != null && RdServiceUtils.safeLength(deviceInterceptor.getRdsId()) != 0 ? deviceInterceptor.getRdsId() : "";
             attr = doc.createAttribute("rdsId");
             attr.setValue(rdsID);
             rootElement.setAttributeNode(attr);
-            rdsVer = RdServiceUtils.getRdsVersion(context) == null ? "" : RdServiceUtils.getRdsVersion(context);
+            rdsVer = RdServiceUtils.getRdServiceVersion(context) == null ? "" : RdServiceUtils.getRdServiceVersion(context);
             attr = doc.createAttribute("rdsVer");
             attr.setValue(rdsVer);
             rootElement.setAttributeNode(attr);
@@ -193,7 +193,7 @@ public class PidXmlBuilder {
             attr = doc.createAttribute("dc");
             attr.setValue(dc);
             rootElement.setAttributeNode(attr);
-            mi = deviceInterceptor != null && RdServiceUtils.lengthOf(deviceInterceptor.getModelId()) != 0 ? deviceInterceptor.getModelId() : "";
+            mi = deviceInterceptor != null && RdServiceUtils.safeLength(deviceInterceptor.getModelId()) != 0 ? deviceInterceptor.getModelId() : "";
             attr = doc.createAttribute("mi");
             attr.setValue(mi);
             rootElement.setAttributeNode(attr);
@@ -285,7 +285,7 @@ public class PidXmlBuilder {
 
             pidDataBuilder.append("<DeviceInfo dpId=\"").append(deviceInterceptor.getDpId()).append("\"");
             pidDataBuilder.append(" rdsId=\"").append(deviceInterceptor.getRdsId()).append("\"");
-            pidDataBuilder.append(" rdsVer=\"").append(RdServiceUtils.getRdsVersion(context)).append("\"");
+            pidDataBuilder.append(" rdsVer=\"").append(RdServiceUtils.getRdServiceVersion(context)).append("\"");
             pidDataBuilder.append(" dc=\"").append(bioDeviceInfo.getDeviceInfo().getDeviceCode() == null ? "" : bioDeviceInfo.getDeviceInfo().getDeviceCode()).append("\"");
             pidDataBuilder.append(" mi=\"").append(deviceInterceptor.getModelId()).append("\"");
             pidDataBuilder.append(" mc=\"").append(bioDeviceInfo.getDeviceInfo().getCertificate() == null ? "" : bioDeviceInfo.getDeviceInfo().getCertificate()).append("\"");
@@ -583,9 +583,9 @@ public class PidXmlBuilder {
             }
             // The dih, bs and Bio body strings are built with new String(byte[]), which decodes
             // with the platform default charset.
-            pidDataBuilder.append("<Bios dih=\"").append(new String(d_2.A(bioDeviceInfo.getDeviceInfoHash()))).append("\">");
+            pidDataBuilder.append("<Bios dih=\"").append(new String(Base64.encodeBase64(bioDeviceInfo.getDeviceInfoHash()))).append("\">");
             for (ResponseData responseData : bioDeviceInfo.getBioData()) {
-                pidDataBuilder.append("<Bio type=\"").append(responseData.getType()).append("\" posh=\"").append(responseData.getPosition()).append("\" bs=\"").append(new String(d_2.A(responseData.getSignature()))).append("\">").append(new String(d_2.A(responseData.getData()))).append("</Bio>");
+                pidDataBuilder.append("<Bio type=\"").append(responseData.getType()).append("\" posh=\"").append(responseData.getPosition()).append("\" bs=\"").append(new String(Base64.encodeBase64(responseData.getSignature()))).append("\">").append(new String(Base64.encodeBase64(responseData.getData()))).append("</Bio>");
             }
             pidDataBuilder.append("</Bios>");
             pidDataBuilder.append("</Pid>");
@@ -859,15 +859,15 @@ public class PidXmlBuilder {
                 // valueOf throws.
                 biosData.setType(BioType.valueOf(bioData.getType()));
                 biosData.setPosh(Position.valueOf(bioData.getPosition()));
-                biosData.setData(r.S(bioData.getData()));
-                biosData.setBs(new String(d_2.A(bioData.getSignature())));
+                biosData.setData(ByteString.copyFrom(bioData.getData()));
+                biosData.setBs(new String(Base64.encodeBase64(bioData.getSignature())));
                 biosBuilder.addBio(biosData);
                 // dih depends only on the device, so each iteration writes the same value.
-                biosBuilder.setDih(new String(d_2.A(bioDeviceInfo.getDeviceInfoHash())));
+                biosBuilder.setDih(new String(Base64.encodeBase64(bioDeviceInfo.getDeviceInfoHash())));
             }
             pidDataBuilder.setBios(biosBuilder);
         }
 
-        return pidDataBuilder.U();
+        return pidDataBuilder.build();
     }
 }

@@ -95,7 +95,7 @@ public class DeviceRegistrationHandler {
     }
 
     /**
-     * Encrypts with crypto ops keyed by serial number and dpId. On failure, error code 100 is set
+     * Encrypts with crypto ops keyed by serial number and the PID timestamp. On failure, error code 100 is set
      * on bioDeviceInfo before rethrowing, so callers can still read it after catching. Only the
      * cause's message is kept, not the cause itself.
      */
@@ -103,11 +103,11 @@ public class DeviceRegistrationHandler {
                                             ServerEnvironment environment
     ) throws RDMException {
         String serialNo = bioDeviceInfo.getDeviceInfo().getSerialNo();
-        String dpId = bioDeviceInfo.getDpId();
+        String ts = bioDeviceInfo.getTimestamp();
         PidEncryptedData encryptedData = null;
         try {
             CryptoOpsImpl cryptoOps = new CryptoOpsImpl(context.getCacheDir().getAbsolutePath(), serialNo);
-            encryptedData = cryptoOps.encryptPidData(data, dpId, environment);
+            encryptedData = cryptoOps.encryptPidData(data, ts, environment);
         } catch (RDMException r) {
             bioDeviceInfo.setErrorCode(100);
             throw new RDMException("Error while encrypting Pid block :: " + r.getMessage());
@@ -133,10 +133,10 @@ public class DeviceRegistrationHandler {
     }
 
     /**
-     * Passes the SHA-256 of the given bytes to d_2.A and wraps the output in a String.
+     * Base64 of the SHA-256 of the given bytes.
      */
     public String computeIdHash(byte[] requestByte) {
-        return new String(d.a.a.a.l.d_2.A(sha256(requestByte)));
+        return new String(org.apache.commons.codec.binary.Base64.encodeBase64(sha256(requestByte)));
     }
 
     /**
