@@ -1,17 +1,20 @@
 /*
  * Stand-in for libAraBMApiFp, the built-in (SPI) scanner's device library; the scanner cannot be had
  * here. It powers on, opens, reports its serial and firmware, and captures the 8-bit PGM image that
- * the system property standin.scanner.image names; with no such image it reports no finger.
+ * the system property standin.scanner.image names; with no such image it reports no finger. With
+ * standin.scanner.present set to "false" there is no scanner: it does not power on.
  */
 #include "fp.h"
 
 #include <stdlib.h>
+#include <string.h>
 
 #define FP_RESULT "cn/com/pelnofen/util/Result"
 #define RESULT_OK 0
 #define DEVICE_NOT_OPEN (-1003)
 #define DEVICE_REOPEN (-1013)
 #define NO_FINGER (-2005)
+#define DEVICE_NOT_FOUND (-1012)
 #define DPI 500
 
 static int powered, opened;
@@ -20,8 +23,11 @@ JNIEXPORT void JNICALL Java_cn_com_pelnofen_fp_FingerprintScanner_loadSettings(J
 }
 
 JNIEXPORT jint JNICALL Java_cn_com_pelnofen_fp_FingerprintScanner_powerOn(JNIEnv *env, jobject self) {
-    powered = 1;
-    return RESULT_OK;
+    char *present = fp_property(env, "standin.scanner.present");
+    powered = present == NULL || strcmp(present, "false") != 0;
+    opened = opened && powered;
+    free(present);
+    return powered ? RESULT_OK : DEVICE_NOT_FOUND;
 }
 
 JNIEXPORT jint JNICALL Java_cn_com_pelnofen_fp_FingerprintScanner_powerOff(JNIEnv *env, jobject self) {

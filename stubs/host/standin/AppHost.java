@@ -1,0 +1,108 @@
+package standin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import co.pelnofen.asix_gms.rdservice.MainActivity;
+
+/**
+ * The host's part of starting the app under Robolectric, as a device would: the Android runtime
+ * name, the device key store, the USB host feature, the chosen reader and its image; then
+ * MainActivity started by an intent, its background work let run, and what it shows read back.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** reader is "usb" (the A400 stand-in, permitted or not), "scanner" (built-in) or "none". */
+    public static void prepare(String reader, String image, boolean usbPermitted) {
+        System.setProperty("java.runtime.name", "Android Runtime");
+        AndroidKeyStoreProvider.install();
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.usb.host", true);
+        System.setProperty("standin.scanner.present", String.valueOf("scanner".equals(reader)));
+        System.clearProperty("standin.usb.image");
+        System.clearProperty("standin.scanner.image");
+        if (image != null) {
+            System.setProperty("usb".equals(reader) ? "standin.usb.image" : "standin.scanner.image", image);
+        }
+        if ("usb".equals(reader)) {
+            UsbReader.attach(app, usbPermitted);
+        }
+    }
+
+    public static ActivityController<MainActivity> start(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        settle(controller.get(), 15000);
+        return controller;
+    }
+
+    /** Runs the main looper while background tasks work, until the activity finishes or time is up. */
+    public static void settle(Activity activity, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && !activity.isFinishing()) {
+            boolean busy = !ShadowLooper.shadowMainLooper().isIdle();
+            ShadowLooper.idleMainLooper();
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1500) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** The texts the window shows, the latest dialog's and the latest toast. */
+    public static List<String> screen(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.add("dialog:");
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            texts.add("toast: " + toast);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId()) + ": ";
+            texts.add(id + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
