@@ -1151,9 +1151,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Image quality above 10 is kept, otherwise 30: "45" gives 45, "10" gives 30 and "" gives 30.
-     * A timeout above 0 is kept, otherwise 5. Proxy values are process-wide system properties, and
-     * turning the proxy off removes them.
+     * Image quality above 10 is kept, otherwise 30: "45" gives 45, "10" gives 30 and "" or "abc"
+     * gives 30. A timeout above 0 is kept, otherwise 5. Proxy values are process-wide system
+     * properties, and turning the proxy off removes them.
      */
     private void loadPreferences() {
         SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1161,13 +1161,13 @@ public class MainActivity extends AppCompatActivity {
 
         firType = defaultPreferences.getString(context.getResources().getString(R.string.type_fir_alg_key), (context.getResources().getString(R.string.fir_type_jp2_value))).trim();
         String tempQuality = defaultPreferences.getString(context.getResources().getString(R.string.ara_iq_key), (context.getResources().getString(R.string.ara_iq_default)));
-        if (!tempQuality.isEmpty() && Short.parseShort(tempQuality) > (short) 10) {
+        if (tempQuality.matches("\\d{1,4}") && Short.parseShort(tempQuality) > (short) 10) {
             imageQuality = Short.parseShort(tempQuality);
         } else {
             imageQuality = (short) 30;
         }
         String tempTimeOut = defaultPreferences.getString(context.getResources().getString(R.string.ara_timeout_key), (context.getResources().getString(R.string.ara_timeout_default)));
-        if (!tempTimeOut.isEmpty() && Short.parseShort(tempTimeOut) > (short) 0) {
+        if (tempTimeOut.matches("\\d{1,4}") && Short.parseShort(tempTimeOut) > (short) 0) {
             timeout = Short.parseShort(tempTimeOut);
         } else {
             timeout = 5;
@@ -1237,10 +1237,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static void setProxySettings(Context context, String host, String port, String user, String pass) {
-        System.getProperties().put(context.getString(R.string.http_proxy_host), host);
-        System.getProperties().put(context.getString(R.string.http_proxy_port), port);
-        System.getProperties().put(context.getString(R.string.http_proxy_user), user);
-        System.getProperties().put(context.getString(R.string.http_proxy_pass), pass);
+        putProperty(context.getString(R.string.http_proxy_host), host);
+        putProperty(context.getString(R.string.http_proxy_port), port);
+        putProperty(context.getString(R.string.http_proxy_user), user);
+        putProperty(context.getString(R.string.http_proxy_pass), pass);
+    }
+
+    /** A setting never made leaves its property unset: Properties holds no null. */
+    private static void putProperty(String key, String value) {
+        if (value == null) {
+            System.getProperties().remove(key);
+        } else {
+            System.getProperties().put(key, value);
+        }
     }
 
     /**
