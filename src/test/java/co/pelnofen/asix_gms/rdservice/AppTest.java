@@ -25,7 +25,7 @@ public class AppTest {
         AppHost.prepare("scanner", FingerImages.whorl(256, 360).getPath(), false);
         MainActivity activity = AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
         List<String> screen = AppHost.screen(activity);
-        assertTrue(screen.contains("text_view_device_serial_number: SPI0000001"));
+        assertTrue(screen.toString(), screen.contains("text_view_device_serial_number: SPI0000001"));
         assertTrue(screen.contains("text_view_device_model: A600"));
         assertTrue(screen.contains("text_view_device_root_status: NON-ROOTED DEVICE"));
     }
