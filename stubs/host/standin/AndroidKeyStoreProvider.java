@@ -38,6 +38,11 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
+    /** Empties the store, as on a device whose app data was cleared. */
+    public static synchronized void reset() {
+        store = null;
+    }
+
     static synchronized KeyStore store() {
         if (store == null) {
             try {

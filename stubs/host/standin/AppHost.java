@@ -14,7 +14,9 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +25,9 @@ import co.pelnofen.asix_gms.rdservice.MainActivity;
 
 /**
  * The host's part of starting the app under Robolectric, as a device would: the Android runtime
- * name, the device key store, the USB host feature, the chosen reader and its image; then
- * MainActivity started by an intent, its background work let run, and what it shows read back.
+ * name, an empty device key store (a fresh app), the host's trusted certificates, the USB host
+ * feature, the chosen reader and its image; then MainActivity started by an intent, its background
+ * work let run, and what it shows read back.
  */
 public final class AppHost {
 
@@ -35,6 +38,8 @@ public final class AppHost {
     public static void prepare(String reader, String image, boolean usbPermitted) {
         System.setProperty("java.runtime.name", "Android Runtime");
         AndroidKeyStoreProvider.install();
+        AndroidKeyStoreProvider.reset();
+        HostTrustProvider.install();
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.usb.host", true);
         System.setProperty("standin.scanner.present", String.valueOf("scanner".equals(reader)));
@@ -46,6 +51,13 @@ public final class AppHost {
         if ("usb".equals(reader)) {
             UsbReader.attach(app, usbPermitted);
         }
+        // the host's media player plays the app's capture sound
+        int sound = co.pelnofen.asix_gms.rdservice.R.raw.success_capture;
+        ShadowMediaPlayer.MediaInfo tone = new ShadowMediaPlayer.MediaInfo(200, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(String.valueOf(sound)), tone);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+                android.net.Uri.parse("android.resource://" + app.getPackageName() + "/" + sound)), tone);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getResources().openRawResourceFd(sound)), tone);
     }
 
     public static ActivityController<MainActivity> start(Intent intent) {

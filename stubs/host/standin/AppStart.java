@@ -27,8 +27,10 @@ import co.pelnofen.asix_gms.rdservice.MainActivity;
  *   app.reader   usb (the A400 stand-in), scanner (the built-in scanner stand-in) or none;
  *   app.image    the finger image (8-bit PGM) on the reader; none: no finger;
  *   app.pidOptions  the file holding PID_OPTIONS, for capture;
- *   app.png      where to save a picture of the window (default target/app.png).
- * It prints the answer's extras and the texts the screen shows.
+ *   app.png      where to save a picture of the window (default target/app.png);
+ *   app.environment, app.otpRequired  the management server stand-in's environment and OTP rule.
+ * It starts the management server stand-in (RdmServer) first, prints the answer's extras and the
+ * texts the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +39,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String mode = System.getProperty("app.mode", "launch");
+        RdmServer server = RdmServer.start(System.getProperty("app.environment", "PRODUCTION"));
+        server.requireOtp(Boolean.getBoolean("app.otpRequired"));
         AppHost.prepare(System.getProperty("app.reader", "scanner"), System.getProperty("app.image"), true);
         Intent intent;
         if ("info".equals(mode)) {
@@ -50,7 +54,12 @@ public class AppStart {
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
-        MainActivity activity = AppHost.start(intent).get();
+        MainActivity activity;
+        try {
+            activity = AppHost.start(intent).get();
+        } finally {
+            server.stop();
+        }
 
         Intent result = Shadows.shadowOf(activity).getResultIntent();
         System.out.println("== result: " + (activity.isFinishing()

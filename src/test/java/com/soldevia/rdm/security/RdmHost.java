@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Properties;
 
 import standin.AndroidKeyStoreProvider;
+import standin.HostTrustProvider;
 
 /**
  * What the app and its host give the library before it is used: the Android runtime name, the
@@ -33,6 +34,7 @@ final class RdmHost {
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.init(app);
         AndroidKeyStoreProvider.install();
+        HostTrustProvider.install();
         Properties props = new Properties();
         props.setProperty("device.public.key", Base64.toBase64String(SERVER_KEY.getPublic().getEncoded()));
         props.setProperty("tenant.public.key.id", "1");
