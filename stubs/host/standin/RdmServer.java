@@ -77,6 +77,8 @@ public final class RdmServer {
     private final List<Map<String, Object>> hostCommands = new ArrayList<>();
     private final List<Map<String, Object>> events = new ArrayList<>();
     private final Map<String, Map<String, Object>> rotations = new ConcurrentHashMap<>();
+    private final Map<String, String> sentCommands = new ConcurrentHashMap<>();
+    private final Map<String, String> completedCommands = new ConcurrentHashMap<>();
 
     /** The server's key and certificate, one for the process: the host trusts the certificate once. */
     private static KeyPair identityKey;
@@ -133,6 +135,31 @@ public final class RdmServer {
         Map<String, Object> entry = new LinkedHashMap<>();
         entry.put("command", command);
         entry.put("commandData", commandData);
+        queue(serialNo, entry, hostCommand);
+    }
+
+    /** Queues a device command whose data goes encrypted for the device's key. */
+    public void sendEncryptedCommand(String serialNo, String command, String secretData) {
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("command", command);
+        entry.put("secret", secretData);
+        queue(serialNo, entry, false);
+    }
+
+    /** Queues a command whose data is a JSON object (commandDataJSON). */
+    public void sendJsonCommand(String serialNo, String command, Map<String, Object> json, boolean hostCommand) {
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("command", command);
+        entry.put("commandDataJSON", json);
+        queue(serialNo, entry, hostCommand);
+    }
+
+    /** Each command the device reported done, with its error message ("" when it succeeded). */
+    public Map<String, String> completedCommands() {
+        return completedCommands;
+    }
+
+    private void queue(String serialNo, Map<String, Object> entry, boolean hostCommand) {
         if (hostCommand) {
             synchronized (hostCommands) {
                 hostCommands.add(entry);
@@ -235,6 +262,12 @@ public final class RdmServer {
                     for (Map<String, Object> event : reported) {
                         events.add(event);
                         received.add(String.valueOf(event.get("id")));
+                        if ("_RDM_CommandCompleted".equals(event.get("eventType"))) {
+                            byte[] key = rsa(Cipher.DECRYPT_MODE, serverKey.getPrivate(), Base64.decode((String) event.get("encryptedSessionKey")));
+                            Map<String, Object> detail = JSON.readValue(gcm(Cipher.DECRYPT_MODE, key,
+                                    timestamp(((Number) event.get("eventTimeStamp")).longValue()), Base64.decode((String) event.get("eventData"))), Map.class);
+                            completedCommands.put(text(sentCommands.get(text(detail.get("commandId")))), text(detail.get("errorMessage")));
+                        }
                     }
                 }
             }
@@ -269,6 +302,15 @@ public final class RdmServer {
         command.put("modelId", device.get("modelId"));
         command.put("priority", "1");
         command.put("timestamp", String.valueOf(System.currentTimeMillis()));
+        Object secret = command.remove("secret");
+        if (secret != null) {
+            byte[] key = new byte[32];
+            new java.security.SecureRandom().nextBytes(key);
+            command.put("encSessionKey", Base64.toBase64String(rsa(Cipher.ENCRYPT_MODE, (PublicKey) device.get("key"), key)));
+            command.put("commandData", Base64.toBase64String(gcm(Cipher.ENCRYPT_MODE, key,
+                    timestamp(Long.parseLong((String) command.get("timestamp"))), String.valueOf(secret).getBytes(StandardCharsets.UTF_8))));
+        }
+        sentCommands.put((String) command.get("commandId"), (String) command.get("command"));
         String payload = text(command.get("command")) + text(command.get("commandId")) + text(device.get("deviceCode"))
                 + (withModel ? text(device.get("modelId")) : "") + "1" + text(command.get("timestamp"))
                 + text(command.get("commandData")) + text(command.get("encSessionKey")) + flatten((Map<String, Object>) command.get("commandDataJSON"));

@@ -16,15 +16,23 @@ import java.util.List;
 
 import standin.AppHost;
 import standin.FingerImages;
+import standin.RdmServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
     @Test
     public void plainLaunchShowsTheBuiltInScanner() throws Exception {
+        RdmServer server = RdmServer.start("PRODUCTION");
         AppHost.prepare("scanner", FingerImages.whorl(256, 360).getPath(), false);
-        MainActivity activity = AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
+        MainActivity activity;
+        try {
+            activity = AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
+        } finally {
+            server.stop();
+        }
         List<String> screen = AppHost.screen(activity);
+        assertTrue(screen.toString(), screen.contains("text_view_service_status: READY"));
         assertTrue(screen.toString(), screen.contains("text_view_device_serial_number: SPI0000001"));
         assertTrue(screen.contains("text_view_device_model: A600"));
         assertTrue(screen.contains("text_view_device_root_status: NON-ROOTED DEVICE"));
