@@ -1,13 +1,15 @@
 /*
  * Stand-in for libAraBMApiFp, the built-in (SPI) scanner's device library; the scanner cannot be had
  * here. It powers on, opens, reports its serial and firmware, and captures the 8-bit PGM image that
- * the system property standin.scanner.image names; with no such image it reports no finger. With
+ * the system property standin.scanner.image names; with no such image it waits a second for a finger,
+ * as the sensor does, and reports no finger. With
  * standin.scanner.present set to "false" there is no scanner: it does not power on.
  */
 #include "fp.h"
 
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 
 #define FP_RESULT "cn/com/pelnofen/util/Result"
 #define RESULT_OK 0
@@ -88,6 +90,7 @@ JNIEXPORT jobject JNICALL Java_cn_com_pelnofen_fp_FingerprintScanner_capture(JNI
     uint8_t *img = fp_read_pgm(path, &w, &h);
     free(path);
     if (img == NULL) {
+        sleep(1);
         return fp_result(env, FP_RESULT, NO_FINGER, NULL);
     }
     jclass c = (*env)->FindClass(env, "cn/com/pelnofen/fp/FingerprintImage");

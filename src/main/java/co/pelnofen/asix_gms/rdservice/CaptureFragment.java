@@ -1262,6 +1262,7 @@ public class CaptureFragment extends Fragment {
         LocalBroadcastManager.getInstance(context).registerReceiver(captureReceiver, new IntentFilter("INFORM_SUSPENSION_INTENT"));
         LocalBroadcastManager.getInstance(context).registerReceiver(captureReceiver, new IntentFilter("SAFETY_NET_CHECK_FAILED_AND_MC_EXPIRED_INTENT"));
         LocalBroadcastManager.getInstance(context).registerReceiver(captureReceiver, new IntentFilter("RENEW_DEVICE_SUBSCRIPTION"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(captureReceiver, new IntentFilter("SAFETY_NET_CHECK_INTENT"));
     }
 
     private final BroadcastReceiver captureReceiver = new BroadcastReceiver() {
@@ -1303,7 +1304,7 @@ public class CaptureFragment extends Fragment {
                 Log.i(LOG_TAG, "Inform suspension intent message: " + message);
                 ServiceHelper.showToast(context, message, Toast.LENGTH_LONG);
             }
-            if (" SAFETY_NET_CHECK_INTENT".equals(intent.getAction())) {
+            if ("SAFETY_NET_CHECK_INTENT".equals(intent.getAction())) {
                 String message = intent.getStringExtra("MESSAGE");
                 Log.i(LOG_TAG, "SafetyNet check failed intent message: " + message);
                 ServiceHelper.showToast(context, message, Toast.LENGTH_LONG);

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,5 +112,23 @@ public class ServerCommandsTest {
                 "_RDM_RotateKey", "_RDM_SyncDateTime"));
         // the destroyed key leaves the device to register again
         assertTrue(manager.isDeviceRegistrationRequired(SERIAL));
+    }
+
+    @Test
+    public void theSafetyNetCheckCommandReachesTheCaptureScreen() throws Exception {
+        System.clearProperty("standin.scanner.image");
+        Intent capture = new Intent("in.gov.uidai.rdservice.fp.CAPTURE").putExtra("PID_OPTIONS",
+                "<PidOptions ver=\"1.0\"><Opts fCount=\"1\" fType=\"2\" format=\"0\" pidVer=\"2.0\" timeout=\"60000\" posh=\"LEFT_INDEX\"/></PidOptions>");
+        MainActivity capturing = Robolectric.buildActivity(MainActivity.class, capture).setup().get();
+        AppHost.settle(capturing, 2000);
+        assertTrue(capturing.getSupportFragmentManager().findFragmentById(R.id.dynamic_fragment_frame_layout) instanceof CaptureFragment);
+        server.sendCommand(SERIAL, "_RDM_PerformSafetyNetCheck", "Check the device", true);
+        manager.raiseExceptionForStatus(SERIAL, null, "A600", "1.0", "PELNOFEN.AND.001");
+        AppHost.settle(capturing, 1000);
+        assertTrue(ShadowToast.showedToast("Check the device"));
+        // a finger ends the capture, and with it the lock on the reader
+        System.setProperty("standin.scanner.image", FingerImages.whorl(256, 360).getPath());
+        AppHost.settle(capturing, 15000);
+        assertTrue(capturing.isFinishing());
     }
 }
