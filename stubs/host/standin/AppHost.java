@@ -41,6 +41,7 @@ public final class AppHost {
         AndroidKeyStoreProvider.reset();
         HostTrustProvider.install();
         Application app = RuntimeEnvironment.getApplication();
+        newProcess();
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.usb.host", true);
         System.setProperty("standin.scanner.present", String.valueOf("scanner".equals(reader)));
         System.clearProperty("standin.usb.image");
@@ -57,7 +58,20 @@ public final class AppHost {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(String.valueOf(sound)), tone);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
                 android.net.Uri.parse("android.resource://" + app.getPackageName() + "/" + sound)), tone);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getResources().openRawResourceFd(sound)), tone);
+    }
+
+    /**
+     * Each start here is a new process of the app: the USB SDK's singleton, which keeps the context
+     * of the process that made it, is made anew.
+     */
+    private static void newProcess() {
+        try {
+            java.lang.reflect.Field instance = com.pelnofen.trustfinger.sdk.TrustFinger.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static ActivityController<MainActivity> start(Intent intent) {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +101,23 @@ public class AppScreenTest {
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         AppHost.settle(activity, 2000);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void usbPermissionIsAskedForAndTheGrantOpensTheReader() throws Exception {
+        AppHost.prepare("usb", FingerImages.whorl(256, 360).getPath(), false);
+        ActivityController<MainActivity> info = AppHost.start(new Intent("in.gov.uidai.rdservice.fp.INFO"));
+        assertTrue(Shadows.shadowOf(info.get()).getResultIntent().getStringExtra("RD_SERVICE_INFO").contains("status=\"NOTREADY\""));
+        info.pause().stop().destroy();
+
+        MainActivity activity = AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
+        assertTrue(AppHost.screen(activity).contains("text_view_device_serial_number_label: Device serial"));
+        assertTrue(!AppHost.screen(activity).toString().contains("A400SN000001"));
+        UsbManager usbManager = (UsbManager) activity.getSystemService(android.content.Context.USB_SERVICE);
+        usbManager.grantPermission(usbManager.getDeviceList().values().iterator().next());
+        activity.sendBroadcast(new Intent("co.pelnofen.asix_gms.rdservice.GRANT_USB").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        AppHost.settle(activity, 3000);
+        assertTrue(AppHost.screen(activity).contains("text_view_device_serial_number: A400SN000001"));
     }
 
     @Test
