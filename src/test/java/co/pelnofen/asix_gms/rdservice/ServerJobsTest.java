@@ -8,11 +8,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.preference.PreferenceManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -20,6 +23,7 @@ import java.util.List;
 
 import standin.AppHost;
 import standin.FingerImages;
+import standin.HttpProxy;
 import standin.RdmServer;
 
 /** Registration, key rotation and capture against the management server stand-in on 127.0.0.1. */
@@ -87,5 +91,24 @@ public class ServerJobsTest {
         assertTrue(screen.toString(), screen.contains("alertTitle: Error"));
         assertTrue(screen.contains("button1: Retry"));
         assertTrue(screen.contains("button2: Cancel"));
+    }
+
+    @Test
+    public void theProxyFromTheSettingsCarriesTheConnections() throws Exception {
+        try (HttpProxy proxy = new HttpProxy()) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean("UseProxy", true).putString("proxy_host", "127.0.0.1")
+                    .putString("proxy_port", String.valueOf(proxy.port()))
+                    .putString("proxy_user", "rd").putString("proxy_pass", "secret").commit();
+            MainActivity activity = AppHost.start(info()).get();
+            assertTrue(Shadows.shadowOf(activity).getResultIntent().getStringExtra("RD_SERVICE_INFO").contains("status=\"READY\""));
+            List<String> tunnels = proxy.requests();
+            assertTrue(tunnels.toString(), !tunnels.isEmpty() && tunnels.get(0).startsWith("CONNECT 127.0.0.1:"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.proxyUser");
+            System.clearProperty("http.proxyPassword");
+        }
     }
 }
