@@ -12,7 +12,7 @@ public final class HashUtils {
 
     static {
         ERROR_INFO.put("0", "Success");
-        ERROR_INFO.put("100", "Invalid PidOptions input");
+        ERROR_INFO.put("100", "Invalid PidOptions input, or the PID could not be encrypted");
         ERROR_INFO.put("110", "Invalid value for fType");
         ERROR_INFO.put("120", "Invalid value for fCount");
         ERROR_INFO.put("150", "Invalid value for posh");
