@@ -89,7 +89,7 @@ public final class AppHost {
             ShadowLooper.idleMainLooper();
             if (busy) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 1500) {
+            } else if (System.currentTimeMillis() - quietSince > 3000) {
                 return;
             }
             try {
