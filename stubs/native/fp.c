@@ -58,27 +58,33 @@ static void release(blocks_t *b) {
     free(b->foreground);
 }
 
-int fp_quality(const uint8_t *img, int w, int h) {
-    if (img == NULL || w < BLOCK || h < BLOCK) {
-        return 0;
-    }
-    blocks_t b;
-    analyse(img, w, h, &b);
-    int n = b.bw * b.bh, fg = 0;
+/* Quality from analysed blocks: ridge-flow coherence of the finger area, scaled down for a small area. */
+static int block_quality(const blocks_t *b) {
+    int n = b->bw * b->bh, fg = 0;
     double coherence = 0;
     for (int i = 0; i < n; i++) {
-        if (b.foreground[i]) {
+        if (b->foreground[i]) {
             fg++;
-            coherence += b.coherence[i];
+            coherence += b->coherence[i];
         }
     }
-    release(&b);
     if (fg == 0) {
         return 0;
     }
     double area = fmin(1.0, 1.5 * fg / n);
     int q = (int) lround(100 * (coherence / fg) * area);
     return q < 0 ? 0 : q > 100 ? 100 : q;
+}
+
+int fp_quality(const uint8_t *img, int w, int h) {
+    if (img == NULL || w < BLOCK || h < BLOCK) {
+        return 0;
+    }
+    blocks_t b;
+    analyse(img, w, h, &b);
+    int q = block_quality(&b);
+    release(&b);
+    return q;
 }
 
 /* One Zhang-Suen thinning pass over the ridge map; gives how many pixels it removed. */
@@ -182,8 +188,8 @@ uint8_t *fp_iso_fmr(const uint8_t *img, int w, int h, int dpi, int finger, int *
         blocks_t b;
         analyse(img, w, h, &b);
         count = find_minutiae(img, w, h, &b, mins);
+        quality = block_quality(&b);
         release(&b);
-        quality = fp_quality(img, w, h);
     }
     *len = 24 + 4 + 6 * count + 2;
     uint8_t *r = calloc(*len, 1);

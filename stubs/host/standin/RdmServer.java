@@ -67,7 +67,7 @@ public final class RdmServer {
     public static final String OTP = "123456";
     private static final ObjectMapper JSON = new ObjectMapper();
 
-    private KeyPair serverKey;
+    private final KeyPair serverKey;
     private final X509Certificate tlsCertificate;
     private final HttpsServer server;
     private final String environment;
@@ -91,8 +91,7 @@ public final class RdmServer {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
                 generator.initialize(2048);
                 identityKey = generator.generateKeyPair();
-                serverKey = identityKey;
-                identityCertificate = certificate("CN=127.0.0.1", identityKey.getPublic(), true);
+                identityCertificate = certificate("CN=127.0.0.1", identityKey.getPublic(), true, identityKey.getPrivate());
                 HostTrustProvider.trust(identityCertificate);
             }
         }
@@ -370,7 +369,7 @@ public final class RdmServer {
                 keyData.put("uidaiKeyModulas", Base64.toBase64String(uidaiKey.getModulus().toByteArray()));
                 keyData.put("uidaiKeyPublicExponent", Base64.toBase64String(uidaiKey.getPublicExponent().toByteArray()));
                 keyData.put("uidaiCI", new SimpleDateFormat("yyyyMMdd").format(uidai.getNotAfter()));
-                keyData.put("signedDeviceCert", Base64.toBase64String(encoded(certificate("CN=" + serialNo, newKey, false))));
+                keyData.put("signedDeviceCert", Base64.toBase64String(encoded(certificate("CN=" + serialNo, newKey, false, serverKey.getPrivate()))));
                 keyData.put("deviceCode", deviceCode);
                 keyData.put("timestamp", timestamp);
                 keyData.put("signature", sign(text(keyData.get("txnId")) + "success" + keyData.get("uidaiKeyModulas")
@@ -394,7 +393,7 @@ public final class RdmServer {
         return null;
     }
 
-    private X509Certificate certificate(String subject, PublicKey key, boolean tls) throws Exception {
+    private static X509Certificate certificate(String subject, PublicKey key, boolean tls, PrivateKey issuerKey) throws Exception {
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(tls ? subject : "CN=RDM stand-in"),
                 BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 365L * 86400000L), new X500Name(subject), key);
@@ -403,7 +402,7 @@ public final class RdmServer {
                     new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
         }
         return new JcaX509CertificateConverter().getCertificate(
-                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(serverKey.getPrivate())));
+                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
     }
 
     private static byte[] encoded(X509Certificate certificate) {

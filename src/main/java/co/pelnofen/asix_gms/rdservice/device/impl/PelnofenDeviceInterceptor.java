@@ -1,7 +1,6 @@
 package co.pelnofen.asix_gms.rdservice.device.impl;
 
 import android.content.Context;
-import android.provider.Settings;
 import android.util.Log;
 
 import com.soldevia.rdm.security.android.telemetry.AppContextHolder;
@@ -93,7 +92,7 @@ public class PelnofenDeviceInterceptor implements DeviceInterceptor {
 
     @Override
     public String getHostId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return RdServiceUtils.getSystemId(context);
     }
 
     @Override
