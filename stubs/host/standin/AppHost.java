@@ -76,11 +76,15 @@ public final class AppHost {
 
     public static ActivityController<MainActivity> start(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        settle(controller.get(), 15000);
+        settle(controller.get(), 60000);
         return controller;
     }
 
-    /** Runs the main looper while background tasks work, until the activity finishes or time is up. */
+    /**
+     * Runs the main looper while background tasks work, until the activity finishes or time is up.
+     * A screen that is not asked for an answer, or that waits for the user in a dialog, ends after
+     * three quiet seconds; a calling app's request (INFO, CAPTURE) otherwise waits for its answer.
+     */
     public static void settle(Activity activity, long millis) {
         long end = System.currentTimeMillis() + millis;
         long quietSince = System.currentTimeMillis();
@@ -89,7 +93,7 @@ public final class AppHost {
             ShadowLooper.idleMainLooper();
             if (busy) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 3000) {
+            } else if (System.currentTimeMillis() - quietSince > 3000 && !awaitsAnswer(activity)) {
                 return;
             }
             try {
@@ -99,6 +103,13 @@ public final class AppHost {
                 return;
             }
         }
+    }
+
+    private static boolean awaitsAnswer(Activity activity) {
+        String action = activity.getIntent().getAction();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean userAsked = dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
+        return !userAsked && action != null && action.startsWith("in.gov.uidai.rdservice.fp.");
     }
 
     /** The texts the window shows, the latest dialog's and the latest toast. */

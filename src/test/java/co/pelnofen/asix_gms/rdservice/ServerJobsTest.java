@@ -66,7 +66,9 @@ public class ServerJobsTest {
         MainActivity activity = AppHost.start(capture).get();
         List<String> screen = AppHost.screen(activity);
         assertTrue(screen.toString(), screen.contains("tv_mes_capture: Capture successful"));
-        String pid = Shadows.shadowOf(activity).getResultIntent().getStringExtra("PID_DATA");
+        Intent result = Shadows.shadowOf(activity).getResultIntent();
+        assertTrue(screen.toString(), result != null);
+        String pid = result.getStringExtra("PID_DATA");
         assertTrue(pid, pid.contains("errCode=\"100\""));
     }
 
