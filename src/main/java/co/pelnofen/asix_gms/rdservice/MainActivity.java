@@ -586,7 +586,11 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter(GRANT_USB_ACTION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        registerReceiver(usbReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(usbReceiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(usbReceiver, filter);
+        }
         if (!deviceInfoMode && !captureMode) {
             if (rdsInfo != null && deviceInfoXml != null) {
                 showDeviceInfo(rdsInfo, deviceInfoXml);
@@ -726,14 +730,15 @@ public class MainActivity extends AppCompatActivity {
             if (connection == null && usbPermissionState == UsbPermissionState.Unknown &&
                     !usbManager.hasPermission(usbDevice)) {
                 usbPermissionState = UsbPermissionState.Requested;
-                // FLAG_IMMUTABLE exists from API 23, so older releases get 0.
-                int flag = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? 0 : PendingIntent.FLAG_IMMUTABLE;
+                // The USB service fills the answer into the intent, so it must be mutable (named
+                // from API 31) and, being mutable, explicit.
+                int flag = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_MUTABLE;
                 usbManager.requestPermission(
                         usbDevice,
                         PendingIntent.getBroadcast(
                                 this,
                                 0,
-                                new Intent(GRANT_USB_ACTION),
+                                new Intent(GRANT_USB_ACTION).setPackage(getPackageName()),
                                 flag
                         )
                 );
@@ -747,13 +752,13 @@ public class MainActivity extends AppCompatActivity {
                     logInfo("Connection failed: usb permission denied");
                     showMessage(getString(R.string.msg_device_permission_denied), Color.RED);
                     usbPermissionState = UsbPermissionState.Requested;
-                    int flag = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? 0 : PendingIntent.FLAG_IMMUTABLE;
+                    int flag = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_MUTABLE;
                     usbManager.requestPermission(
                             usbDevice,
                             PendingIntent.getBroadcast(
                                     this,
                                     0,
-                                    new Intent(GRANT_USB_ACTION),
+                                    new Intent(GRANT_USB_ACTION).setPackage(getPackageName()),
                                     flag
                             )
                     );

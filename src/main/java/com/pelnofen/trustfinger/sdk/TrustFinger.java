@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.pelnofen.trustfinger.common.LogHelper;
@@ -89,12 +90,18 @@ public class TrustFinger {
 			checkError(new TrustFingerError(TrustFingerException.Type.DEVICE_NO_USB_HOST_FEATURE.toCode()));
 		}
 		this.usbManager = (UsbManager) this.context.getSystemService("usb");
-		this.permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent("com.pelnofen.trustfinger.USB_PERMISSION"), 0);
+		// The USB service fills the answer in: mutable (named from API 31), and so explicit.
+		this.permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent("com.pelnofen.trustfinger.USB_PERMISSION")
+				.setPackage(this.context.getPackageName()), Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_MUTABLE);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.pelnofen.trustfinger.USB_PERMISSION");
 		filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
 		filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-		this.context.registerReceiver(this.usbReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			this.context.registerReceiver(this.usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			this.context.registerReceiver(this.usbReceiver, filter);
+		}
 		this.currentDevice = new TrustFingerDevice();
 		// getDeviceCount throws DEVICE_NOT_FOUND when no USB device is attached, so initialize
 		// then fails after the receiver is already registered.

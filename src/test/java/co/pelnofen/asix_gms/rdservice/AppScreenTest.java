@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +27,7 @@ import java.util.List;
 
 import standin.AppHost;
 import standin.FingerImages;
+import standin.ShadowUsbHost;
 
 /** The status screen's jobs, its menu, and the answers calling apps get, started as users start the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,8 +116,7 @@ public class AppScreenTest {
         assertTrue(AppHost.screen(activity).contains("text_view_device_serial_number_label: Device serial"));
         assertTrue(!AppHost.screen(activity).toString().contains("A400SN000001"));
         UsbManager usbManager = (UsbManager) activity.getSystemService(android.content.Context.USB_SERVICE);
-        usbManager.grantPermission(usbManager.getDeviceList().values().iterator().next());
-        activity.sendBroadcast(new Intent("co.pelnofen.asix_gms.rdservice.GRANT_USB").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        ((ShadowUsbHost) Shadow.extract(usbManager)).answer(activity, true);
         AppHost.settle(activity, 3000);
         assertTrue(AppHost.screen(activity).contains("text_view_device_serial_number: A400SN000001"));
     }
