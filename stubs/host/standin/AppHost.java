@@ -83,7 +83,8 @@ public final class AppHost {
     /**
      * Runs the main looper while background tasks work, until the activity finishes or time is up.
      * A screen that is not asked for an answer, or that waits for the user in a dialog, ends after
-     * three quiet seconds; a calling app's request (INFO, CAPTURE) otherwise waits for its answer.
+     * three quiet seconds; a calling app's request (INFO, CAPTURE) otherwise waits for its answer, and
+     * any screen waits while its progress dialog shows.
      */
     public static void settle(Activity activity, long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -108,8 +109,11 @@ public final class AppHost {
     private static boolean awaitsAnswer(Activity activity) {
         String action = activity.getIntent().getAction();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean userAsked = dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
-        return !userAsked && action != null && action.startsWith("in.gov.uidai.rdservice.fp.");
+        boolean showing = dialog != null && dialog.isShowing();
+        if (showing && dialog instanceof android.app.ProgressDialog) {
+            return true;
+        }
+        return !showing && action != null && action.startsWith("in.gov.uidai.rdservice.fp.");
     }
 
     /** The texts the window shows, the latest dialog's and the latest toast. */
