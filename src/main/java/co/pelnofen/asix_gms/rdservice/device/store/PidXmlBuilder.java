@@ -516,11 +516,11 @@ public class PidXmlBuilder {
                             (pidRequest.getDemo().getPfa().getAv() != null && !pidRequest.getDemo().getPfa().getAv().isEmpty())
                                     || (pidRequest.getDemo().getPfa().getLav() != null && !pidRequest.getDemo().getPfa().getLav().isEmpty())) {
                         pidDataBuilder.append("ms=\"").append(escapeXml(pidRequest.getDemo().getPfa().getMs())).append("\"");
-                        pidDataBuilder.append("mv=\"").append(escapeXml(pidRequest.getDemo().getPfa().getMv())).append("\"");
-                        pidDataBuilder.append("av=\"").append(escapeXml(pidRequest.getDemo().getPfa().getAv())).append("\"");
+                        pidDataBuilder.append(" mv=\"").append(escapeXml(pidRequest.getDemo().getPfa().getMv())).append("\"");
+                        pidDataBuilder.append(" av=\"").append(escapeXml(pidRequest.getDemo().getPfa().getAv())).append("\"");
                         if (!pidRequest.getDemo().getPfa().getLav().isEmpty()) {
-                            pidDataBuilder.append("lav=\"").append(escapeXml(pidRequest.getDemo().getPfa().getLav())).append("\"");
-                            pidDataBuilder.append("lmv=\"").append(escapeXml(pidRequest.getDemo().getPfa().getLmv())).append("\"");
+                            pidDataBuilder.append(" lav=\"").append(escapeXml(pidRequest.getDemo().getPfa().getLav())).append("\"");
+                            pidDataBuilder.append(" lmv=\"").append(escapeXml(pidRequest.getDemo().getPfa().getLmv())).append("\"");
                         }
                         pidDataBuilder.append("/>");
                     }
