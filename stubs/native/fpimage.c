@@ -21,8 +21,9 @@ static image_t read_image(JNIEnv *env, jobject self) {
     return i;
 }
 
-static jbyteArray give(JNIEnv *env, uint8_t *data, int len) {
-    jbyteArray r = fp_jbytes(env, data, len);
+/* len is read here, after the call that makes data has set it. */
+static jbyteArray give(JNIEnv *env, uint8_t *data, const int *len) {
+    jbyteArray r = fp_jbytes(env, data, *len);
     free(data);
     return r;
 }
@@ -35,7 +36,7 @@ JNIEXPORT jbyteArray JNICALL Java_cn_com_pelnofen_fp_FingerprintImage_raw2Bmp(
         JNIEnv *env, jclass c, jbyteArray raw, jint w, jint h, jint dpi, jint color) {
     int len, bmplen;
     uint8_t *img = fp_copy(env, raw, &len);
-    jbyteArray r = len >= w * h ? give(env, fp_bmp(img, w, h, dpi, (uint32_t) color, &bmplen), bmplen) : NULL;
+    jbyteArray r = len >= w * h ? give(env, fp_bmp(img, w, h, dpi, (uint32_t) color, &bmplen), &bmplen) : NULL;
     free(img);
     return r;
 }
@@ -45,7 +46,7 @@ JNIEXPORT jbyteArray JNICALL Java_cn_com_pelnofen_fp_FingerprintImage_convert2Ws
     image_t i = read_image(env, self);
     const char *comment = (*env)->GetStringUTFChars(env, vendorId, NULL);
     int len;
-    jbyteArray r = give(env, fp_wsq(i.raw, i.w, i.h, i.dpi, comment, &len), len);
+    jbyteArray r = give(env, fp_wsq(i.raw, i.w, i.h, i.dpi, comment, &len), &len);
     (*env)->ReleaseStringUTFChars(env, vendorId, comment);
     free(i.raw);
     return r;
@@ -57,7 +58,7 @@ JNIEXPORT jbyteArray JNICALL Java_cn_com_pelnofen_fp_FingerprintImage_convert2Ws
     const char *comment = (*env)->GetStringUTFChars(env, vendorId, NULL);
     int wsqlen, len;
     uint8_t *wsq = fp_wsq(i.raw, i.w, i.h, i.dpi, comment, &wsqlen);
-    jbyteArray r = give(env, fp_iso_fir(wsq, wsqlen, i.raw, i.w, i.h, i.dpi, 0, 1, 2, &len), len);
+    jbyteArray r = give(env, fp_iso_fir(wsq, wsqlen, i.raw, i.w, i.h, i.dpi, 0, 1, 2, &len), &len);
     (*env)->ReleaseStringUTFChars(env, vendorId, comment);
     free(wsq);
     free(i.raw);
@@ -69,7 +70,7 @@ JNIEXPORT jbyteArray JNICALL Java_cn_com_pelnofen_fp_FingerprintImage_convert2Jp
         JNIEnv *env, jobject self, jdouble ratio) {
     image_t i = read_image(env, self);
     int len;
-    jbyteArray r = give(env, fp_iso_fir(i.raw, i.w * i.h, i.raw, i.w, i.h, i.dpi, 0, 1, 0, &len), len);
+    jbyteArray r = give(env, fp_iso_fir(i.raw, i.w * i.h, i.raw, i.w, i.h, i.dpi, 0, 1, 0, &len), &len);
     free(i.raw);
     return r;
 }

@@ -45,6 +45,7 @@ public class FingerprintScannerTest {
         assertEquals(quality, fmr[26]);
         byte[] fir = image.convert2WsqCompressedIso(15, "WSQ");
         assertArrayEquals("FIR\0".getBytes(), Arrays.copyOf(fir, 4));
+        assertEquals(fir.length, java.nio.ByteBuffer.wrap(fir, 10, 4).getInt());
         assertEquals(quality, fir[39]);
     }
 
