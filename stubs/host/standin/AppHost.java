@@ -94,7 +94,7 @@ public final class AppHost {
             ShadowLooper.idleMainLooper();
             if (busy) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 3000 && !awaitsAnswer(activity)) {
+            } else if (System.currentTimeMillis() - quietSince > 3000 && !stillWorking(activity)) {
                 return;
             }
             try {
@@ -106,7 +106,8 @@ public final class AppHost {
         }
     }
 
-    private static boolean awaitsAnswer(Activity activity) {
+    /** A progress dialog shows, or a calling app's request has no answer yet and no dialog asks the user. */
+    private static boolean stillWorking(Activity activity) {
         String action = activity.getIntent().getAction();
         Dialog dialog = ShadowDialog.getLatestDialog();
         boolean showing = dialog != null && dialog.isShowing();
