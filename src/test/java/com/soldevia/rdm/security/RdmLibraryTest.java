@@ -23,6 +23,7 @@ import com.soldevia.rdm.security.exception.CertificateValidationException;
 import com.soldevia.rdm.security.exception.RDMException;
 import com.soldevia.rdm.security.impl.CertificateProvider;
 import com.soldevia.rdm.security.impl.CryptoOpsImpl;
+import com.soldevia.rdm.security.impl.DeviceNotifierManagerImpl;
 import com.soldevia.rdm.security.impl.DeviceRegistrationManagerImpl;
 import com.soldevia.rdm.security.impl.RdmSecurityUtils;
 import com.soldevia.rdm.security.impl.ServerEnvironment;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -156,6 +159,13 @@ public class RdmLibraryTest {
         assertFalse(db.allowedToSendTelemetryRequest(dir, SERIAL, "host", "model", ServerEnvironment.PRODUCTION));
         db.updateLastAccessTime(dir, SERIAL);
         assertFalse(db.allowedToSendTelemetryRequest(dir, SERIAL, "host", "model", ServerEnvironment.PRODUCTION));
+    }
+
+    @Test(timeout = 60000)
+    public void aNotifierThatNeverRepliesDoesNotHoldTheCaller() throws Exception {
+        try (ServerSocket notifier = new ServerSocket(27015, 1, InetAddress.getLocalHost())) {
+            new DeviceNotifierManagerImpl().showNotification("title", "message", "");
+        }
     }
 
     @Test

@@ -26,6 +26,8 @@ public class NotificationManagerImpl implements Notifier {
 			// Connects to port 27015 on the local host's own address; a refused connection raises
 			// IOException here, which becomes RDMException.
 			sock = new Socket(ipAddress, 27015);
+			// A notifier that sends no reply line within ten seconds ends the wait.
+			sock.setSoTimeout(10 * 1000);
 
 			// A null field is concatenated as the text null, so it appears inside the quotes as
 			// "null".
@@ -58,6 +60,12 @@ public class NotificationManagerImpl implements Notifier {
 					} catch (Exception e) {
 						RdmSecurityUtils.logInfo("error while notification");
 						RdmSecurityUtils.logError(e.getMessage(), e);
+					} finally {
+						// closing the socket closes its streams too
+						try {
+							sock.close();
+						} catch (IOException e) {
+						}
 					}
 				}
 			});

@@ -109,6 +109,7 @@ public class WhitelistedCallerApps {
             SettingsStore.updateSetting(clientId, key, whitelistedCallerApps);
         } catch (RDMDBException e) {
             RdmSecurityUtils.logError("Error while saving whitelistedCallerApps in database. errorMessage : " + e.getMessage(), e);
+            throw new RDMException(e);
         }
     }
 

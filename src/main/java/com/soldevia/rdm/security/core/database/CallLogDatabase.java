@@ -53,10 +53,11 @@ public class CallLogDatabase {
 	}
 
 	/**
-	 * The first call's URL is kept for the life of the class, and later arguments are ignored.
+	 * The first URL that opens is kept for the life of the class, and later arguments are ignored;
+	 * an instance whose table could not be made is made again on the next call.
 	 */
 	public static CallLogDatabase getInstance(String connectionURL) {
-		if (instance == null) {
+		if (instance == null || instance.connectionString == null) {
 			instance = new CallLogDatabase(connectionURL);
 		}
 		return instance;
@@ -181,8 +182,8 @@ public class CallLogDatabase {
 	}
 
 	/**
-	 * SQLExceptions are logged and dropped. Any other Throwable, such as one raised when details
-	 * is null, is rethrown unchanged.
+	 * An SQLException is logged and rethrown as RDMDBException. Any Throwable leaves unchanged,
+	 * without being declared.
 	 */
 	public void insertRecord(CallDetails details) {
 		try {
@@ -205,6 +206,7 @@ public class CallLogDatabase {
 				stmt.executeUpdate();
 			} catch (SQLException e) {
 				logInfo("ERROR in insert record:" + e.getMessage());
+				throw new RDMDBException("Error in insert record:" + e.getMessage());
 			} finally {
 				try {
 					if (stmt != null) {

@@ -412,12 +412,15 @@ public class CodeSignatureVerifierImpl implements CodeSignatureVerifier {
 				// against signature files.
 				InputStream is = null;
 				is = providerJar.getInputStream(je);
-				while (is.read(buffer, 0, buffer.length) != -1) {
-					// we just read; this will populate each
-					// JarEntry's certificates.
+				try {
+					while (is.read(buffer, 0, buffer.length) != -1) {
+						// we just read; this will populate each
+						// JarEntry's certificates.
+					}
+				} finally {
+					// close the input stream
+					is.close();
 				}
-				// close the input stream
-				is.close();
 			}
 
 			// Every entry outside META-INF must be signed by the trusted certificate.
@@ -436,10 +439,11 @@ public class CodeSignatureVerifierImpl implements CodeSignatureVerifier {
 
 					int j = 0;
 					X509Certificate[] certChain;
-					// Trusted when the pinned certificate is the signer or its immediate issuer in
-					// any of the entry's chains; j jumps past each chain checked.
+					// Trusted when the pinned certificate is the signer, or its immediate issuer that
+					// signed it, in any of the entry's chains; j jumps past each chain checked.
 					while ((certChain = getCertificateChain(certs, j)) != null) {
-						if ((certChain.length > 1 && certChain[1].equals(providerCertificatePinned))
+						if ((certChain.length > 1 && certChain[1].equals(providerCertificatePinned)
+								&& isIssuedBy(certChain[0], providerCertificatePinned))
 								|| certChain[0].equals(providerCertificatePinned)) {
 							isTrustedProvider = true;
 							break;
@@ -453,6 +457,15 @@ public class CodeSignatureVerifierImpl implements CodeSignatureVerifier {
 				}
 			}
 
+		}
+
+		private static boolean isIssuedBy(X509Certificate certificate, X509Certificate issuer) {
+			try {
+				certificate.verify(issuer.getPublicKey());
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
 		}
 
 		@Override

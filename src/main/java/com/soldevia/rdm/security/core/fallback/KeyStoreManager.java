@@ -124,8 +124,8 @@ public class KeyStoreManager extends com.soldevia.rdm.security.core.spi.KeyStore
     /**
      * Saves the key pair under alias in a new store file with a random name. With no current store
      * file, a new empty store uses the current password. Otherwise the old contents are copied to
-     * the new file under a new random password. The old file is then deleted and the new password
-     * saved. Returns true or throws RDMException.
+     * the new file under a new random password, which is saved. The old file is deleted once the
+     * settings name the new one. Returns true or throws RDMException.
      */
     @Override
     public boolean saveKeyPair(String fileStore, KeyPair keyPair, String certProvided, String alias) throws RDMException {
@@ -174,11 +174,6 @@ public class KeyStoreManager extends com.soldevia.rdm.security.core.spi.KeyStore
                 // From here the store and the new entry use the new password.
                 encodedPassword = clearTextPassword;
 
-                // A failed delete is only logged. The old file stays but is no longer named in the
-                // settings after the update below.
-                if (!RdmSecurityUtils.deleteFile(fileStore + File.separator + oldKeyStoreFileName))
-                    RdmSecurityUtils.logInfo("Unable to delete old keystore file name");
-
                 // the existing store was copied under a newly generated password, which is saved here
                 storeKeyStorePassword(fileStore, newPassword);
             }
@@ -186,6 +181,11 @@ public class KeyStoreManager extends com.soldevia.rdm.security.core.spi.KeyStore
             // From here getKeyStoreFileName returns the new name, even before the file below is
             // written.
             storeKeyStoreFileName(fileStore, newKeyStoreFileName);
+
+            // A failed delete is only logged. The old file stays but is no longer named in the
+            // settings; with no old file there is nothing to delete.
+            if (!RdmSecurityUtils.deleteFile(fileStore + File.separator + oldKeyStoreFileName))
+                RdmSecurityUtils.logInfo("Unable to delete old keystore file name");
             // This replaces any existing entry under the same alias.
             keyStore.setKeyEntry(alias, keyPair.getPrivate(), encodedPassword, chain);
 
@@ -272,8 +272,9 @@ public class KeyStoreManager extends com.soldevia.rdm.security.core.spi.KeyStore
      * Saves the key store password in the settings, updating it only when it differs.
      *
      * @param filePath
+     * @throws RDMException if the settings cannot be written
      */
-    public void storeKeyStorePassword(String filePath, String password) {
+    public void storeKeyStorePassword(String filePath, String password) throws RDMException {
         try {
             SettingsStore settingsStore = new SettingsStore();
             String available = settingsStore.loadSetting(filePath, "KEY_STORE_PWD");
@@ -288,8 +289,10 @@ public class KeyStoreManager extends com.soldevia.rdm.security.core.spi.KeyStore
 
         } catch (RDMException e) {
             RdmSecurityUtils.logInfo("Failed to add KeyStore password in Db : " + e.getMessage());
+            throw e;
         } catch (RDMDBException e) {
             RdmSecurityUtils.logInfo("Failed to add KeyStore password in Db : " + e.getMessage());
+            throw new RDMException(e);
         }
     }
 
@@ -297,8 +300,9 @@ public class KeyStoreManager extends com.soldevia.rdm.security.core.spi.KeyStore
      * Saves the key store file name in the settings, updating it only when it differs.
      *
      * @param filePath
+     * @throws RDMException if the settings cannot be written
      */
-    public void storeKeyStoreFileName(String filePath, String filename) {
+    public void storeKeyStoreFileName(String filePath, String filename) throws RDMException {
         try {
         	SettingsStore settingsStore = new SettingsStore();
             String available = settingsStore.loadSetting(filePath, "KS_FILE_KEY");
@@ -312,6 +316,7 @@ public class KeyStoreManager extends com.soldevia.rdm.security.core.spi.KeyStore
 
         } catch (Exception e) {
             RdmSecurityUtils.logInfo("Failed to add KeyStore file name in Db : ");
+            throw new RDMException(e);
         }
     }
 
@@ -350,6 +355,7 @@ public class KeyStoreManager extends com.soldevia.rdm.security.core.spi.KeyStore
             }catch (IOException e) {
                 RdmSecurityUtils.logInfo("Keystore upgrade is not handled. " + e.getMessage());
                 // The file is opened again because the first stream has already been read.
+                kis.close();
                 kis = new FileInputStream(path + File.separator + filename);
                 // In the old form the store and its entries are protected with the raw stored
                 // password.

@@ -21,6 +21,9 @@ public class NotificationSender implements com.soldevia.rdm.security.core.spi.No
      */
     private final int NOTIFIER_PORT = 27015;
 
+    /** How long a reply line is waited for, in milliseconds. */
+    private static final int REPLY_TIMEOUT = 10 * 1000;
+
     BufferedOutputStream outputStream = null;
     BufferedReader reader = null;
 
@@ -50,6 +53,8 @@ public class NotificationSender implements com.soldevia.rdm.security.core.spi.No
 			String lianetAddress = localAddress.getHostAddress();
 
 			socket = new Socket(lianetAddress, NOTIFIER_PORT);
+			// A notifier that sends no reply line within this time ends the wait.
+			socket.setSoTimeout(REPLY_TIMEOUT);
 
 			final String json = "{\"title\" : \"" + escapeJson(title) + "\","
                     + "  \"message\" :  \"" + escapeJson(message) + "\","
@@ -66,9 +71,8 @@ public class NotificationSender implements com.soldevia.rdm.security.core.spi.No
 
 							if (socket.isConnected()) {
 								outputStream = new BufferedOutputStream(socket.getOutputStream());
-								// The request uses the platform default charset, while the reply
-								// is read as UTF-8.
-								outputStream.write(json.getBytes());
+								// The request and the reply are both UTF-8.
+								outputStream.write(json.getBytes("UTF-8"));
 								outputStream.flush();
 								reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 								// Waits for a single reply line; its content is ignored.
@@ -84,6 +88,12 @@ public class NotificationSender implements com.soldevia.rdm.security.core.spi.No
 					} catch (Exception e) {
 						RdmSecurityUtils.logInfo("error while notification");
 						RdmSecurityUtils.logError(e.getMessage(), e);
+					} finally {
+						// closing the socket closes its streams too
+						try {
+							socket.close();
+						} catch (IOException e) {
+						}
 					}
 				}
 			});
@@ -94,7 +104,8 @@ public class NotificationSender implements com.soldevia.rdm.security.core.spi.No
 			try {
 				thread.join();
 			} catch (InterruptedException e) {
-				// ignore it
+				// keep the interrupt for the caller
+				Thread.currentThread().interrupt();
 			}
 
 

@@ -44,8 +44,8 @@ public class DeviceEventDatabase extends SQLiteOpenHelper {
 
     /**
      * CREATED_ON is set to the current time, and any value on the record is ignored.
-     * SQLiteDatabase.insert returns -1 on constraint failures instead of throwing, so only other
-     * errors reach the catch and are rethrown.
+     * SQLiteDatabase.insert returns -1 on constraint failures instead of throwing; that too is
+     * rethrown.
      */
     public void saveDeviceEvent(DeviceEventRecord dbRecord) throws RDMDBException {
 
@@ -67,7 +67,8 @@ public class DeviceEventDatabase extends SQLiteOpenHelper {
             values.put("RD_SERVICE_VERSION", dbRecord.getRdServiceVersion());
             values.put("COMPLIANCE_LEVEL", dbRecord.getComplianceLevel());
             values.put("CREATED_ON", System.currentTimeMillis());
-            db.insert("DEVICE_EVENTS", null, values);
+            if (db.insert("DEVICE_EVENTS", null, values) == -1)
+                throw new RDMDBException("the event was not stored");
         } catch (Exception e) {
             RdmSecurityUtils.logError(e.getMessage(), e);
             throw new RDMDBException("Error inserting DeviceEvent:" + e.getMessage());
@@ -103,6 +104,7 @@ public class DeviceEventDatabase extends SQLiteOpenHelper {
             RdmSecurityUtils.logInfo(confirmation);
         } catch (Exception e) {
             RdmSecurityUtils.logError("TELEMETRY_CALL_DETAILS," + e.getMessage(), e);
+            throw new RDMDBException("Error deleting DeviceEvents:" + e.getMessage());
         } finally {
             if (db != null)
                 db.close();
