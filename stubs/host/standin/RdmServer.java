@@ -184,6 +184,12 @@ public final class RdmServer {
         return device == null ? null : (String) device.get("deviceCode");
     }
 
+    /** The platform the device named when it registered. */
+    public String platform(String serialNo) {
+        Map<String, Object> device = devices.get(serialNo);
+        return device == null ? null : (String) device.get("platform");
+    }
+
     private void writeClientSettings() throws IOException {
         String base = "https://127.0.0.1:" + server.getAddress().getPort();
         Properties props = new Properties();
@@ -235,6 +241,7 @@ public final class RdmServer {
             Map<String, Object> device = new HashMap<>();
             device.put("deviceCode", deviceCode);
             device.put("modelId", data.get("modelId"));
+            device.put("platform", request.get("platform"));
             device.put("key", publicKey((String) data.get("deviceKeyModulas"), (String) data.get("deviceKeyPublicExponent")));
             devices.put(serialNo, device);
             sendCommand(serialNo, "_RDM_RotateKey", null, false);

@@ -1,6 +1,7 @@
 package co.pelnofen.asix_gms.rdservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -20,6 +21,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import standin.AppHost;
 import standin.FingerImages;
@@ -49,7 +53,11 @@ public class ServerJobsTest {
 
     @Test
     public void deviceInfoRegistersTheReaderRotatesItsKeyAndAnswersReady() {
+        SSLSocketFactory processDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
         MainActivity activity = AppHost.start(info()).get();
+        assertEquals("ANDROID", server.platform(SERIAL));
+        // the client's trust in its server stays with its own connections
+        assertSame(processDefault, HttpsURLConnection.getDefaultSSLSocketFactory());
         Intent result = Shadows.shadowOf(activity).getResultIntent();
         assertTrue(result.getStringExtra("RD_SERVICE_INFO").contains("status=\"READY\""));
         String deviceInfo = result.getStringExtra("DEVICE_INFO");

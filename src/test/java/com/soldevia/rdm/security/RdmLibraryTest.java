@@ -118,17 +118,30 @@ public class RdmLibraryTest {
         assertNull(ComponentFactory.createCommandExecutor("_RDM_NoSuchCommand"));
     }
 
-    @Test
-    public void pidEncryptionRefusesTheExpiredUidaiCertificate() throws Exception {
+    private void writeUidaiCertData(String environment) throws Exception {
         X509Certificate uidai = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
-                new ByteArrayInputStream(Base64.decode(CertificateProvider.getCertificateForEnvironment("PRODUCTION"))));
+                new ByteArrayInputStream(Base64.decode(CertificateProvider.getCertificateForEnvironment(environment))));
         RSAPublicKey key = (RSAPublicKey) uidai.getPublicKey();
         try (FileWriter out = new FileWriter(dir + "/uidaiCertData")) {
-            out.write("{\"environment\":\"PRODUCTION\",\"modulus\":\"" + RdmSecurityUtils.bigIntegerToString(key.getModulus())
+            out.write("{\"environment\":\"" + environment + "\",\"modulus\":\"" + RdmSecurityUtils.bigIntegerToString(key.getModulus())
                     + "\",\"exponent\":\"" + RdmSecurityUtils.bigIntegerToString(key.getPublicExponent()) + "\"}");
         }
+    }
+
+    @Test
+    public void pidEncryptionRefusesTheExpiredUidaiCertificate() throws Exception {
+        writeUidaiCertData("PRODUCTION");
         try {
             new CryptoOpsImpl(dir, SERIAL).encryptPidData("<Pid/>".getBytes(), "2026-12-15T10:00:00", ServerEnvironment.PRODUCTION);
+            fail("an expired UIDAI certificate must not encrypt");
+        } catch (CertificateValidationException e) {
+            assertEquals("UIDAI certificate is not valid", e.getMessage());
+        }
+        // in the registered environment, here STAGING, the staging certificate is the one checked
+        SettingsStore.updateSetting(dir, "registered_server_environment", "STAGING");
+        writeUidaiCertData("STAGING");
+        try {
+            new CryptoOpsImpl(dir, SERIAL).encryptPidData("<Pid/>".getBytes(), "2026-12-15T10:00:00");
             fail("an expired UIDAI certificate must not encrypt");
         } catch (CertificateValidationException e) {
             assertEquals("UIDAI certificate is not valid", e.getMessage());

@@ -97,6 +97,7 @@ public class ApiClient {
             final SslCertificateManager certificateManager = new SslCertificateManager(enumEnv);
             final TrustManager[] trustManagers = certificateManager.getTrustManagers(serialNo);
 
+            final TlsSocketFactory socketFactory;
             try {
                 final SSLContext context = SSLContext.getInstance("TLS");
                 context.init(null, trustManagers, new SecureRandom());
@@ -107,10 +108,9 @@ public class ApiClient {
                                                             "supported");
                 }
 
-                // This sets the process-wide default factory, so HTTPS connections opened later
-                // anywhere in the process also use these trust managers.
-                HttpsURLConnection.setDefaultSSLSocketFactory(
-                    new TlsSocketFactory(context));
+                // Set on this request's connection only, so other connections keep their own trust
+                // managers.
+                socketFactory = new TlsSocketFactory(context);
             } catch (Exception ex) {
                 RdmSecurityUtils.logError(ex.getMessage(), ex);
                 throw new RDMException(ex);
@@ -118,6 +118,7 @@ public class ApiClient {
             URL url = new URL(urlString);
             HttpURLConnection conn = com.soldevia.rdm.security.core.ComponentFactory
                     .getHostPolicy().openConnection(url, serialNo);
+            ((HttpsURLConnection) conn).setSSLSocketFactory(socketFactory);
             ((HttpsURLConnection) conn)
                 .setHostnameVerifier(new HostnameVerifier() {
                     @Override
@@ -187,7 +188,8 @@ public class ApiClient {
             final byte[] tmp = new byte[1024];
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int c;
-            for (c = -1; (c = is.read(tmp)) != -1; ) {
+            // A status without a body has no error stream, and its body is empty.
+            for (c = -1; is != null && (c = is.read(tmp)) != -1; ) {
                 baos.write(tmp, 0, c);
                 baos.flush();
             }
@@ -240,7 +242,7 @@ public class ApiClient {
             final byte[] tmp = new byte[1024];
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int c;
-            for (c = -1; (c = is.read(tmp)) != -1; ) {
+            for (c = -1; is != null && (c = is.read(tmp)) != -1; ) {
                 baos.write(tmp, 0, c);
                 baos.flush();
             }

@@ -380,9 +380,12 @@ public class DeviceRegistrationManager2 {
 
 	/**
 	 * setPlatform for the manager's start: with no platform given, the one this code runs on.
+	 * Returns the platform set.
 	 */
-	protected void initPlatform(String platform) throws RDMException {
-		setPlatform(RdmSecurityUtils.trimmedLength(platform) == 0 ? RdmSecurityUtils.getPlatform() : platform);
+	protected String initPlatform(String platform) throws RDMException {
+		String initialPlatform = RdmSecurityUtils.trimmedLength(platform) == 0 ? RdmSecurityUtils.getPlatform() : platform;
+		setPlatform(initialPlatform);
+		return initialPlatform;
 	}
 
 	/**

@@ -58,7 +58,8 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationManager 
      * @throws RDMException RDMException
      */
     public DeviceRegistrationManagerImpl(final String contextDirPath) throws RDMException {
-        // The signature verifier still runs here, with null params and a null platform.
+        // The signature verifier still runs here, with null params; a null platform becomes the
+        // detected one.
         this(contextDirPath, null, null);
     }
 
@@ -80,7 +81,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationManager 
         // Verification runs before platform and domain setup, so a failed check throws before
         // anything is persisted.
         ComponentFactory.getSignatureVerifier().verifySignature(signParams);
-        helper.initPlatform(platform);
+        this.platform = helper.initPlatform(platform);
         RdmSecurityUtils.persistRegisteredEnvironment(contextDirPath);
         EnvironmentProperties.setDomain(contextDirPath);
     }

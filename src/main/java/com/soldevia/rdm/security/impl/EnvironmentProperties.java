@@ -28,7 +28,7 @@ public class EnvironmentProperties {
     if (environment == null) {
       environment = ServerEnvironment.PRODUCTION;
     }
-    synchronized (environment) {
+    synchronized (EnvironmentProperties.class) {
       instance = new EnvironmentProperties(environment);
       populateProperties();
     }

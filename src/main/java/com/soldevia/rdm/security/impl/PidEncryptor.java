@@ -21,13 +21,13 @@ import java.util.Map;
  */
 public class PidEncryptor {
     /**
-     * Maps certificate-file environment names to ServerEnvironment. Note that "STAGE" maps to
-     * STAGING. Any unmapped name gives null.
+     * Maps the registered environment's name, which UidaiCertificateManager.getEnvironmentName
+     * gives, to ServerEnvironment. Any unmapped name gives null.
      */
     private static final Map<String, Object> environmentsByName = new HashMap<String, Object>();
 
     static {
-        environmentsByName.put("STAGE", ServerEnvironment.STAGING);
+        environmentsByName.put("STAGING", ServerEnvironment.STAGING);
         environmentsByName.put("PRE_PROD", ServerEnvironment.PRE_PROD);
         environmentsByName.put("PRODUCTION", ServerEnvironment.PRODUCTION);
     }

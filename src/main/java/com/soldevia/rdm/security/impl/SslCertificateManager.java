@@ -17,6 +17,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.security.KeyStore;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.TrustManager;
@@ -30,10 +32,10 @@ public class SslCertificateManager {
 
     private ServerEnvironment environment;
     /**
-     * Static, so it is shared by every instance and tenant. It is reset only after a successful
-     * download.
+     * Static, so it is shared by every instance, with one entry per tenant. It is reset only after
+     * a successful download.
      */
-    private static TrustManager[] trustManagers = null;
+    private static final Map<String, TrustManager[]> trustManagers = new ConcurrentHashMap<>();
 
     public SslCertificateManager(ServerEnvironment environment) {
         this.environment = environment;
@@ -41,7 +43,7 @@ public class SslCertificateManager {
 
     //Method to set trust managers to null.
     private void clearTrustManagers() {
-        trustManagers = null;
+        trustManagers.clear();
     }
 
     /**
@@ -276,16 +278,18 @@ public class SslCertificateManager {
     }
 
     /**
-     * Built once and reused until a download clears the cache. The tenant id of the call that
-     * builds it decides which certificate is trusted for all callers.
+     * Built once per tenant, from that tenant's certificate, and reused until a download clears
+     * the cache. Callers wait while one of them builds.
      */
     public TrustManager[] getTrustManagers(String tenantId) throws RDMException {
 
-        if (trustManagers == null) {
+        synchronized (trustManagers) {
+            if (trustManagers.get(tenantId) == null) {
 
-            trustManagers = buildTrustManagers(tenantId);
+                trustManagers.put(tenantId, buildTrustManagers(tenantId));
+            }
+
+            return trustManagers.get(tenantId);
         }
-
-        return trustManagers;
     }
 }
