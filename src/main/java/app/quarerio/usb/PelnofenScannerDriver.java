@@ -46,7 +46,7 @@ public final class PelnofenScannerDriver extends DeviceMatcher {
                 raise(new TrustFingerError(TrustFingerException.Type.TRANSFER_READ_ERROR.toCode()));
                 return bytesRead;
             }
-            System.arraycopy(chunk, 0, buffer, i * CHUNK_SIZE, bytesToRead);
+            System.arraycopy(chunk, 0, buffer, i * CHUNK_SIZE, bytesRead);
             totalBytesRead += bytesRead;
             i++;
         }
@@ -78,7 +78,7 @@ public final class PelnofenScannerDriver extends DeviceMatcher {
             readBulkChunked(connection, bulkInEp, reply, 1000);
         }
 
-        int firmwareVersion = (reply[7] << 8) | reply[8];
+        int firmwareVersion = (reply[7] << 8) | (reply[8] & 0xFF);
         firmwareVersion &= 0xFFFF;
         String firmwareVersionStr = String.format("", firmwareVersion / 10, firmwareVersion % 10);
 

@@ -80,7 +80,7 @@ public final class UsbFingerprintDriver extends DeviceMatcher {
             int inSize = chunkSize * (i + 1) > buf.length ? buf.length % chunkSize : chunkSize;
             ret = device.bulkTransfer(inEndpoint, inBuffer, inSize, timeout);
             if (ret > 0) {
-                System.arraycopy(inBuffer, 0, buf, i * chunkSize, inSize);
+                System.arraycopy(inBuffer, 0, buf, i * chunkSize, ret);
                 size += ret;
             } else {
                 raise(new TrustFingerError(TrustFingerException.Type.TRANSFER_READ_ERROR.toCode()));

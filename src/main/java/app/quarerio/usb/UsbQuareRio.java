@@ -77,7 +77,7 @@ public final class UsbQuareRio extends DeviceMatcher {
                 raise(new TrustFingerError(TrustFingerException.Type.TRANSFER_READ_ERROR.toCode()));
                 return r;
             }
-            System.arraycopy(tmpBuffer, 0, packet, idx * maxChunkSize, maxLength);
+            System.arraycopy(tmpBuffer, 0, packet, idx * maxChunkSize, r);
             i += r;
         }
         return i;

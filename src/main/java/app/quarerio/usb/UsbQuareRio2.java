@@ -85,7 +85,7 @@ public final class UsbQuareRio2 extends DeviceMatcher {
             //end request
         }
 
-        int fwvint = (writeData[7] << 8 | writeData[8])&0xffff;
+        int fwvint = (writeData[7] << 8 | (writeData[8] & 0xff))&0xffff;
         String fwversion = String.format("", fwvint/10, fwvint%10);
 
         byte[] readData = new byte[1024];

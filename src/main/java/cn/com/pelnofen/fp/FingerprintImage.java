@@ -263,12 +263,15 @@ public final class FingerprintImage {
      * Returns a bitmap representing the current raw image based on specified color.
      *
      * @param color finger color.
-     * @return the bitmap.
+     * @return the bitmap, or null when the image cannot be converted.
      */
     public Bitmap getColoredFingerprint(int color) {
         // color is an ARGB int, for example 0xFF000000 for opaque black. The BMP bytes from
         // raw2Bmp are then decoded into an Android Bitmap.
         byte[] bmp = raw2Bmp(raw, width, height, dpi, color);
+        if (bmp == null) {
+            return null;
+        }
         return BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
     }
 

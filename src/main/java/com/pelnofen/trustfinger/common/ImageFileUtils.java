@@ -114,11 +114,11 @@ public class ImageFileUtils {
 		try {
 			File file = new File(pathName);
 			if (file.exists()) {
-				FileInputStream fin = new FileInputStream(file);
-				int length = fin.available();
-				buffer = new byte[length];
-				fin.read(buffer);
-				fin.close();
+				try (FileInputStream fin = new FileInputStream(file)) {
+					int length = fin.available();
+					buffer = new byte[length];
+					fin.read(buffer);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -196,10 +196,10 @@ public class ImageFileUtils {
 			}
 		}
 		try {
-			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -216,8 +216,8 @@ public class ImageFileUtils {
 		if (!file.exists()) {
 			file.createNewFile();
 		}
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(data);
-		out.close();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(data);
+		}
 	}
 }

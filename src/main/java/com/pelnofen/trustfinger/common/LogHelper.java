@@ -23,9 +23,8 @@ public final class LogHelper {
         this.tag = tag;
     }
 
-    // Logging is switched off whatever the argument is.
     public static void setEnabled(boolean enabled) {
-        LogHelper.enabled = false;
+        LogHelper.enabled = enabled;
     }
 
     public final void logError(String msg) {

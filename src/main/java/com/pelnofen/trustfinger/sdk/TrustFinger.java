@@ -131,12 +131,12 @@ public class TrustFinger {
 	 * @throws TrustFingerException Error
 	 */
 	public void openDevice(int[] index, DeviceOpenListener deviceOpenListener) throws TrustFingerException {
-		// index needs at least two slots. When the index list matches the supported-device count,
+		// index needs at least two slots. When the index list holds the supported devices,
 		// this reports the current index and its serial number value and selects that device.
 		// Otherwise it rescans and calls openSuccess only if some device got connected.
 		synchronized (this) {
 			this.openListener = deviceOpenListener;
-			if (this.deviceIndexes.size() == getDeviceCount()) {
+			if (this.deviceIndexes.size() > 0 && this.deviceIndexes.size() == getDeviceCount()) {
 				int[] activeIndex = (int[]) this.deviceIndexes.get(this.currentIndex);
 				index[0] = this.currentIndex;
 				index[1] = activeIndex[1];

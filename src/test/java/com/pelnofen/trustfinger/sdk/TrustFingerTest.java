@@ -117,5 +117,14 @@ public class TrustFingerTest {
         trustFinger = TrustFinger.getInstance(app);
         trustFinger.initialize();
         assertEquals(0, trustFinger.getDeviceCount());
+        trustFinger.openDevice(new int[] {0, 1}, new DeviceOpenListener() {
+            public void openSuccess(TrustFingerDevice device) {
+                fail("no reader is there to open");
+            }
+
+            public void openFail(String message) {
+                fail(message);
+            }
+        });
     }
 }
