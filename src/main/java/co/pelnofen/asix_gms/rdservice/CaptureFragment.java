@@ -124,6 +124,8 @@ public class CaptureFragment extends Fragment {
     private String otp = "";
     private ProgressDialog progressDialog;
     private boolean reRegisterRequired;
+    /** True while this request holds MainActivity.usbLock. */
+    private boolean lockAcquired;
     private DeviceInfo deviceInfo;
     private PidXmlBuilder responseBuilder;
     private RegistrationManager registrationManager;
@@ -286,12 +288,13 @@ public class CaptureFragment extends Fragment {
     }
 
     /**
-     * Releases only when no permit is left, so every exit path and onDestroy can call it and a call after
-     * the permit is back does nothing. Static and synchronized so the check and the release act as
-     * one step.
+     * Releases only the permit this request took, so every exit path and onDestroy can call it,
+     * and a call after the permit is back, or from a request that never got it, does nothing.
+     * Synchronized so the check and the release act as one step.
      */
-    private static synchronized void releaseLock() {
-        if (MainActivity.usbLock.availablePermits() == 0) {
+    private synchronized void releaseLock() {
+        if (lockAcquired) {
+            lockAcquired = false;
             Log.i(LOG_TAG, "Release the lock");
             MainActivity.usbLock.release();
         }
@@ -374,8 +377,8 @@ public class CaptureFragment extends Fragment {
         }
         // Pads fingerNames so CaptureTask can index one name per finger. For type 0 with fewer
         // names than fingers, all given names are dropped: 3 fingers with one name give UNKNOWN,
-        // UNKNOWN, UNKNOWN. For other types only a single name is padded, to that name plus
-        // UNKNOWN. With no positions at all, every finger is UNKNOWN.
+        // UNKNOWN, UNKNOWN. For other types the given names are kept and UNKNOWN fills the rest.
+        // With no positions at all, every finger is UNKNOWN.
         List<String> fingerNamesList = new ArrayList<>();
         if (pidRequest.getPidOptions().getPosh() != null) {
             // Spaces around the commas are dropped. Each piece must later match a BiometricType
@@ -391,9 +394,10 @@ public class CaptureFragment extends Fragment {
                         fingerNames = fingerNamesList.toArray(new String[0]);
                     }
                 } else {
-                    if (fingerNames.length < 2) {
-                        fingerNamesList.add(0, fingerNames[0]);
-                        fingerNamesList.add(1, "UNKNOWN");
+                    if (fingerNames.length < fingerCount) {
+                        for (int i = 0; i < fingerCount; i++) {
+                            fingerNamesList.add(i, i < fingerNames.length ? fingerNames[i] : "UNKNOWN");
+                        }
 
                         fingerNames = fingerNamesList.toArray(new String[0]);
                     }
@@ -412,6 +416,7 @@ public class CaptureFragment extends Fragment {
         // tryAcquire does not wait. If another request holds the lock, this one ends at once with
         // error 710. From here on, every exit has to call releaseLock.
         if (MainActivity.usbLock.tryAcquire()) {
+            lockAcquired = true;
             Log.i(LOG_TAG, "Acquired lock for capture");
         } else {
             Log.i(LOG_TAG, "Unable to acquire to lock during capture so device is busy");
@@ -614,7 +619,7 @@ public class CaptureFragment extends Fragment {
                 activity.bioDeviceInfo.setBiometrics(activity.captureResults);
                 activity.deviceInterceptor.setBioDeviceInfo(activity.bioDeviceInfo);
                 String pidData = activity.pidBuilder.buildPid(activity.pidOptions);
-                releaseLock();
+                activity.releaseLock();
                 activity.dismissProgress();
                 activity.finishWithPid(pidData);
                 activity.fingerCount = 0;
@@ -628,7 +633,7 @@ public class CaptureFragment extends Fragment {
                 activity.dismissProgress();
                 ServiceHelper.showToast(activity.context,
                         activity.context.getString(R.string.toast_msg_capture_timeout), Toast.LENGTH_LONG);
-                releaseLock();
+                activity.releaseLock();
                 activity.finishWithPid(activity.responseBuilder.buildErrorPidDataXml("700"));
                 return;
             } else {
@@ -636,7 +641,7 @@ public class CaptureFragment extends Fragment {
                     activity.dismissProgress();
                     ServiceHelper.showToast(activity.context,
                             activity.context.getString(R.string.msg_device_disconnected), Toast.LENGTH_LONG);
-                    releaseLock();
+                    activity.releaseLock();
                     activity.finishWithPid(activity.responseBuilder.buildErrorPidDataXml("720"));
                 }
             }
@@ -1099,8 +1104,8 @@ public class CaptureFragment extends Fragment {
 
     /**
      * Checks the device's registration status and registers it when needed. Outcome codes: 5000
-     * asks for an OTP, 5002 is a registration error shown with Retry, 5999 is any other failure,
-     * and 2019 starts the capture.
+     * asks for an OTP, 5001 answers that the device is not ready, 5002 is a registration error
+     * shown with Retry, 5999 is any other failure, and 2019 starts the capture.
      */
     private static class RegisterTask extends AsyncTask<Void, Void, CaptureResult> {
 
@@ -1197,8 +1202,15 @@ public class CaptureFragment extends Fragment {
                 if (result.getCode() == 5999) {
                     activity.dismissProgress();
                     Toast.makeText(activity.context, "" + result.getMessage(), Toast.LENGTH_LONG).show();
-                    releaseLock();
+                    activity.releaseLock();
                     activity.finishWithPid(activity.responseBuilder.buildErrorPidDataXml("999"));
+                    return;
+                }
+                // 5001: the device is not ready, and the message is the error PID to answer with.
+                if (result.getCode() == 5001) {
+                    activity.dismissProgress();
+                    activity.releaseLock();
+                    activity.finishWithPid(result.getMessage());
                     return;
                 }
                 activity.dismissProgress();
@@ -1218,9 +1230,10 @@ public class CaptureFragment extends Fragment {
                     activity.startCaptureTask();
                 }
             } catch (Throwable e) {
-                // Any failure here gives back the USB lock.
+                // Any failure here gives back the USB lock and ends the request with error 999.
                 Log.e(LOG_TAG, "" + e.getMessage(), e);
-                releaseLock();
+                activity.releaseLock();
+                activity.finishWithPid(activity.responseBuilder.buildErrorPidDataXml("999"));
             }
         }
 
@@ -1307,6 +1320,11 @@ public class CaptureFragment extends Fragment {
             if ("SAFETY_NET_CHECK_INTENT".equals(intent.getAction())) {
                 String message = intent.getStringExtra("MESSAGE");
                 Log.i(LOG_TAG, "SafetyNet check failed intent message: " + message);
+                ServiceHelper.showToast(context, message, Toast.LENGTH_LONG);
+            }
+            if ("SAFETY_NET_CHECK_FAILED_AND_MC_EXPIRED_INTENT".equals(intent.getAction())) {
+                String message = intent.getStringExtra("SAFETY_NET_CHECK_FAILED_AND_MC_EXPIRED_ERROR_MESSAGE");
+                Log.e(LOG_TAG, "Safetynet Key rotation failed message: " + message);
                 ServiceHelper.showToast(context, message, Toast.LENGTH_LONG);
             }
             if ("RENEW_DEVICE_SUBSCRIPTION".equals(intent.getAction())) {

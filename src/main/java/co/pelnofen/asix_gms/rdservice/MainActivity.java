@@ -768,6 +768,8 @@ public class MainActivity extends AppCompatActivity {
                 reportStatus(DeviceState.NOTREADY.toString());
                 return;
             }
+            // The connection only shows that the reader opens; the SDK opens its own.
+            connection.close();
         }
         initDevice();
     }
@@ -887,8 +889,9 @@ public class MainActivity extends AppCompatActivity {
             if (res <= 0) {
                 deviceOpened = false;
                 reportStatus(DeviceState.NOTREADY.toString());
+            } else {
+                openTrustFingerDevice();
             }
-            openTrustFingerDevice();
         } catch (TrustFingerException e) {
             Log.e(LOG_TAG, "Pelnofen FP: error " + e.getType());
             showMessage(getString(R.string.device_not_found), Color.RED);
@@ -1112,7 +1115,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Open codes 0 and -1013 both count as opened. On failure, info and capture modes report
      * NOTREADY, while plain launch shows the RDS version. The algorithm is initialized either way
-     * with the relative path "sdcard/fp.db".
+     * with the relative path "sdcard/fp.db", unless a failed power-on already answered NOTREADY.
      */
     private void initFingerprintScanner() {
         int success = scanner.powerOn();
@@ -1121,6 +1124,7 @@ public class MainActivity extends AppCompatActivity {
             scannerOpen = false;
             if (deviceInfoMode || captureMode) {
                 reportStatus(DeviceState.NOTREADY.toString());
+                return;
             }
         }
         success = scanner.open();

@@ -135,10 +135,36 @@ public class AppScreenTest {
     }
 
     @Test
+    public void anEndedRequestLeavesTheNextRequestsLock() {
+        AppHost.prepare("scanner", null, false);
+        ActivityController<MainActivity> refused = AppHost.start(
+                new Intent("in.gov.uidai.rdservice.fp.CAPTURE").putExtra("PID_OPTIONS", ""));
+        // the next request takes the reader before the ended one is destroyed
+        assertTrue(MainActivity.usbLock.tryAcquire());
+        try {
+            refused.destroy();
+            assertEquals(0, MainActivity.usbLock.availablePermits());
+        } finally {
+            MainActivity.usbLock.release();
+        }
+    }
+
+    @Test
     public void captureRefusesBadPidOptions() throws Exception {
         assertTrue(capture("<PidOptions ver=\"1.0\"><Opts fCount=\"11\" fType=\"2\" format=\"0\" pidVer=\"2.0\" posh=\"UNKNOWN\"/></PidOptions>")
                 .contains("errCode=\"120\""));
         assertTrue(capture("<PidOptions ver=\"1.0\"><Opts fCount=\"1\" fType=\"2\" format=\"0\" pidVer=\"2.0\" posh=\"LEFT_PINKY\"/></PidOptions>")
                 .contains("errCode=\"150\""));
+    }
+
+    @Test
+    public void captureOnAReaderWithoutSerialAnswersNotReady() throws Exception {
+        System.setProperty("standin.scanner.serial", "");
+        try {
+            String pid = capture("<PidOptions ver=\"1.0\"><Opts fCount=\"1\" fType=\"2\" format=\"0\" pidVer=\"2.0\" posh=\"LEFT_INDEX\"/></PidOptions>");
+            assertTrue(String.valueOf(pid), pid.contains("errCode=\"720\""));
+        } finally {
+            System.clearProperty("standin.scanner.serial");
+        }
     }
 }

@@ -78,6 +78,14 @@ public class ServerJobsTest {
         assertTrue(screen.toString(), result != null);
         String pid = result.getStringExtra("PID_DATA");
         assertTrue(pid, pid.contains("errCode=\"100\""));
+
+        // three fingers with two positions given: the third is captured as UNKNOWN
+        capture.putExtra("PID_OPTIONS", "<PidOptions ver=\"1.0\"><Opts fCount=\"3\" fType=\"2\" format=\"0\" pidVer=\"2.0\""
+                + " timeout=\"10000\" posh=\"LEFT_INDEX,LEFT_MIDDLE\" env=\"P\"/></PidOptions>");
+        activity = AppHost.start(capture).get();
+        result = Shadows.shadowOf(activity).getResultIntent();
+        assertTrue(AppHost.screen(activity).toString(), result != null);
+        assertTrue(result.getStringExtra("PID_DATA").contains("errCode=\"100\""));
     }
 
     @Test

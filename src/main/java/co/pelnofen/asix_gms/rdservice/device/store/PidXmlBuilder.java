@@ -484,7 +484,8 @@ public class PidXmlBuilder {
                     }
                     // lname and lmv are written together. This needs lmv non-null and lname
                     // non-empty.
-                    if (pidRequest.getDemo().getPi().getLmv() != null && !pidRequest.getDemo().getPi().getLname().isEmpty()) {
+                    if (pidRequest.getDemo().getPi().getLmv() != null && pidRequest.getDemo().getPi().getLname() != null
+                            && !pidRequest.getDemo().getPi().getLname().isEmpty()) {
                         pidDataBuilder.append(" lname=\"").append(escapeXml(pidRequest.getDemo().getPi().getLname())).append("\"");
                         pidDataBuilder.append(" lmv=\"").append(escapeXml(pidRequest.getDemo().getPi().getLmv())).append("\"");
                     }
@@ -508,17 +509,17 @@ public class PidXmlBuilder {
                     }
                     pidDataBuilder.append("/>");
                 }
-                // Pfa attributes are written only when av or lav is non-empty. lav and lmv follow
-                // only when lav is non-empty.
+                // Pfa is written only when av or lav is non-empty. lav and lmv follow only when lav
+                // is non-empty.
                 if (pidRequest.getDemo().getPfa() != null) {
-                    pidDataBuilder.append("<Pfa ");
                     if (
                             (pidRequest.getDemo().getPfa().getAv() != null && !pidRequest.getDemo().getPfa().getAv().isEmpty())
                                     || (pidRequest.getDemo().getPfa().getLav() != null && !pidRequest.getDemo().getPfa().getLav().isEmpty())) {
+                        pidDataBuilder.append("<Pfa ");
                         pidDataBuilder.append("ms=\"").append(escapeXml(pidRequest.getDemo().getPfa().getMs())).append("\"");
                         pidDataBuilder.append(" mv=\"").append(escapeXml(pidRequest.getDemo().getPfa().getMv())).append("\"");
                         pidDataBuilder.append(" av=\"").append(escapeXml(pidRequest.getDemo().getPfa().getAv())).append("\"");
-                        if (!pidRequest.getDemo().getPfa().getLav().isEmpty()) {
+                        if (pidRequest.getDemo().getPfa().getLav() != null && !pidRequest.getDemo().getPfa().getLav().isEmpty()) {
                             pidDataBuilder.append(" lav=\"").append(escapeXml(pidRequest.getDemo().getPfa().getLav())).append("\"");
                             pidDataBuilder.append(" lmv=\"").append(escapeXml(pidRequest.getDemo().getPfa().getLmv())).append("\"");
                         }
@@ -682,11 +683,15 @@ public class PidXmlBuilder {
                 if (pidRequest.getDemo().getPi().getMs().equalsIgnoreCase(MatchStrategy.E.name())) {
                     pi.setMs(MatchStrategy.E);
                 }
-                pi.setMv(pidRequest.getDemo().getPi().getMv());
+                // mv is set only when given, as the XML builder writes it.
+                if (pidRequest.getDemo().getPi().getMv() != null) {
+                    pi.setMv(pidRequest.getDemo().getPi().getMv());
+                }
                 if (pidRequest.getDemo().getPi().getName() != null && !pidRequest.getDemo().getPi().getName().isEmpty()) {
                     pi.setName(pidRequest.getDemo().getPi().getName());
                 }
-                if (pidRequest.getDemo().getPi().getLmv() != null && !pidRequest.getDemo().getPi().getLname().isEmpty()) {
+                if (pidRequest.getDemo().getPi().getLmv() != null && pidRequest.getDemo().getPi().getLname() != null
+                        && !pidRequest.getDemo().getPi().getLname().isEmpty()) {
                     pi.setLmv(pidRequest.getDemo().getPi().getLmv());
                     pi.setLname(pidRequest.getDemo().getPi().getLname());
                 }
@@ -760,7 +765,7 @@ public class PidXmlBuilder {
                 pfa.setMs(MatchStrategy.valueOf(pidRequest.getDemo().getPfa().getMs()));
                 pfa.setMv(pidRequest.getDemo().getPfa().getMv());
                 pfa.setAv(pidRequest.getDemo().getPfa().getAv());
-                if (!pidRequest.getDemo().getPfa().getLav().isEmpty()) {
+                if (pidRequest.getDemo().getPfa().getLav() != null && !pidRequest.getDemo().getPfa().getLav().isEmpty()) {
                     pfa.setLav(pidRequest.getDemo().getPfa().getLav());
                     pfa.setLmv(pidRequest.getDemo().getPfa().getLmv());
                 }

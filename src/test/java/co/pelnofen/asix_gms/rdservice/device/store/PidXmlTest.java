@@ -100,5 +100,16 @@ public class PidXmlTest {
         assertEquals("20261216", first(pidData, "Skey").getAttribute("ci"));
         assertEquals("X", first(pidData, "Data").getAttribute("type"));
         assertEquals("ZGF0YQ==", first(pidData, "Data").getTextContent());
+
+        // the local-language name and address are optional, and an empty Pfa is left out
+        request = RdServiceUtils.parsePidOptions("<PidOptions ver=\"1.0\"><Opts fCount=\"1\" fType=\"2\" format=\"0\""
+                + " pidVer=\"2.0\" posh=\"LEFT_INDEX\"/><Demo><Pi ms=\"E\" name=\"Asha Rao\" lmv=\"90\"/>"
+                + "<Pfa ms=\"E\" mv=\"80\" av=\"12 Main Road, Pune\"/></Demo></PidOptions>");
+        pid = parse(builder.buildPidXml(request, bio));
+        assertEquals("Asha Rao", first(pid, "Pi").getAttribute("name"));
+        assertEquals("12 Main Road, Pune", first(pid, "Pfa").getAttribute("av"));
+        assertEquals("12 Main Road, Pune", builder.buildPidProto(request, bio).getDemo().getPfa().getAv());
+        request.getDemo().getPfa().setAv("");
+        assertEquals(0, parse(builder.buildPidXml(request, bio)).getElementsByTagName("Pfa").getLength());
     }
 }
