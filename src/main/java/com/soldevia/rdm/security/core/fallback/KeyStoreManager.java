@@ -186,6 +186,7 @@ public class KeyStoreManager extends com.soldevia.rdm.security.core.spi.KeyStore
             // settings; with no old file there is nothing to delete.
             if (!RdmSecurityUtils.deleteFile(fileStore + File.separator + oldKeyStoreFileName))
                 RdmSecurityUtils.logInfo("Unable to delete old keystore file name");
+
             // This replaces any existing entry under the same alias.
             keyStore.setKeyEntry(alias, keyPair.getPrivate(), encodedPassword, chain);
 
