@@ -17,74 +17,74 @@ import com.google.android.gms.common.annotation.KeepForSdk;
 import com.google.android.gms.common.util.PlatformVersion;
 
 @KeepForSdk
-public class b_2 {
+public class PackageManagerWrapper {
     @NonNull
-    protected final Context a;
+    protected final Context context;
 
-    public b_2(@NonNull Context context) {
-        this.a = context;
-    }
-
-    @NonNull
-    @KeepForSdk
-    public PackageInfo f(@NonNull String packageName, int flags) throws PackageManager.NameNotFoundException {
-        return this.a.getPackageManager().getPackageInfo(packageName, flags);
+    public PackageManagerWrapper(@NonNull Context context) {
+        this.context = context;
     }
 
     @NonNull
     @KeepForSdk
-    public ApplicationInfo c(@NonNull String packageName, int flags) throws PackageManager.NameNotFoundException {
-        return this.a.getPackageManager().getApplicationInfo(packageName, flags);
+    public PackageInfo getPackageInfo(@NonNull String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getPackageInfo(packageName, flags);
     }
 
     @NonNull
     @KeepForSdk
-    public CharSequence d(@NonNull String packageName) throws PackageManager.NameNotFoundException {
-        return this.a.getPackageManager().getApplicationLabel(this.a.getPackageManager().getApplicationInfo(packageName, 0));
+    public ApplicationInfo getApplicationInfo(@NonNull String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getApplicationInfo(packageName, flags);
+    }
+
+    @NonNull
+    @KeepForSdk
+    public CharSequence getApplicationLabel(@NonNull String packageName) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getApplicationLabel(this.context.getPackageManager().getApplicationInfo(packageName, 0));
     }
 
     @KeepForSdk
-    public int b(@NonNull String permission, @NonNull String packageName) {
-        return this.a.getPackageManager().checkPermission(permission, packageName);
+    public int checkPermission(@NonNull String permission, @NonNull String packageName) {
+        return this.context.getPackageManager().checkPermission(permission, packageName);
     }
 
     @KeepForSdk
-    public int a(@NonNull String permission) {
+    public int checkCallingOrSelfPermission(@NonNull String permission) {
         // Checks the calling process, or this app when no IPC call is in progress.
-        return this.a.checkCallingOrSelfPermission(permission);
+        return this.context.checkCallingOrSelfPermission(permission);
     }
 
     @NonNull
     @KeepForSdk
-    public Pair<CharSequence, Drawable> e(@NonNull String packageName) throws PackageManager.NameNotFoundException {
-        ApplicationInfo applicationInfo = this.a.getPackageManager().getApplicationInfo(packageName, 0);
-        return Pair.create(this.a.getPackageManager().getApplicationLabel(applicationInfo), this.a.getPackageManager().getApplicationIcon(applicationInfo));
+    public Pair<CharSequence, Drawable> getApplicationLabelAndIcon(@NonNull String packageName) throws PackageManager.NameNotFoundException {
+        ApplicationInfo applicationInfo = this.context.getPackageManager().getApplicationInfo(packageName, 0);
+        return Pair.create(this.context.getPackageManager().getApplicationLabel(applicationInfo), this.context.getPackageManager().getApplicationIcon(applicationInfo));
     }
 
     @KeepForSdk
-    public boolean g() {
+    public boolean isCallerInstantApp() {
         // A call from this process reuses the cached own-app check; other callers are looked up by
         // uid.
         int callingUid = Binder.getCallingUid();
         if (callingUid == android.os.Process.myUid()) {
-            return a_2.a(this.a);
+            return InstantApps.isInstantApp(this.context);
         }
         // When PlatformVersion.isAtLeastO() is false, a caller from another uid is reported as not an instant app.
         if (!PlatformVersion.isAtLeastO()) {
             return false;
         }
-        String nameForUid = this.a.getPackageManager().getNameForUid(callingUid);
+        String nameForUid = this.context.getPackageManager().getNameForUid(callingUid);
         // A uid with no package name counts as not instant.
-        return nameForUid != null ? this.a.getPackageManager().isInstantApp(nameForUid) : false;
+        return nameForUid != null ? this.context.getPackageManager().isInstantApp(nameForUid) : false;
     }
 
     @TargetApi(19)
-    public final boolean h(int uid, @NonNull String packageName) {
+    public final boolean uidHasPackageName(int uid, @NonNull String packageName) {
         // When PlatformVersion.isAtLeastKitKat() holds, AppOpsManager.checkPackage decides: it throws SecurityException when
         // the uid does not own the package.
         if (PlatformVersion.isAtLeastKitKat()) {
             try {
-                AppOpsManager appOpsManager = (AppOpsManager) this.a.getSystemService("appops");
+                AppOpsManager appOpsManager = (AppOpsManager) this.context.getSystemService(Context.APP_OPS_SERVICE);
                 if (appOpsManager != null) {
                     appOpsManager.checkPackage(uid, packageName);
                     return true;
@@ -98,7 +98,7 @@ public class b_2 {
         }
         // Otherwise the uid's packages are scanned; a null package name or an unknown uid yields
         // false.
-        String[] packagesForUid = this.a.getPackageManager().getPackagesForUid(uid);
+        String[] packagesForUid = this.context.getPackageManager().getPackagesForUid(uid);
         if (packageName != null && packagesForUid != null) {
             for (int index = 0; index < packagesForUid.length; index++) {
                 if (packageName.equals(packagesForUid[index])) {

@@ -7,12 +7,12 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
- * Reads what a_2.writeToParcel writes: fields 1 (version), 2 (type) and 3 (bundle) inside one object
- * header; unknown fields are skipped.
+ * Reads what GoogleSignInOptionsExtensionParcelable.writeToParcel writes: fields 1 (version), 2
+ * (type) and 3 (bundle) inside one object header; unknown fields are skipped.
  */
-public class d_2 implements Parcelable.Creator<a_2> {
+public class GoogleSignInOptionsExtensionCreator implements Parcelable.Creator<GoogleSignInOptionsExtensionParcelable> {
     @Override
-    public a_2 createFromParcel(Parcel parcel) {
+    public GoogleSignInOptionsExtensionParcelable createFromParcel(Parcel parcel) {
         int end = SafeParcelReader.validateObjectHeader(parcel);
         int versionCode = 0;
         int type = 0;
@@ -35,11 +35,11 @@ public class d_2 implements Parcelable.Creator<a_2> {
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new a_2(versionCode, type, bundle);
+        return new GoogleSignInOptionsExtensionParcelable(versionCode, type, bundle);
     }
 
     @Override
-    public a_2[] newArray(int size) {
-        return new a_2[size];
+    public GoogleSignInOptionsExtensionParcelable[] newArray(int size) {
+        return new GoogleSignInOptionsExtensionParcelable[size];
     }
 }

@@ -9,39 +9,37 @@ import com.google.android.gms.common.annotation.KeepForSdk;
 import com.google.android.gms.common.util.PlatformVersion;
 
 @KeepForSdk
-public class a_2 {
-    private static Context a;
+public class InstantApps {
+    private static Context cachedContext;
     @Nullable
-    private static Boolean b;
+    private static Boolean cachedIsInstantApp;
 
     // The result is cached for the last application context seen.
     @KeepForSdk
-    public static synchronized boolean a(@NonNull Context context) {
+    public static synchronized boolean isInstantApp(@NonNull Context context) {
         Context applicationContext = context.getApplicationContext();
         // The cache is used only when both statics are set and this is the same context instance;
         // any other application context recomputes.
-        if (!(a == null || b == null || a != applicationContext)) {
-            Boolean bool = b;
-            return bool.booleanValue();
+        if (!(cachedContext == null || cachedIsInstantApp == null || cachedContext != applicationContext)) {
+            return cachedIsInstantApp;
         }
-        // Cleared first, so if the lookup throws, b stays null and the next call recomputes
-        // instead of reusing the old answer.
-        b = null;
+        // Cleared first, so if the lookup throws, cachedIsInstantApp stays null and the next call
+        // recomputes instead of reusing the old answer.
+        cachedIsInstantApp = null;
         if (PlatformVersion.isAtLeastO()) {
-            b = Boolean.valueOf(applicationContext.getPackageManager().isInstantApp());
+            cachedIsInstantApp = applicationContext.getPackageManager().isInstantApp();
         } else {
             // Older platforms: detect the instant apps runtime by its class.
             try {
                 context.getClassLoader().loadClass("com.google.android.instantapps.supervisor.InstantAppsRuntime");
-                b = Boolean.valueOf(true);
+                cachedIsInstantApp = true;
             } catch (ClassNotFoundException e) {
-                b = Boolean.valueOf(false);
+                cachedIsInstantApp = false;
             }
         }
-        // The context is recorded only after b is set, so a new context is never paired with the
-        // previous answer.
-        a = applicationContext;
-        boolean booleanValue = b.booleanValue();
-        return booleanValue;
+        // The context is recorded only after cachedIsInstantApp is set, so a new context is never
+        // paired with the previous answer.
+        cachedContext = applicationContext;
+        return cachedIsInstantApp;
     }
 }

@@ -13,29 +13,29 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 
 @SafeParcelable.Class(creator = "GoogleSignInOptionsExtensionCreator")
-public class a_2 extends AbstractSafeParcelable {
+public class GoogleSignInOptionsExtensionParcelable extends AbstractSafeParcelable {
     @NonNull
-    public static final Parcelable.Creator<a_2> CREATOR = new d_2();
+    public static final Parcelable.Creator<GoogleSignInOptionsExtensionParcelable> CREATOR = new GoogleSignInOptionsExtensionCreator();
     /**
      * Field id 1 holds the version; the public constructor always passes 1.
      */
     @SafeParcelable.VersionField(id = 1)
-    final int l5;
+    final int versionCode;
     @SafeParcelable.Field(getter = "getType", id = 2)
-    private int m5;
+    private int type;
     @SafeParcelable.Field(getter = "getBundle", id = 3)
-    private Bundle n5;
+    private Bundle bundle;
 
     @SafeParcelable.Constructor
-    a_2(@SafeParcelable.Param(id = 1) int versionCode, @SafeParcelable.Param(id = 2) int type, @SafeParcelable.Param(id = 3) Bundle bundle) {
-        this.l5 = versionCode;
-        this.m5 = type;
-        this.n5 = bundle;
+    GoogleSignInOptionsExtensionParcelable(@SafeParcelable.Param(id = 1) int versionCode, @SafeParcelable.Param(id = 2) int type, @SafeParcelable.Param(id = 3) Bundle bundle) {
+        this.versionCode = versionCode;
+        this.type = type;
+        this.bundle = bundle;
     }
 
     @KeepForSdk
-    public int B() {
-        return this.m5;
+    public int getType() {
+        return this.type;
     }
 
     @Override
@@ -43,16 +43,16 @@ public class a_2 extends AbstractSafeParcelable {
         // Every field is written between opening the header and the closing call with its start
         // position; ids 1 to 3 match the field annotations.
         int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
-        SafeParcelWriter.writeInt(parcel, 1, this.l5);
-        SafeParcelWriter.writeInt(parcel, 2, B());
-        SafeParcelWriter.writeBundle(parcel, 3, this.n5, false);
+        SafeParcelWriter.writeInt(parcel, 1, this.versionCode);
+        SafeParcelWriter.writeInt(parcel, 2, getType());
+        SafeParcelWriter.writeBundle(parcel, 3, this.bundle, false);
         SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 
     /**
      * Copies the extension's type and bundle and tags them with version 1.
      */
-    public a_2(@NonNull GoogleSignInOptionsExtension extension) {
+    public GoogleSignInOptionsExtensionParcelable(@NonNull GoogleSignInOptionsExtension extension) {
         this(1, extension.getExtensionType(), extension.toBundle());
     }
 }
