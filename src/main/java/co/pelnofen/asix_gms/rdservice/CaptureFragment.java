@@ -334,8 +334,8 @@ public class CaptureFragment extends Fragment {
         try {
             deviceInterceptor = createInterceptor();
             deviceInterceptor.setDeviceInfo(deviceInfo);
-        } catch (Exception e1) {
-            Log.e(LOG_TAG, "" + e1.getMessage(), e1);
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "" + e.getMessage(), e);
             releaseLock();
             responseBuilder = new PidXmlBuilder(context, null);
             finishWithPid(responseBuilder.buildErrorPidDataXml("720"));
@@ -461,13 +461,13 @@ public class CaptureFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_capture_info, container, false);
         // uiHandler and CaptureTask write to these views, so they must exist before a capture task
         // starts.
-        fingerImage = (ImageView) view.findViewById(R.id.iv_fingerprint_capture);
-        qualityBar = (ProgressBar) view.findViewById(R.id.pb_image_quality);
-        qualityText = (TextView) view.findViewById(R.id.tv_image_quality);
-        messageText = (TextView) view.findViewById(R.id.tv_mes_capture);
-        multiFingerLayout = (LinearLayout) view.findViewById(R.id.ll_multi_finger);
-        dialogCountText1 = (TextView) view.findViewById(R.id.tv_dlg_count1);
-        dialogCountText2 = (TextView) view.findViewById(R.id.tv_dlg_count2);
+        fingerImage = view.findViewById(R.id.iv_fingerprint_capture);
+        qualityBar = view.findViewById(R.id.pb_image_quality);
+        qualityText = view.findViewById(R.id.tv_image_quality);
+        messageText = view.findViewById(R.id.tv_mes_capture);
+        multiFingerLayout = view.findViewById(R.id.ll_multi_finger);
+        dialogCountText1 = view.findViewById(R.id.tv_dlg_count1);
+        dialogCountText2 = view.findViewById(R.id.tv_dlg_count2);
         return view;
     }
 

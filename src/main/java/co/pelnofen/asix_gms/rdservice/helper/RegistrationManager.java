@@ -44,7 +44,7 @@ public class RegistrationManager {
     }
 
     public boolean isOtpRequired(String serialNo) throws RDMException {
-        return registrationHandler.isOtpRequired2(serialNo);
+        return registrationHandler.isOtpRequired(serialNo);
     }
 
     /** A registration the server refuses, or that fails on the way, throws with its message. */

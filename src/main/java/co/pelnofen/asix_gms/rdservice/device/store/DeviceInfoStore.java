@@ -83,7 +83,7 @@ public class DeviceInfoStore {
             if (bioDeviceInfo.getErrorCode() != 0) {
                 return builder.buildErrorPidDataXml(String.valueOf(bioDeviceInfo.getErrorCode()));
             }
-            PidEncryptedData encrypted = handler.encryptPidData2(pid, bioDeviceInfo, environment());
+            PidEncryptedData encrypted = handler.encryptPidData(pid, bioDeviceInfo, environment());
             bioDeviceInfo.setSessionKey(encrypted.getEncryptedSessionKey());
             bioDeviceInfo.setHmac(encrypted.getEncryptedPidHash());
             bioDeviceInfo.setData(encrypted.getEncryptedPidData());

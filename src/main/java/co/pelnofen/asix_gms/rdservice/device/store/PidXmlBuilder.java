@@ -152,15 +152,13 @@ public class PidXmlBuilder {
      * Serializes the DOM without the XML declaration, so the string begins with the root element.
      */
     private String documentToString(Document doc) throws TransformerException {
-        String output = "";
         Source source = new DOMSource(doc);
         StringWriter stringWriter = new StringWriter();
         Result result = new StreamResult(stringWriter);
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         transformer.transform(source, result);
-        output = stringWriter.toString();
-        return output;
+        return stringWriter.toString();
     }
 
     /**

@@ -69,7 +69,7 @@ public class DeviceRegistrationHandler {
         );
         deviceRegistrationRequestParams.setModelId(config.getModelId());
         deviceRegistrationRequestParams.setSerialNo(deviceInfo.getSerialNo());
-        // Compliance level is fixed at "L0", matching the OTP check in isOtpRequired2; keep the
+        // Compliance level is fixed at "L0", matching the OTP check in isOtpRequired; keep the
         // two equal.
         deviceRegistrationRequestParams.setComplianceLevel("L0");
         deviceRegistrationRequestParams.setHostId(config.getHostId(context));
@@ -86,7 +86,7 @@ public class DeviceRegistrationHandler {
             result.setErrors(response.getErrors().getErrors());
         } catch (RDMException d) {
             // "100" is the status reported for any registration exception, the same code
-            // encryptPidData2 puts on the device info when encryption fails.
+            // encryptPidData puts on the device info when encryption fails.
             result.setStatus("100");
             result.setErrorMessage(d.getMessage());
         }
@@ -99,8 +99,8 @@ public class DeviceRegistrationHandler {
      * on bioDeviceInfo before rethrowing, so callers can still read it after catching. Only the
      * cause's message is kept, not the cause itself.
      */
-    public PidEncryptedData encryptPidData2(byte[] data, BioDeviceInfo bioDeviceInfo,
-                                            ServerEnvironment environment
+    public PidEncryptedData encryptPidData(byte[] data, BioDeviceInfo bioDeviceInfo,
+                                           ServerEnvironment environment
     ) throws RDMException {
         String serialNo = bioDeviceInfo.getDeviceInfo().getSerialNo();
         String ts = bioDeviceInfo.getTimestamp();
@@ -249,8 +249,7 @@ public class DeviceRegistrationHandler {
     public boolean isRegistrationRequired(String serialNo) throws RDMException {
         try {
             manager = createRegistrationManager(serialNo);
-            boolean isMandatory = manager.isDeviceRegistrationRequired(serialNo);
-            return isMandatory;
+            return manager.isDeviceRegistrationRequired(serialNo);
         } catch (RDMException r) {
             throw new RDMException("Error while checking device registration check." + r.getMessage());
         }
@@ -260,7 +259,7 @@ public class DeviceRegistrationHandler {
      * Sends the same identity fields as registration, but without the OTP, id hash or service
      * version. RDMException from the manager propagates as it is.
      */
-    public boolean isOtpRequired2(String serialNo) throws RDMException {
+    public boolean isOtpRequired(String serialNo) throws RDMException {
         OtpRequiredRequestParams otpRequiredRequestParams = new OtpRequiredRequestParams();
         otpRequiredRequestParams.setModelId(config.getModelId());
         otpRequiredRequestParams.setHostId(config.getHostId(context));
@@ -270,9 +269,7 @@ public class DeviceRegistrationHandler {
 
         manager = createRegistrationManager(serialNo);
 
-        boolean flag = manager.isOtpRequired(otpRequiredRequestParams);
-
-        return flag;
+        return manager.isOtpRequired(otpRequiredRequestParams);
     }
 
     public void initManager(String serialNo) {
