@@ -151,7 +151,7 @@ public final class PelnofenScannerDriver extends DeviceMatcher {
         temp = new String(tmpArray).trim();
         boolean hasBuzzer = temp.equals("1");
 
-        return (new DeviceDescriptionBuilder(vendorId, sdkName, sdkVersion, hardwareVersion, bootloaderVersion, applicationVersion, firmwareVersionStr, description, imageWidth, imageHeight, serialNumber, templateSize, templateFilledSize, hasLed, ledRgb, hasBuzzer)).build();
+        return new DeviceDescriptionBuilder(vendorId, sdkName, sdkVersion, hardwareVersion, bootloaderVersion, applicationVersion, firmwareVersionStr, description, imageWidth, imageHeight, serialNumber, templateSize, templateFilledSize, hasLed, ledRgb, hasBuzzer).build();
     }
 
     @Override

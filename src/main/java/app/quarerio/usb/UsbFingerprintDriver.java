@@ -263,12 +263,12 @@ public final class UsbFingerprintDriver extends DeviceMatcher {
         // Image width
         Arrays.fill(sector, (byte) 0);
         System.arraycopy(deviceDescArr, 88, sector, 0, 2);
-        int w_v = (sector[1] & 0x000000FF) << 8 | sector[0] & 0x000000FF;
+        int imageWidth = (sector[1] & 0x000000FF) << 8 | sector[0] & 0x000000FF;
 
         // Image height
         Arrays.fill(sector, (byte) 0);
         System.arraycopy(deviceDescArr, 90, sector, 0, 2);
-        int h_v = (sector[1] & 0x000000FF) << 8 | sector[0] & 0x000000FF;
+        int imageHeight = (sector[1] & 0x000000FF) << 8 | sector[0] & 0x000000FF;
 
         // Device version
         Arrays.fill(sector, (byte) 0);
@@ -299,7 +299,7 @@ public final class UsbFingerprintDriver extends DeviceMatcher {
         boolean lfd = new String(sector).trim().equals("1");
 
         return new DeviceDescriptionBuilder(infoVersion, manuVendor, prodName, prodModel, hRv, bootVer,
-                hardwareRv, fwVersion, w_v, h_v, devVersion, compVersion, templVersion, frrRat, expressMatch, lfd).build();
+                hardwareRv, fwVersion, imageWidth, imageHeight, devVersion, compVersion, templVersion, frrRat, expressMatch, lfd).build();
     }
 
     @Override

@@ -51,9 +51,7 @@ public final class UsbQuareRio extends DeviceMatcher {
         String [] versionNumbers = fwVersion.split("\\.");
         int majorVersion = Integer.parseInt(versionNumbers[0]);
         int minorVersion = Integer.parseInt(versionNumbers[1]);
-        int comparableValue = 0;
-        comparableValue = majorVersion * 10 + minorVersion; 
-        return comparableValue;
+        return majorVersion * 10 + minorVersion;
     }
 
     private static int receiveData(UsbDeviceConnection usbConnection,
@@ -283,7 +281,7 @@ public final class UsbQuareRio extends DeviceMatcher {
         final int u1Offset = u16M2Offset + u16M2Size;
         
         System.arraycopy(dataBuffer, u1Offset, firstFieldBytes, 0, u1Size);
-        hasComposite = new String(firstFieldBytes).trim().equals("1") ? true : false;
+        hasComposite = new String(firstFieldBytes).trim().equals("1");
 
         Arrays.fill(firstFieldBytes, (byte) 00);
 
@@ -291,7 +289,7 @@ public final class UsbQuareRio extends DeviceMatcher {
         final int u1LinuxSize = 1;
         final int u1LinuxOffset = u1Offset + u1Size;
         System.arraycopy(dataBuffer, u1LinuxOffset, firstFieldBytes, 0, u1LinuxSize);
-        hasLinux = new String(firstFieldBytes).trim().equals("1") ? true : false;
+        hasLinux = new String(firstFieldBytes).trim().equals("1");
 
         Arrays.fill(firstFieldBytes, (byte) 00);
 
@@ -299,7 +297,7 @@ public final class UsbQuareRio extends DeviceMatcher {
         final int u1Mega32ProcSize = 1;
         final int u1Mega32ProcOffset = u1LinuxOffset + u1LinuxSize;
         System.arraycopy(dataBuffer, u1Mega32ProcOffset, firstFieldBytes, 0, u1Mega32ProcSize);
-        hasMega32Proc = new String(firstFieldBytes).trim().equals("1") ? true : false;
+        hasMega32Proc = new String(firstFieldBytes).trim().equals("1");
         
         DeviceDescription deviceDescription = new DeviceDescriptionBuilder(
             manuID,

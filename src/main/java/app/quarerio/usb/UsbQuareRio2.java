@@ -22,7 +22,7 @@ public final class UsbQuareRio2 extends DeviceMatcher {
 
 
     private static final int chunkSize = Math.min(36864, 16384);
-    private static final DeviceModel[] supportedDevices;
+    private static final DeviceModel[] supportedDevices = new DeviceModel[]{};
 
     @Override
     public final int setLedStatus(TrustFingerDevice device, LedIndex index, LedStatus status) throws TrustFingerException {
@@ -127,12 +127,10 @@ public final class UsbQuareRio2 extends DeviceMatcher {
         Arrays.fill(sizedata, (byte) 0x00);
         System.arraycopy(readData,88,sizedata,0,2);
 
-        int width =  (sizedata[0] & 0xff) | ((sizedata[1] & 0xff) <<8);
+        int imageWidth =  (sizedata[0] & 0xff) | ((sizedata[1] & 0xff) <<8);
         Arrays.fill(sizedata_2, (byte) 0x00);
         System.arraycopy(readData,90,sizedata_2,0,2);
-        int heigh = (sizedata_2[0] & 0xff) |((sizedata_2[1] & 0xff) <<8);
-        int imageWidth = width;
-        int imageHeight = heigh;
+        int imageHeight = (sizedata_2[0] & 0xff) |((sizedata_2[1] & 0xff) <<8);
 
         Arrays.fill(datasplit, (byte) 0x00);
         System.arraycopy(readData,92,datasplit,0,8);
@@ -146,17 +144,17 @@ public final class UsbQuareRio2 extends DeviceMatcher {
 
         Arrays.fill(datasplit, (byte) 0x00);
         System.arraycopy(readData,104,datasplit,0,1);
-        boolean support_match = ("1".equals(new String(datasplit).trim()))?true:false;
+        boolean support_match = "1".equals(new String(datasplit).trim());
 
         Arrays.fill(datasplit, (byte) 0x00);
         System.arraycopy(readData,105,datasplit,0,1);
-        boolean support_identify = ("1".equals(new String(datasplit).trim()))?true:false;
+        boolean support_identify = "1".equals(new String(datasplit).trim());
 
         Arrays.fill(datasplit, (byte) 0x00);
         System.arraycopy(readData,106,datasplit,0,1);
-        boolean support_FakeFinger = ("1".equals(new String(datasplit).trim()))?true:false;
+        boolean support_FakeFinger = "1".equals(new String(datasplit).trim());
 
-        return (new DeviceDescriptionBuilder(interface_version, manu_name, productName, productSN, hwVersion, bootVersion, fwversion, deviceInfo, imageWidth, imageHeight, surfix, Max_template_size, Max_capture_num, support_match, support_identify, support_FakeFinger)).build();
+        return new DeviceDescriptionBuilder(interface_version, manu_name, productName, productSN, hwVersion, bootVersion, fwversion, deviceInfo, imageWidth, imageHeight, surfix, Max_template_size, Max_capture_num, support_match, support_identify, support_FakeFinger).build();
     }
 
     private static int writeCommand(UsbDeviceConnection connection, UsbEndpoint endpoint, byte[] commandBytes, int timeout) throws TrustFingerException {
@@ -175,19 +173,19 @@ public final class UsbQuareRio2 extends DeviceMatcher {
     }
 
     private static int readData(UsbDeviceConnection connection, UsbEndpoint usbEndpoint, byte[] readData, int timeout) throws TrustFingerException {
-        byte[] readBytes = new byte[UsbQuareRio2.chunkSize];
+        byte[] readBytes = new byte[chunkSize];
         int sum = 0;
-        int chunkCount = (readData.length + UsbQuareRio2.chunkSize - 1) / UsbQuareRio2.chunkSize;
+        int chunkCount = (readData.length + chunkSize - 1) / chunkSize;
 
         for(int index = 0; index < chunkCount; ++index) {
-            int bufLen = (index + 1) * UsbQuareRio2.chunkSize > readData.length ? readData.length % UsbQuareRio2.chunkSize : UsbQuareRio2.chunkSize;
+            int bufLen = (index + 1) * chunkSize > readData.length ? readData.length % chunkSize : chunkSize;
             int readLen = connection.bulkTransfer(usbEndpoint, readBytes, bufLen, timeout);
             if (readLen <= 0) {
                 raise(new TrustFingerError(TrustFingerException.Type.TRANSFER_READ_ERROR.toCode()));
                 return readLen;
             }
 
-            System.arraycopy(readBytes, 0, readData, index * UsbQuareRio2.chunkSize, bufLen);
+            System.arraycopy(readBytes, 0, readData, index * chunkSize, bufLen);
             sum += readLen;
         }
 
@@ -209,11 +207,7 @@ public final class UsbQuareRio2 extends DeviceMatcher {
     }
     @Override
     public final boolean isSupportedDevice(UsbDevice usbDevice) {
-        DeviceModel[] devices = supportedDevices;
-        int count = supportedDevices.length;
-
-        for(int i = 0; i < count; ++i) {
-            DeviceModel supportedDevice = devices[i];
+        for (DeviceModel supportedDevice : supportedDevices) {
             if (usbDevice.getVendorId() == supportedDevice.vendorId && usbDevice.getProductId() == supportedDevice.productId) {
                 return true;
             }
@@ -231,10 +225,7 @@ public final class UsbQuareRio2 extends DeviceMatcher {
         if (connection == null) {
             raise(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
         }
-        String fw = device.getDeviceDescription().getFwVersion();
-        int fw_version =0;
-        String[] fw_r = fw.split("\\.");
-        fw_version = Integer.parseInt(fw_r[0]) * 10 + Integer.parseInt(fw_r[1]);
+        int fw_version = parseFwVersion(device.getDeviceDescription().getFwVersion());
         synchronized(device) {
 
             byte[] capture = new byte[]{};
@@ -273,8 +264,7 @@ public final class UsbQuareRio2 extends DeviceMatcher {
 
                 Result result = device.rawCalibrateOpencvWH(imageData, 800, 400, orientationData, device.getDeviceDescription().getImageWidth(), device.getDeviceDescription().getImageHeight());
                 if (result.error != TrustFingerException.Type.SUCCESS.toCode()) {
-                    TrustFingerError err = new TrustFingerError(result.error);
-                    raise(err);
+                    raise(new TrustFingerError(result.error));
                 }
 
                 return (byte[]) result.data;
@@ -300,8 +290,7 @@ public final class UsbQuareRio2 extends DeviceMatcher {
 
                 Result result = device.rawCalibrateOpencvWH(imageData, 800, 600, orientationData, device.getDeviceDescription().getImageWidth(), device.getDeviceDescription().getImageHeight());
                 if (result.error != TrustFingerException.Type.SUCCESS.toCode()) {
-                    TrustFingerError err = new TrustFingerError(result.error);
-                    raise(err);
+                    raise(new TrustFingerError(result.error));
                 }
 
                 return (byte[]) result.data;
@@ -337,18 +326,8 @@ public final class UsbQuareRio2 extends DeviceMatcher {
             readData(connection, inEndpoint, writeData, 1000);
 
         }
-        if(writeData[6] ==0){
-            return true;
-        }else{
-            return false;
-        }
+        return writeData[6] == 0;
 
-    }
-
-    static {
-
-
-        supportedDevices = new DeviceModel[]{};
     }
 
 

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class TrustFinger {
-	private static final String USB_PERMISSION_ACTION = "com.pelnofen.trustfinger.USB_PERMISSION";
+	static final String USB_PERMISSION_ACTION = "com.pelnofen.trustfinger.USB_PERMISSION";
 	private static int stackDepth = 0;
 	private static LogHelper logger;
 	private static TrustFinger instance;
@@ -86,17 +86,17 @@ public class TrustFinger {
 		// checkError.
 		LogHelper.setEnabled(false);
 		PackageManager packageManager = this.context.getPackageManager();
-		if (!packageManager.hasSystemFeature("android.hardware.usb.host")) {
+		if (!packageManager.hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
 			checkError(new TrustFingerError(TrustFingerException.Type.DEVICE_NO_USB_HOST_FEATURE.toCode()));
 		}
-		this.usbManager = (UsbManager) this.context.getSystemService("usb");
+		this.usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
 		// The USB service fills the answer in: mutable (named from API 31), and so explicit.
-		this.permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent("com.pelnofen.trustfinger.USB_PERMISSION")
+		this.permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(USB_PERMISSION_ACTION)
 				.setPackage(this.context.getPackageName()), Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_MUTABLE);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.pelnofen.trustfinger.USB_PERMISSION");
-		filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-		filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+		filter.addAction(USB_PERMISSION_ACTION);
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.context.registerReceiver(this.usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -137,7 +137,7 @@ public class TrustFinger {
 		synchronized (this) {
 			this.openListener = deviceOpenListener;
 			if (this.deviceIndexes.size() > 0 && this.deviceIndexes.size() == getDeviceCount()) {
-				int[] activeIndex = (int[]) this.deviceIndexes.get(this.currentIndex);
+				int[] activeIndex = this.deviceIndexes.get(this.currentIndex);
 				index[0] = this.currentIndex;
 				index[1] = activeIndex[1];
 				this.currentDevice.selectDevice(index[0]);
@@ -376,8 +376,7 @@ public class TrustFinger {
 	private static String currentMethodName() {
 		StackTraceElement[] elements = Thread.currentThread().getStackTrace();
 		// Gives "?" when the stack is shallower than stackDepth.
-		String currentMethodName = elements.length > stackDepth ? elements[stackDepth].getMethodName() : "?";
-		return currentMethodName;
+		return elements.length > stackDepth ? elements[stackDepth].getMethodName() : "?";
 	}
 
 	/**

@@ -801,11 +801,11 @@ public class TrustFingerDevice {
                             // and the list and bits are left as they were.
                             throwIfError(new TrustFingerError(TrustFingerException.Type.DEVICE_ALREADY_CLOSED.toCode()));
                         }
-                        session.setConnection((UsbDeviceConnection)null);
+                        session.setConnection(null);
                     } else {
                         throwIfError(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
                     }
-                    session.setUsbDevice((UsbDevice)null);
+                    session.setUsbDevice(null);
                 }
                 // The list and bits are reset only after every slot has closed without a throw.
                 slots.clear();

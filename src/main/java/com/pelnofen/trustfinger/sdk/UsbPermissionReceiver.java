@@ -20,7 +20,7 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         try {
-            if ("com.pelnofen.trustfinger.USB_PERMISSION".equals(action)) {
+            if (TrustFinger.USB_PERMISSION_ACTION.equals(action)) {
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     trustFinger.refreshDevices();
                     if (trustFinger.openListener != null) {
