@@ -64,12 +64,12 @@ public class KeyStoreManager extends com.soldevia.rdm.security.core.spi.KeyStore
 
     /**
      * The stored password for the directory is passed through
-     * DbCredentialProvider2.getDecodedPassword. The result opens both the store and its entries.
+     * DbCredentialProvider.getDecodedPassword. The result opens both the store and its entries.
      */
     private char[] getEncodedPassword(String fileStore) throws RDMException {
-        char[] clearTextPassword = getKeyStorePassword2(fileStore);
-        DbCredentialProvider2 obj = new DbCredentialProvider2();
-        return obj.getDecodedPassword(new String(clearTextPassword));
+        char[] clearTextPassword = getKeyStorePassword(fileStore);
+        DbCredentialProvider credentialProvider = new DbCredentialProvider();
+        return credentialProvider.getDecodedPassword(new String(clearTextPassword));
     }
 
     /**
@@ -162,10 +162,10 @@ public class KeyStoreManager extends com.soldevia.rdm.security.core.spi.KeyStore
             } else {
                 String newPassword = RdmSecurityUtils.randomString(12);
 
-                DbCredentialProvider2 obj = new DbCredentialProvider2();
+                DbCredentialProvider credentialProvider = new DbCredentialProvider();
                 // This applies the same transformation as getEncodedPassword to the new random
                 // value. Saving that raw value gives this password back on later reads.
-                char[] clearTextPassword = obj.getDecodedPassword(newPassword);
+                char[] clearTextPassword = credentialProvider.getDecodedPassword(newPassword);
                 RdmSecurityUtils.copyKeyStore(fileStore, oldKeyStoreFileName,
                         encodedPassword, clearTextPassword, newKeyStoreFileName);
                 kis = new FileInputStream(fileStore + File.separator + newKeyStoreFileName);
@@ -327,8 +327,8 @@ public class KeyStoreManager extends com.soldevia.rdm.security.core.spi.KeyStore
     @Override
     public void deleteKeyPair(String path, String alias) throws RDMException {
 
-        DbCredentialProvider2 obj = new DbCredentialProvider2();
-        DbCredentialProvider2.setDbCredential(alias);
+        DbCredentialProvider credentialProvider = new DbCredentialProvider();
+        DbCredentialProvider.setDbCredential(alias);
 
         String filename = getKeyStoreFileName(path);
         File file = new File(path + File.separator + filename);
@@ -339,8 +339,8 @@ public class KeyStoreManager extends com.soldevia.rdm.security.core.spi.KeyStore
             return;
         }
 
-        char[] clearTextPassword = getKeyStorePassword2(path);
-        char[] encodedPassword = obj.getDecodedPassword(new String(clearTextPassword));
+        char[] clearTextPassword = getKeyStorePassword(path);
+        char[] encodedPassword = credentialProvider.getDecodedPassword(new String(clearTextPassword));
 
         InputStream kis = null;
         OutputStream kos = null;

@@ -92,7 +92,7 @@ public abstract class KeyStoreManager {
    * Both failure kinds are logged and then rethrown as RDMException with the message alone. The
    * original cause is not chained, so its stack trace appears only in the log.
    */
-  protected char[] getKeyStorePassword2(String deviceCode) throws RDMException {
+  protected char[] getKeyStorePassword(String deviceCode) throws RDMException {
     try {
       return ComponentFactory.getDbHandler().getKeyStorePassword(deviceCode);
     } catch (RDMException se) {

@@ -6,7 +6,7 @@ import com.soldevia.rdm.security.impl.ServerEnvironment;
 
 /**
  * Every method reports storage failures as RDMDBException. That is a SQLException, not an
- * RDMException, so callers must catch it separately, as KeyStoreManager.getKeyStorePassword2 does.
+ * RDMException, so callers must catch it separately, as KeyStoreManager.getKeyStorePassword does.
  */
 public interface RdmDatabase {
   void handleUpgrade(String from, String to) throws RDMDBException;
