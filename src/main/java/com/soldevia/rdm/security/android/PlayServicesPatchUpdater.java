@@ -10,7 +10,6 @@ import com.soldevia.rdm.security.spi.SecurityPatchUpdater;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
-import java.net.Socket;
 
 public class PlayServicesPatchUpdater implements SecurityPatchUpdater {
 
@@ -28,23 +27,23 @@ public class PlayServicesPatchUpdater implements SecurityPatchUpdater {
         } catch (GooglePlayServicesRepairableException e) {
             // The Play services error is raised only when filterTlsProtocols on a null socket
             // returns no protocols; otherwise the failure is ignored.
-            if (RdmSecurityUtils.filterTlsProtocols((Socket) null).length == 0) {
+            if (RdmSecurityUtils.filterTlsProtocols(null).length == 0) {
 
 
                 RdmSecurityUtils.logInfo("Error Message : " + e.getMessage() + ", ErrorCode : " + e.getConnectionStatusCode());
                 throw new SecurityPatchUpdaterException(e.getMessage(), String.valueOf(e.getConnectionStatusCode()));
             }
 
-        } catch (GooglePlayServicesNotAvailableException e2) {
-            if (RdmSecurityUtils.filterTlsProtocols((Socket) null).length == 0) {
+        } catch (GooglePlayServicesNotAvailableException e) {
+            if (RdmSecurityUtils.filterTlsProtocols(null).length == 0) {
 
 
-                RdmSecurityUtils.logInfo("Error Message : " + e2.getMessage() + ", ErrorCode : " + e2.errorCode);
-                throw new SecurityPatchUpdaterException(e2.getMessage(), String.valueOf(e2.errorCode));
+                RdmSecurityUtils.logInfo("Error Message : " + e.getMessage() + ", ErrorCode : " + e.errorCode);
+                throw new SecurityPatchUpdaterException(e.getMessage(), String.valueOf(e.errorCode));
             }
-        } catch (RDMException e3) {
+        } catch (RDMException e) {
             // RDMException is only logged and never passed to the caller.
-            RdmSecurityUtils.logInfo("Exception during ProviderInstaller" + e3.getMessage());
+            RdmSecurityUtils.logInfo("Exception during ProviderInstaller" + e.getMessage());
         }
     }
 }

@@ -109,7 +109,7 @@ public class NotificationSender implements com.soldevia.rdm.security.core.spi.No
 			}
 
 
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			RdmSecurityUtils.logInfo("could not find notifier");
 			// ignore it
 		}
