@@ -18,15 +18,15 @@ public class CertificateValidationException extends RDMException {
     super(e);
   }
 
-  public CertificateValidationException(java.lang.String message) {
+  public CertificateValidationException(String message) {
     super(message);
   }
 
-  public CertificateValidationException(java.lang.String message, Exception e) {
+  public CertificateValidationException(String message, Exception e) {
     super(message, e);
   }
   
-  public CertificateValidationException(java.lang.String message, String errorCode) {
+  public CertificateValidationException(String message, String errorCode) {
     super(message);
 	this.errorCode = errorCode;
   }

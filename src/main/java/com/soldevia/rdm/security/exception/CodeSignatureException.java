@@ -14,11 +14,11 @@ public class CodeSignatureException extends RDMException {
     super(e);
   }
 
-  public CodeSignatureException(java.lang.String message) {
+  public CodeSignatureException(String message) {
     super(message);
   }
 
-  public CodeSignatureException(java.lang.String message, Exception e) {
+  public CodeSignatureException(String message, Exception e) {
     super(message, e);
   }
 

@@ -16,11 +16,11 @@ public class RDMDBException extends SQLException {
     super(e);
   }
 
-  public RDMDBException(java.lang.String message) {
+  public RDMDBException(String message) {
     super(message);
   }
 
-  public RDMDBException(java.lang.String message, Exception e) {
+  public RDMDBException(String message, Exception e) {
     super(message, e);
   }
 

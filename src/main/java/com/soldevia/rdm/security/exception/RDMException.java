@@ -15,15 +15,15 @@ public class RDMException extends Exception {
     super(e);
   }
 
-  public RDMException(java.lang.String message) {
+  public RDMException(String message) {
     super(message);
   }
 
-  public RDMException(java.lang.String message, Exception e) {
+  public RDMException(String message, Exception e) {
     super(message, e);
   }
 
-  public RDMException(java.lang.String message, String errorCode) {
+  public RDMException(String message, String errorCode) {
     super(message);
 	this.errorCode = errorCode;
   }

@@ -17,15 +17,15 @@ public class SafetyNetCheckException extends RDMException{
         super(e);
     }
 
-    public SafetyNetCheckException(java.lang.String message) {
+    public SafetyNetCheckException(String message) {
         super(message);
     }
 
-    public SafetyNetCheckException(java.lang.String message, Exception e) {
+    public SafetyNetCheckException(String message, Exception e) {
         super(message, e);
     }
 
-    public SafetyNetCheckException(java.lang.String message, String errorCode) {
+    public SafetyNetCheckException(String message, String errorCode) {
         super(message);
         this.errorCode = errorCode;
     }

@@ -16,15 +16,15 @@ public class SecurityPatchUpdaterException extends RDMException {
         super(e);
     }
 
-    public SecurityPatchUpdaterException(java.lang.String message) {
+    public SecurityPatchUpdaterException(String message) {
         super(message);
     }
 
-    public SecurityPatchUpdaterException(java.lang.String message, Exception e) {
+    public SecurityPatchUpdaterException(String message, Exception e) {
         super(message, e);
     }
 
-    public SecurityPatchUpdaterException(java.lang.String message, String errorCode) {
+    public SecurityPatchUpdaterException(String message, String errorCode) {
         super(message);
         this.errorCode = errorCode;
     }

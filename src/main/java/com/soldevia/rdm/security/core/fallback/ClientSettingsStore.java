@@ -209,7 +209,7 @@ public class ClientSettingsStore implements RdmDatabase {
 			RdmSecurityUtils.logInfo(isShutdownSuccess ? "Database shutdown gracefully" : "Database didn't shutdown gracefully");
 			System.gc();
 			//Re load embedded driver
-			java.lang.Class.forName("org.apache.derby.jdbc.EmbeddedDriver").newInstance();
+			Class.forName("org.apache.derby.jdbc.EmbeddedDriver").newInstance();
 			RdmSecurityUtils.logInfo("Database upgrade handled successfully");
 		} catch (SQLException se) {
 			throw new RDMDBException(se);

@@ -120,7 +120,7 @@ public class CodeSignatureVerifierImpl implements CodeSignatureVerifier {
 				return getLocation();
 			}
 			public URL getLocation() {
-				ProtectionDomain sourceProtectionDomain = com.soldevia.rdm.security.core.fallback.CodeSignatureVerifierImpl.class.getProtectionDomain();
+				ProtectionDomain sourceProtectionDomain = CodeSignatureVerifierImpl.class.getProtectionDomain();
 				CodeSource sourceCodeSource = sourceProtectionDomain.getCodeSource();
 				return sourceCodeSource.getLocation();
 			}
