@@ -38,7 +38,7 @@ import java.util.List;
 public class DeviceRegistrationManagerImpl implements DeviceRegistrationManager {
 
     private final String contextDirPath;
-    private final DeviceRegistrationManager2 helper;
+    private final DeviceRegistrationHelper helper;
     private final DeviceCodeManager dcHandler;
     private CodeSignatureVerifier codeSignatureVerifier;
     private ServerEnvironment environment;
@@ -75,7 +75,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationManager 
                                          final String platform)
             throws RDMException {
         this.contextDirPath = contextDirPath;
-        helper = new DeviceRegistrationManager2(contextDirPath);
+        helper = new DeviceRegistrationHelper(contextDirPath);
         dcHandler = new DeviceCodeManager(contextDirPath);
         keyStoreManager = ComponentFactory.getKeyStore();
         // Verification runs before platform and domain setup, so a failed check throws before
@@ -233,7 +233,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationManager 
         helper.setEnvironment(environment);
 
         SafetyNetCheckResponse safetyNetCheckResponse = null;
-        String safetyNetNonce = DeviceRegistrationManager2.getSafetyNetNonce();
+        String safetyNetNonce = DeviceRegistrationHelper.getSafetyNetNonce();
         // The SafetyNet check runs only when a nonce exists. Otherwise a null response goes on to
         // registration and telemetry.
         if (RdmSecurityUtils.trimmedLength(safetyNetNonce) != 0) {
@@ -241,7 +241,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationManager 
             try {
                 String apiKey = SettingsStore.loadSetting(contextDirPath, "SAFETY_NET_API_KEY");
                 safetyNetCheckResponse = safetyNetChecker.checkSafetyNet(apiKey,
-                        DeviceRegistrationManager2.getSafetyNetNonce());
+                        DeviceRegistrationHelper.getSafetyNetNonce());
             } catch (RDMDBException e) {
                 // A missing API key becomes a SafetyNetCheckException carrying the
                 // SAFETY_NET_API_KEY_NOT_FOUND code.
@@ -324,7 +324,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationManager 
         response.setStatus(status);
         response.setErrors(serverResponse.getErrors());
         RdmSecurityUtils.logInfo("Device Registration - Completed.");
-        TelemetryService2 service = new TelemetryService2(contextDirPath);
+        TelemetryServiceImpl service = new TelemetryServiceImpl(contextDirPath);
         service.setEnvironment(environment);
         String errorMessage = "";
         // Key rotation is tried up to 3 times, with a 5-second pause after each failed attempt, so
@@ -361,7 +361,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationManager 
             try {
                 // An interruption is ignored and the loop carries on.
                 Thread.sleep(5000);
-            } catch (InterruptedException e1) {
+            } catch (InterruptedException e) {
             }
             rotationResponse = null;
         }
@@ -435,7 +435,7 @@ public class DeviceRegistrationManagerImpl implements DeviceRegistrationManager 
         // Telemetry is sent only for a registered device. An unregistered one is just logged, and
         // nothing is thrown.
         if (!isDeviceRegistrationRequired(requiredSerialNo, hostId, modelId)) {
-            TelemetryService2 telemetryService = new TelemetryService2(contextDirPath);
+            TelemetryServiceImpl telemetryService = new TelemetryServiceImpl(contextDirPath);
             telemetryService.setEnvironment(environment);
             telemetryService.sendTelemetry(requiredSerialNo, hostId, modelId, rdVersion, rdServiceId);
         } else {

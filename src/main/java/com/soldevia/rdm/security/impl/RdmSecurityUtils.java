@@ -578,7 +578,7 @@ public class RdmSecurityUtils {
                 os = new FileOutputStream(new File(destDir + File.separator + destFile));
                 keyStore.engineStore(os, destPass);
                 os.close();
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 RdmSecurityUtils.logInfo("Failed to copy KS File");
             } finally {
                 try {

@@ -27,7 +27,7 @@ public abstract class DeviceCommandExecutor implements CommandExecutor {
 
     /**
      * The arguments are (command, settings directory, serial number, host id, read timeout, the
-     * RD service id), as TelemetryService2.executeCommands passes them.
+     * RD service id), as TelemetryServiceImpl.executeCommands passes them.
      */
     @Override
     public final void executeCommand(CommandDetails commandDetails, String contextDir, String serialNo, String hostId,

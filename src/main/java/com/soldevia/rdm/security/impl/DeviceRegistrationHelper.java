@@ -29,7 +29,7 @@ import java.util.List;
  * 
  *
  */
-public class DeviceRegistrationManager2 {
+public class DeviceRegistrationHelper {
 
 	ApiClient serverGateway;
 	private ServerEnvironment environment;
@@ -46,7 +46,7 @@ public class DeviceRegistrationManager2 {
 	 * The environment is not set here; setEnvironment must be called before registerDevice or
 	 * isOtpRequired, which dereference it.
 	 */
-	protected DeviceRegistrationManager2(String context) {
+	protected DeviceRegistrationHelper(String context) {
 		appContext = context;
 		serverGateway = new ApiClient(context);
 	}
@@ -57,7 +57,7 @@ public class DeviceRegistrationManager2 {
 	}
 
 	private static void setSafetyNetNonce(String safetyNetNonce) {
-		DeviceRegistrationManager2.safetyNetNonce = safetyNetNonce;
+		DeviceRegistrationHelper.safetyNetNonce = safetyNetNonce;
 	}
 
 	/**
@@ -306,8 +306,8 @@ public class DeviceRegistrationManager2 {
 
 		} catch (JsonProcessingException e) {
 			throw new RDMException(e);
-		} catch (UnsupportedEncodingException e1) {
-			throw new RDMException(e1);
+		} catch (UnsupportedEncodingException e) {
+			throw new RDMException(e);
 		}
 
 	}

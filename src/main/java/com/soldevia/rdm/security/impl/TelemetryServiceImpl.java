@@ -33,7 +33,7 @@ import java.util.List;
  * serves key-rotation requests that arrive through telemetry. Call setEnvironment before any other
  * method, because the environment is passed to every client and property lookup.
  */
-public class TelemetryService2 {
+public class TelemetryServiceImpl {
 
     private ServerEnvironment environment;
     // Commands handled when rotating keys from telemetry.
@@ -47,7 +47,7 @@ public class TelemetryService2 {
      * The telemetry client and suspension store are bound to this tenant for the life of the
      * object.
      */
-    protected TelemetryService2(String tenantId) throws RDMException {
+    protected TelemetryServiceImpl(String tenantId) throws RDMException {
         this.tenantId = tenantId;
         this.telemetryClient = new TelemetryService(tenantId);
         suspensionStore = new SuspendedDeviceStore();
@@ -169,9 +169,9 @@ public class TelemetryService2 {
             if (RdmSecurityUtils.trimmedLength(safetyNetNonce) != 0 &&
                     registeredSafetyNetResponse != null &&
                     RdmSecurityUtils
-                            .trimmedLength(DeviceRegistrationManager2.getSafetyNetNonce()) != 0 &&
+                            .trimmedLength(DeviceRegistrationHelper.getSafetyNetNonce()) != 0 &&
                     safetyNetNonce
-                            .equalsIgnoreCase(DeviceRegistrationManager2.getSafetyNetNonce())) {
+                            .equalsIgnoreCase(DeviceRegistrationHelper.getSafetyNetNonce())) {
                 return registeredSafetyNetResponse;
             } else {
 
