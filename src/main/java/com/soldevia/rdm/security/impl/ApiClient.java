@@ -1,5 +1,6 @@
 package com.soldevia.rdm.security.impl;
 
+import com.soldevia.rdm.security.core.ComponentFactory;
 import com.soldevia.rdm.security.exception.RDMException;
 import com.soldevia.rdm.security.exception.SecurityPatchUpdaterException;
 import com.soldevia.rdm.security.spi.SecurityPatchUpdater;
@@ -92,7 +93,7 @@ public class ApiClient {
                            ServerEnvironment enumEnv, String deviceCode)
             throws RDMException {
         try {
-            provider = com.soldevia.rdm.security.core.ComponentFactory.getTelemetryReporter();
+            provider = ComponentFactory.getTelemetryReporter();
             provider.applyPatchUpdate();
             final SslCertificateManager certificateManager = new SslCertificateManager(enumEnv);
             final TrustManager[] trustManagers = certificateManager.getTrustManagers(serialNo);
@@ -116,7 +117,7 @@ public class ApiClient {
                 throw new RDMException(ex);
             }
             URL url = new URL(urlString);
-            HttpURLConnection conn = com.soldevia.rdm.security.core.ComponentFactory
+            HttpURLConnection conn = ComponentFactory
                     .getHostPolicy().openConnection(url, serialNo);
             ((HttpsURLConnection) conn).setSSLSocketFactory(socketFactory);
             ((HttpsURLConnection) conn)
@@ -178,7 +179,6 @@ public class ApiClient {
             }
 
             //get the response string
-            String line;
             final InputStream is;
             if (responseCode == HttpsURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
@@ -194,8 +194,7 @@ public class ApiClient {
                 baos.flush();
             }
             // The bytes are decoded with the platform default charset.
-            line = new String(baos.toByteArray());
-            return line;
+            return new String(baos.toByteArray());
         } catch (MalformedURLException ex) {
             throw new RDMException(ex);
         } catch (SSLHandshakeException ex) {
@@ -224,14 +223,13 @@ public class ApiClient {
     public String fetch(String urlStr) throws RDMException {
         try {
             URL url = new URL(urlStr);
-            provider = com.soldevia.rdm.security.core.ComponentFactory.getTelemetryReporter();
+            provider = ComponentFactory.getTelemetryReporter();
             provider.applyPatchUpdate();
-            HttpURLConnection conn = com.soldevia.rdm.security.core.ComponentFactory
+            HttpURLConnection conn = ComponentFactory
                     .getHostPolicy().openConnection(url, serialNo);
             configureTls(conn);
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setConnectTimeout(60 * 1000);
-            String line = null;
             final int responseCode = conn.getResponseCode();
             final InputStream is;
             if (responseCode == HttpsURLConnection.HTTP_OK) {
@@ -246,8 +244,7 @@ public class ApiClient {
                 baos.write(tmp, 0, c);
                 baos.flush();
             }
-            line = new String(baos.toByteArray());
-            return line;
+            return new String(baos.toByteArray());
         } catch (MalformedURLException ex) {
             throw new RDMException(ex);
         } catch (Exception ex) {

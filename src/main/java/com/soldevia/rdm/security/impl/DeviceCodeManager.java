@@ -1,5 +1,6 @@
 package com.soldevia.rdm.security.impl;
 
+import com.soldevia.rdm.security.core.ComponentFactory;
 import com.soldevia.rdm.security.core.spi.RdmDatabase;
 import com.soldevia.rdm.security.exception.RDMDBException;
 import com.soldevia.rdm.security.exception.RDMException;
@@ -57,7 +58,7 @@ public class DeviceCodeManager {
      * A database error is treated as "no code stored".
      */
     private boolean hasDeviceCode(String serialNo) throws RDMException {
-        final RdmDatabase rdmDatabase = com.soldevia.rdm.security.core.ComponentFactory.getDbHandler();
+        final RdmDatabase rdmDatabase = ComponentFactory.getDbHandler();
         try {
             final String dcode = rdmDatabase.getSettingsValue(storageDir, serialNo);
             return RdmSecurityUtils.trimmedLength(dcode) != 0;
@@ -72,7 +73,7 @@ public class DeviceCodeManager {
      * A blank stored value and a database error both end in the same "No Device Code" exception.
      */
     public String getDeviceCode(String serialNo) throws RDMException {
-        final RdmDatabase rdmDatabase = com.soldevia.rdm.security.core.ComponentFactory.getDbHandler();
+        final RdmDatabase rdmDatabase = ComponentFactory.getDbHandler();
 
         String deviceCode = "";
         try {
@@ -123,7 +124,7 @@ public class DeviceCodeManager {
     protected boolean storeDeviceCode(String deviceCode, String serialNo)
             throws RDMException {
         try {
-            final RdmDatabase dbHandler = com.soldevia.rdm.security.core.ComponentFactory.getDbHandler();
+            final RdmDatabase dbHandler = ComponentFactory.getDbHandler();
             if (hasDeviceCode(serialNo)) {
                 return false;
             }

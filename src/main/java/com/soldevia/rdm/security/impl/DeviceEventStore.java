@@ -1,5 +1,6 @@
 package com.soldevia.rdm.security.impl;
 
+import com.soldevia.rdm.security.core.ComponentFactory;
 import com.soldevia.rdm.security.core.data.entity.DeviceEventRecord;
 import com.soldevia.rdm.security.core.spi.RdmDatabase;
 import com.soldevia.rdm.security.exception.RDMDBException;
@@ -34,7 +35,7 @@ public class DeviceEventStore implements DeviceEventListener {
 					"Device is null/blank or Device Connected event type.");
 		}
 		
-		final RdmDatabase rdmDatabase = com.soldevia.rdm.security.core.ComponentFactory.getDbHandler();
+		final RdmDatabase rdmDatabase = ComponentFactory.getDbHandler();
 
 		DeviceEventRecord event = new DeviceEventRecord();
 		event.setModelId(deviceEvent.getModelId());

@@ -56,17 +56,14 @@ public class PidEncryptor {
             final String platformName = RdmSecurityUtils.getPlatform();
             RdmSecurityUtils.logInfo("envType::" + platformName);
 
-            byte[] signature = null;
             if (platformName.equals("ANDROID")) {
                 final Signature sig = Signature.getInstance("SHA256withRSA");
                 sig.initSign(key, new SecureRandom());
                 sig.update(toSign);
-                signature = sig.sign();
-                return signature;
+                return sig.sign();
             } else {
                 final String pemKey = RdmSecurityUtils.privateKeyToPem(key);
-                signature = RDMCipherNative.signWithPrivateKey(toSign, pemKey);
-                return signature;
+                return RDMCipherNative.signWithPrivateKey(toSign, pemKey);
             }
         } catch (NoSuchAlgorithmException ex) {
             throw new RDMException(ex);
