@@ -90,16 +90,16 @@ public class AndroidKeyStoreHandler extends KeyStoreManager {
 
         try {
 
-            Certificate certificate1;
+            Certificate deviceCertificate;
             if (certificate == null) {
                 // When no certificate string is given, a self-signed certificate is built from the
                 // key pair with 1000 and SHA1WithRSA.
-                certificate1 = createSelfSignedCertificate(keyPair, 1000, "SHA1WithRSA");
+                deviceCertificate = createSelfSignedCertificate(keyPair, 1000, "SHA1WithRSA");
             } else {
-                certificate1 = parseCertificate(certificate);
+                deviceCertificate = parseCertificate(certificate);
             }
 
-            Certificate[] certChain = new Certificate[]{certificate1};
+            Certificate[] certChain = new Certificate[]{deviceCertificate};
 
             // store keys in AndroidKeyStore.
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
