@@ -137,12 +137,12 @@ public class KeyRotationManagerImpl implements com.soldevia.rdm.security.spi.Key
 
         RdmSecurityUtils.logInfo("Device Key Rotation - Server response verified:" + isPostServerSignVerified);
 
-        String deviceCode1 = responseData.getDeviceCode();
+        String responseDeviceCode = responseData.getDeviceCode();
 
         // The signature is checked first; a valid reply must also return the device code held
         // locally for this serial number.
         if (isPostServerSignVerified) {
-            if (!deviceCode.equals(deviceCode1)) {
+            if (!deviceCode.equals(responseDeviceCode)) {
                 throw new RDMException("Device Key Rotation POST server response - Device Code Mismatch");
             }
         } else {
