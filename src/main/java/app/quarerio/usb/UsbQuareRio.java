@@ -172,9 +172,8 @@ public final class UsbQuareRio extends DeviceMatcher {
         buffers = new byte[] {};
 
         synchronized (trustFingerDevice) {
-            int timeout1 = 1000;
-            sendCommand(usbConnection, outEndpoint, buffers, timeout1);
-            receiveData(usbConnection, inEndpoint, dataBuffer, timeout1);
+            sendCommand(usbConnection, outEndpoint, buffers, timeOut);
+            receiveData(usbConnection, inEndpoint, dataBuffer, timeOut);
         }
         
         final int offset = 0;
