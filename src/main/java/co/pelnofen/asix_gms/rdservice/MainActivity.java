@@ -914,7 +914,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setTitle(R.string.license_header);
         builder.setView(webView);
         builder.setCancelable(false);
-        builder.setPositiveButton(context.getResources().getString(R.string.button_ok), (dialog1, id) -> dialog1.dismiss());
+        builder.setPositiveButton(context.getResources().getString(R.string.button_ok), (dialogInterface, id) -> dialogInterface.dismiss());
         AlertDialog dialog = builder.create();
         dialog.show();
     }
