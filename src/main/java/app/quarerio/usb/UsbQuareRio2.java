@@ -327,8 +327,5 @@ public final class UsbQuareRio2 extends DeviceMatcher {
 
         }
         return writeData[6] == 0;
-
     }
-
-
 }
