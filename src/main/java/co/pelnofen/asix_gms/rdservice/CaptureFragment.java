@@ -536,11 +536,11 @@ public class CaptureFragment extends Fragment {
      */
     private static class CaptureTask extends AsyncTask<Void, Integer, CaptureResult> {
 
-        private final WeakReference<CaptureFragment> activityRef;
+        private final WeakReference<CaptureFragment> fragmentRef;
         private CaptureResult result;
 
         private CaptureTask(CaptureFragment captureFragment) {
-            activityRef = new WeakReference<>(captureFragment);
+            fragmentRef = new WeakReference<>(captureFragment);
         }
 
         private byte[] fmrData = null;
@@ -551,27 +551,27 @@ public class CaptureFragment extends Fragment {
 
         @Override
         protected CaptureResult doInBackground(Void... voids) {
-            CaptureFragment activity = activityRef.get();
-            if (activity == null || activity.getActivity() == null || activity.getActivity().isFinishing()) {
+            CaptureFragment fragment = fragmentRef.get();
+            if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                 return null;
             }
             // Any count other than 1 takes the loop, which also drives the count panel.
-            if (activity.fingerCount != 1) {
-                activity.postStatus("" + activity.fingerCount, 2);
-                activity.capturing = true;
-                activity.postStatus("", 1);
+            if (fragment.fingerCount != 1) {
+                fragment.postStatus("" + fragment.fingerCount, 2);
+                fragment.capturing = true;
+                fragment.postStatus("", 1);
                 // i runs from 1 to fingerCount and names fingerNames[i-1], so fingerNames must
                 // hold at least fingerCount entries. A 2 s pause between fingers gives the user
                 // time to switch; it is skipped after the last finger. A failed finger sets
                 // captureAborted, and the loop stops before the next one.
-                for (int i = 1; activity.fingerCount + 1 > i; i++) {
-                    fingerName = activity.fingerNames[i - 1];
+                for (int i = 1; fragment.fingerCount + 1 > i; i++) {
+                    fingerName = fragment.fingerNames[i - 1];
                     BiometricType biometricType = BiometricType.valueOf(fingerName);
                     fingerPosition = BiometricType.toFingerPosition(biometricType.getCode());
                     result = captureBiometric();
-                    activity.postStatus("" + i, 3);
-                    if (activity.fingerCount > i) {
-                        if (activity.captureAborted) {
+                    fragment.postStatus("" + i, 3);
+                    if (fragment.fingerCount > i) {
+                        if (fragment.captureAborted) {
                             break;
                         }
                         try {
@@ -584,11 +584,11 @@ public class CaptureFragment extends Fragment {
                 // A PID needs only one good finger. If a later finger fails, the PID still carries
                 // the fingers captured before it.
                 if (captureSuccessCount > 0) {
-                    activity.captureDone = true;
+                    fragment.captureDone = true;
                 }
-                activity.capturing = false;
+                fragment.capturing = false;
             } else {
-                fingerName = activity.fingerNames[0];
+                fingerName = fragment.fingerNames[0];
                 BiometricType biometricType = BiometricType.valueOf(fingerName);
                 fingerPosition = BiometricType.toFingerPosition(biometricType.getCode());
                 result = captureBiometric();
@@ -606,59 +606,59 @@ public class CaptureFragment extends Fragment {
             if (!isCancelled()) {
                 cancel(true);
             }
-            CaptureFragment activity = activityRef.get();
-            if (activity == null || activity.getActivity() == null
-                    || activity.getActivity().isFinishing()) {
+            CaptureFragment fragment = fragmentRef.get();
+            if (fragment == null || fragment.getActivity() == null
+                    || fragment.getActivity().isFinishing()) {
                 return;
             }
             // On success the collected results go to the interceptor and the PID is built from the
             // original options. Only then is the lock released and the fragment finished. Finger
             // count, type and the static success count are reset afterwards for the next request.
-            if (!activity.capturing && activity.captureDone) {
-                activity.bioDeviceInfo = new BioDeviceInfo();
-                activity.bioDeviceInfo.setBiometrics(activity.captureResults);
-                activity.deviceInterceptor.setBioDeviceInfo(activity.bioDeviceInfo);
-                String pidData = activity.pidBuilder.buildPid(activity.pidOptions);
-                activity.releaseLock();
-                activity.dismissProgress();
-                activity.finishWithPid(pidData);
-                activity.fingerCount = 0;
-                activity.captureType = 0;
+            if (!fragment.capturing && fragment.captureDone) {
+                fragment.bioDeviceInfo = new BioDeviceInfo();
+                fragment.bioDeviceInfo.setBiometrics(fragment.captureResults);
+                fragment.deviceInterceptor.setBioDeviceInfo(fragment.bioDeviceInfo);
+                String pidData = fragment.pidBuilder.buildPid(fragment.pidOptions);
+                fragment.releaseLock();
+                fragment.dismissProgress();
+                fragment.finishWithPid(pidData);
+                fragment.fingerCount = 0;
+                fragment.captureType = 0;
                 captureSuccessCount = 0;
                 return;
             }
             // A timeout (700) is reported only once the multi-finger loop has ended, and a device
             // error ends the request with 720. Any other code only clears captureStarted.
-            if (result.getCode() == 700 && !activity.capturing) {
-                activity.dismissProgress();
-                ServiceHelper.showToast(activity.context,
-                        activity.context.getString(R.string.toast_msg_capture_timeout), Toast.LENGTH_LONG);
-                activity.releaseLock();
-                activity.finishWithPid(activity.responseBuilder.buildErrorPidDataXml("700"));
+            if (result.getCode() == 700 && !fragment.capturing) {
+                fragment.dismissProgress();
+                ServiceHelper.showToast(fragment.context,
+                        fragment.context.getString(R.string.toast_msg_capture_timeout), Toast.LENGTH_LONG);
+                fragment.releaseLock();
+                fragment.finishWithPid(fragment.responseBuilder.buildErrorPidDataXml("700"));
                 return;
             } else {
                 if (result.getCode() == 720) {
-                    activity.dismissProgress();
-                    ServiceHelper.showToast(activity.context,
-                            activity.context.getString(R.string.msg_device_disconnected), Toast.LENGTH_LONG);
-                    activity.releaseLock();
-                    activity.finishWithPid(activity.responseBuilder.buildErrorPidDataXml("720"));
+                    fragment.dismissProgress();
+                    ServiceHelper.showToast(fragment.context,
+                            fragment.context.getString(R.string.msg_device_disconnected), Toast.LENGTH_LONG);
+                    fragment.releaseLock();
+                    fragment.finishWithPid(fragment.responseBuilder.buildErrorPidDataXml("720"));
                 }
             }
-            activity.captureStarted = false;
+            fragment.captureStarted = false;
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            CaptureFragment activity = activityRef.get();
-            if (activity == null || activity.getActivity() == null
-                    || activity.getActivity().isFinishing()) {
+            CaptureFragment fragment = fragmentRef.get();
+            if (fragment == null || fragment.getActivity() == null
+                    || fragment.getActivity().isFinishing()) {
                 return;
             }
             // Runs on the main thread, so the views can be set directly here.
-            activity.qualityText.setText(String.format(Locale.ENGLISH, "%d", values[0]));
-            activity.qualityBar.setProgress(values[0]);
+            fragment.qualityText.setText(String.format(Locale.ENGLISH, "%d", values[0]));
+            fragment.qualityBar.setProgress(values[0]);
         }
 
         /**
@@ -668,87 +668,87 @@ public class CaptureFragment extends Fragment {
          * is gone.
          */
         private CaptureResult captureBiometric() {
-            CaptureFragment activity = activityRef.get();
-            if (activity == null || activity.getActivity() == null
-                    || activity.getActivity().isFinishing()) {
+            CaptureFragment fragment = fragmentRef.get();
+            if (fragment == null || fragment.getActivity() == null
+                    || fragment.getActivity().isFinishing()) {
                 return null;
             }
             CaptureResult captureResult = new CaptureResult();
-            if (activity.multiFingerEnabled) {
-                activity.captureStarted = true;
+            if (fragment.multiFingerEnabled) {
+                fragment.captureStarted = true;
                 // A cancelled task returns at once with the untouched default code.
                 if (isCancelled()) {
                     return RdServiceUtils.createResult(captureResult.getCode(),
                             HashUtils.hash(String.valueOf(captureResult.getCode())));
                 }
-                if (activity.fingerDevice == null) {
-                    activity.sendMessageText(activity.getString(R.string.msg_device_removed));
+                if (fragment.fingerDevice == null) {
+                    fragment.sendMessageText(fragment.getString(R.string.msg_device_removed));
                 } else {
                     try {
-                        if (activity.ledEnabled) {
-                            activity.turnOnRedLed();
+                        if (fragment.ledEnabled) {
+                            fragment.turnOnRedLed();
                         }
-                        activity.sendImageState(1);
-                        activity.sendMessageText(RdServiceUtils.getCapturePrompt(fingerName));
+                        fragment.sendImageState(1);
+                        fragment.sendMessageText(RdServiceUtils.getCapturePrompt(fingerName));
                         publishProgress(quality);
                         // Blocks for up to captureTimeoutMs. With no raw data, quality keeps its
                         // last value, which is 0 after a reset.
-                        byte[] rawData = activity.fingerDevice.captureRawData(activity.captureTimeoutMs);
+                        byte[] rawData = fragment.fingerDevice.captureRawData(fragment.captureTimeoutMs);
                         if (rawData != null) {
-                            quality = activity.fingerDevice.rawDataQuality(rawData);
+                            quality = fragment.fingerDevice.rawDataQuality(rawData);
                         }
                         publishProgress(quality);
                         // Quality must be strictly above the threshold here: with a threshold of
                         // 20, a score of 20 counts as a failure.
-                        if (quality > activity.qualityThreshold) {
-                            if (activity.fingerDevice == null) {
-                                activity.sendMessageText(activity.getString(R.string.msg_device_removed));
+                        if (quality > fragment.qualityThreshold) {
+                            if (fragment.fingerDevice == null) {
+                                fragment.sendMessageText(fragment.getString(R.string.msg_device_removed));
                             } else {
-                                if (activity.ledEnabled) {
-                                    activity.turnOffLeds();
+                                if (fragment.ledEnabled) {
+                                    fragment.turnOffLeds();
                                 }
-                                activity.sendMessageText(activity.getString(R.string.capture_bio_success));
-                                activity.sendImageState(2);
-                                activity.sendPlaySound();
+                                fragment.sendMessageText(fragment.getString(R.string.capture_bio_success));
+                                fragment.sendImageState(2);
+                                fragment.sendPlaySound();
                                 // Type 0 stores the template, 1 the ISO image, and 2 both with FMR
                                 // first. The image is JPEG2000 when imageFormat says so in any
                                 // letter case, and WSQ for any other value.
-                                switch (activity.captureType) {
+                                switch (fragment.captureType) {
                                     case 0 -> {
-                                        Log.i(LOG_TAG, activity.getString(R.string.log_selected_fmr));
-                                        fmrData = activity.fingerDevice.extractISOFeature(rawData, fingerPosition);
+                                        Log.i(LOG_TAG, fragment.getString(R.string.log_selected_fmr));
+                                        fmrData = fragment.fingerDevice.extractISOFeature(rawData, fingerPosition);
                                         ResponseData responseData = new ResponseData();
                                         responseData.setSessionKey(fmrData);
                                         responseData.setStatus(fmrData[27]);
                                         responseData.setCode(fmrData[26]);
                                         responseData.setHostId(fingerName);
                                         responseData.setSerialNo("FMR");
-                                        activity.captureResults.add(responseData);
+                                        fragment.captureResults.add(responseData);
                                     }
                                     case 1 -> {
-                                        if (activity.imageFormat.equalsIgnoreCase("JPEG2000")) {
-                                            Log.i(LOG_TAG, activity.getString(R.string.log_selected_jp2));
-                                            isoData = activity.fingerDevice.rawToISO(rawData, activity.fingerDevice.getImageInfo().getWidth(), activity.fingerDevice.getImageInfo().getHeight(), 500, Unit.INCH, 15f, fingerPosition, ImgCompressAlg.COMPRESSED_JPEG2000);
+                                        if (fragment.imageFormat.equalsIgnoreCase("JPEG2000")) {
+                                            Log.i(LOG_TAG, fragment.getString(R.string.log_selected_jp2));
+                                            isoData = fragment.fingerDevice.rawToISO(rawData, fragment.fingerDevice.getImageInfo().getWidth(), fragment.fingerDevice.getImageInfo().getHeight(), 500, Unit.INCH, 15f, fingerPosition, ImgCompressAlg.COMPRESSED_JPEG2000);
                                         } else {
-                                            Log.i(LOG_TAG, activity.getString(R.string.log_selected_wsq));
-                                            isoData = activity.fingerDevice.rawToISO(rawData, activity.fingerDevice.getImageInfo().getWidth(), activity.fingerDevice.getImageInfo().getHeight(), 500, Unit.INCH, 15f, fingerPosition, ImgCompressAlg.COMPRESSED_WSQ);
+                                            Log.i(LOG_TAG, fragment.getString(R.string.log_selected_wsq));
+                                            isoData = fragment.fingerDevice.rawToISO(rawData, fragment.fingerDevice.getImageInfo().getWidth(), fragment.fingerDevice.getImageInfo().getHeight(), 500, Unit.INCH, 15f, fingerPosition, ImgCompressAlg.COMPRESSED_WSQ);
                                         }
                                         ResponseData responseData = new ResponseData();
                                         responseData.setSessionKey(isoData);
                                         responseData.setCode(isoData[39]);
                                         responseData.setHostId(fingerName);
                                         responseData.setSerialNo("FIR");
-                                        activity.captureResults.add(responseData);
+                                        fragment.captureResults.add(responseData);
                                     }
                                     case 2 -> {
-                                        if (activity.imageFormat.equalsIgnoreCase("JPEG2000")) {
-                                            Log.i(LOG_TAG, activity.getString(R.string.log_selected_fmr_jp2));
-                                            isoData = activity.fingerDevice.rawToISO(rawData, activity.fingerDevice.getImageInfo().getWidth(), activity.fingerDevice.getImageInfo().getHeight(), 500, Unit.INCH, 15f, fingerPosition, ImgCompressAlg.COMPRESSED_JPEG2000);
+                                        if (fragment.imageFormat.equalsIgnoreCase("JPEG2000")) {
+                                            Log.i(LOG_TAG, fragment.getString(R.string.log_selected_fmr_jp2));
+                                            isoData = fragment.fingerDevice.rawToISO(rawData, fragment.fingerDevice.getImageInfo().getWidth(), fragment.fingerDevice.getImageInfo().getHeight(), 500, Unit.INCH, 15f, fingerPosition, ImgCompressAlg.COMPRESSED_JPEG2000);
                                         } else {
-                                            Log.i(LOG_TAG, activity.getString(R.string.log_selected_fmr_wsq));
-                                            isoData = activity.fingerDevice.rawToISO(rawData, activity.fingerDevice.getImageInfo().getWidth(), activity.fingerDevice.getImageInfo().getHeight(), 500, Unit.INCH, 15f, fingerPosition, ImgCompressAlg.COMPRESSED_WSQ);
+                                            Log.i(LOG_TAG, fragment.getString(R.string.log_selected_fmr_wsq));
+                                            isoData = fragment.fingerDevice.rawToISO(rawData, fragment.fingerDevice.getImageInfo().getWidth(), fragment.fingerDevice.getImageInfo().getHeight(), 500, Unit.INCH, 15f, fingerPosition, ImgCompressAlg.COMPRESSED_WSQ);
                                         }
-                                        fmrData = activity.fingerDevice.extractISOFeature(rawData, fingerPosition);
+                                        fmrData = fragment.fingerDevice.extractISOFeature(rawData, fingerPosition);
                                         ResponseData fmrData = new ResponseData();
                                         fmrData.setSessionKey(this.fmrData);
                                         fmrData.setStatus(this.fmrData[27]);
@@ -760,8 +760,8 @@ public class CaptureFragment extends Fragment {
                                         firData.setCode(isoData[39]);
                                         firData.setHostId(fingerName);
                                         firData.setSerialNo("FIR");
-                                        activity.captureResults.add(fmrData);
-                                        activity.captureResults.add(firData);
+                                        fragment.captureResults.add(fmrData);
+                                        fragment.captureResults.add(firData);
                                     }
                                 }
                                 // Per-finger state is reset before the next finger, so old data
@@ -773,52 +773,52 @@ public class CaptureFragment extends Fragment {
                                     isoData = null;
                                     quality = 0;
                                     captureSuccessCount++;
-                                    activity.captureDone = true;
+                                    fragment.captureDone = true;
                                 }
                             }
                         } else {
                             // Quality was not reached within the timeout. The finger fails with
                             // 700, captureAborted ends the loop, and the sound still plays.
-                            if (activity.ledEnabled) {
-                                activity.turnOffLeds();
+                            if (fragment.ledEnabled) {
+                                fragment.turnOffLeds();
                             }
-                            activity.sendMessageText(activity.getString(R.string.msg_capture_timeout));
+                            fragment.sendMessageText(fragment.getString(R.string.msg_capture_timeout));
                             isoData = null;
                             fmrData = null;
                             quality = 0;
                             publishProgress(0);
-                            activity.sendPlaySound();
+                            fragment.sendPlaySound();
                             captureResult.setCode(700);
-                            activity.captureAborted = true;
+                            fragment.captureAborted = true;
                         }
                     } catch (TrustFingerException ex) {
                         // Any SDK error ends this finger with 720. It also drops the task
                         // reference and clears captureStarted, so a new task could start.
-                        if (activity.ledEnabled) {
-                            activity.turnOffLeds();
+                        if (fragment.ledEnabled) {
+                            fragment.turnOffLeds();
                         }
-                        activity.captureTask = null;
-                        activity.captureStarted = false;
+                        fragment.captureTask = null;
+                        fragment.captureStarted = false;
                         fmrData = null;
                         isoData = null;
                         quality = 0;
-                        activity.sendPlaySound();
+                        fragment.sendPlaySound();
                         captureResult.setCode(720);
-                        activity.captureAborted = true;
+                        fragment.captureAborted = true;
                     }
                 }
             } else {
 
                 // In the FingerprintScanner path, prepare() is paired with finish() after the
                 // attempts, and this LED call with the one after finish().
-                activity.sendImageState(1);
-                activity.sendMessageText(RdServiceUtils.getCapturePrompt(fingerName));
-                activity.fingerScanner.prepare();
-                if (activity.ledEnabled) {
-                    activity.fingerScanner.setLedStatus(1, 1);
+                fragment.sendImageState(1);
+                fragment.sendMessageText(RdServiceUtils.getCapturePrompt(fingerName));
+                fragment.fingerScanner.prepare();
+                if (fragment.ledEnabled) {
+                    fragment.fingerScanner.setLedStatus(1, 1);
                 }
                 // Maximum number of capture attempts
-                activity.captureTimeoutMs = activity.captureTimeoutSec * 5 / 3;
+                fragment.captureTimeoutMs = fragment.captureTimeoutSec * 5 / 3;
                 // The loops count attempts against captureTimeoutMs as set just above: 5 s gives 5
                 // * 5 / 3 = 8 attempts in integer math. This value replaces the timeout taken from
                 // the PID options.
@@ -826,39 +826,39 @@ public class CaptureFragment extends Fragment {
                 // Only the last attempt's error is kept, so failed attempts followed by a good one
                 // still count as success.
                 int errorCode = 0;
-                switch (activity.captureType) {
+                switch (fragment.captureType) {
                     case 0 -> {
                         FingerprintImage image;
-                        Log.i(LOG_TAG, activity.getString(R.string.log_selected_fmr));
+                        Log.i(LOG_TAG, fragment.getString(R.string.log_selected_fmr));
                         // The loop ends once quality is above the threshold, the attempt limit is
                         // reached or the task is cancelled. A score equal to the threshold still
                         // extracts a template but runs another attempt.
                         int count = 0;
                         // Repeat capture until the quality passes the threshold or the attempt limit is reached.
                         do {
-                            result = activity.fingerScanner.capture();
+                            result = fragment.fingerScanner.capture();
                             errorCode = result.error;
                             image = (FingerprintImage) result.data;
                             count++;
                             if (image != null) {
                                 quality = Bione.getFingerprintQuality(image);
-                                if (quality >= activity.qualityThreshold) {
+                                if (quality >= fragment.qualityThreshold) {
                                     // Extract the ISO feature template
                                     fmrData = (byte[]) Bione.extractIsoFeature(image).data;
                                 }
                             }
                             publishProgress(quality);
-                        } while (quality <= activity.qualityThreshold && count < activity.captureTimeoutMs && !isCancelled());
+                        } while (quality <= fragment.qualityThreshold && count < fragment.captureTimeoutMs && !isCancelled());
                     }
                     case 1 -> {
                         FingerprintImage image;
                         int count = 0;
                         // Here the loop ends as soon as quality reaches the threshold. The image
                         // from the last attempt is converted once, after the loop.
-                        if (activity.imageFormat.equalsIgnoreCase("JPEG2000")) {
-                            Log.i(LOG_TAG, activity.getString(R.string.log_selected_jp2));
+                        if (fragment.imageFormat.equalsIgnoreCase("JPEG2000")) {
+                            Log.i(LOG_TAG, fragment.getString(R.string.log_selected_jp2));
                             do {
-                                result = activity.fingerScanner.capture();
+                                result = fragment.fingerScanner.capture();
                                 errorCode = result.error;
                                 image = (FingerprintImage) result.data;
                                 count++;
@@ -867,15 +867,15 @@ public class CaptureFragment extends Fragment {
                                 }
 
                                 publishProgress(quality);
-                            } while (quality < activity.qualityThreshold && count < activity.captureTimeoutMs && !isCancelled());
-                            if (image != null && quality >= activity.qualityThreshold) {
+                            } while (quality < fragment.qualityThreshold && count < fragment.captureTimeoutMs && !isCancelled());
+                            if (image != null && quality >= fragment.qualityThreshold) {
                                 // Convert to a JPEG2000-compressed ISO image
                                 isoData = image.convert2Jpeg2000CompressedIso(15);
                             }
                         } else {
-                            Log.i(LOG_TAG, activity.getString(R.string.log_selected_wsq));
+                            Log.i(LOG_TAG, fragment.getString(R.string.log_selected_wsq));
                             do {
-                                result = activity.fingerScanner.capture();
+                                result = fragment.fingerScanner.capture();
                                 errorCode = result.error;
                                 image = (FingerprintImage) result.data;
                                 count++;
@@ -883,8 +883,8 @@ public class CaptureFragment extends Fragment {
                                     quality = Bione.getFingerprintQuality(image);
                                 }
                                 publishProgress(quality);
-                            } while (quality < activity.qualityThreshold && count < activity.captureTimeoutMs && !isCancelled());
-                            if (image != null && quality >= activity.qualityThreshold) {
+                            } while (quality < fragment.qualityThreshold && count < fragment.captureTimeoutMs && !isCancelled());
+                            if (image != null && quality >= fragment.qualityThreshold) {
                                 // Convert to a WSQ-compressed ISO image
                                 isoData = image.convert2WsqCompressedIso(15, "WSQ");
                             }
@@ -898,28 +898,28 @@ public class CaptureFragment extends Fragment {
                         int count = 0;
                         // Repeat capture until the quality passes the threshold or the attempt limit is reached.
                         do {
-                            result = activity.fingerScanner.capture();
+                            result = fragment.fingerScanner.capture();
                             errorCode = result.error;
                             image = (FingerprintImage) result.data;
                             count++;
                             if (image != null) {
                                 quality = Bione.getFingerprintQuality(image);
-                                if (quality >= activity.qualityThreshold) {
+                                if (quality >= fragment.qualityThreshold) {
                                     // Extract the ISO feature template
                                     fmrData = (byte[]) Bione.extractIsoFeature(image).data;
                                 }
                             }
                             publishProgress(quality);
-                        } while (quality <= activity.qualityThreshold && count < activity.captureTimeoutMs && !isCancelled());
-                        if (activity.imageFormat.equalsIgnoreCase("JPEG2000")) {
-                            Log.i(LOG_TAG, activity.getString(R.string.log_selected_fmr_jp2));
-                            if (image != null && quality >= activity.qualityThreshold) {
+                        } while (quality <= fragment.qualityThreshold && count < fragment.captureTimeoutMs && !isCancelled());
+                        if (fragment.imageFormat.equalsIgnoreCase("JPEG2000")) {
+                            Log.i(LOG_TAG, fragment.getString(R.string.log_selected_fmr_jp2));
+                            if (image != null && quality >= fragment.qualityThreshold) {
                                 // Convert to a JPEG2000-compressed ISO image
                                 isoData = image.convert2Jpeg2000CompressedIso(15);
                             }
                         } else {
-                            Log.i(LOG_TAG, activity.getString(R.string.log_selected_fmr_wsq));
-                            if (image != null && quality >= activity.qualityThreshold) {
+                            Log.i(LOG_TAG, fragment.getString(R.string.log_selected_fmr_wsq));
+                            if (image != null && quality >= fragment.qualityThreshold) {
                                 // Convert to a WSQ-compressed ISO image
                                 isoData = image.convert2WsqCompressedIso(15, "WSQ");
                             }
@@ -928,32 +928,32 @@ public class CaptureFragment extends Fragment {
                 }
                 // Runs on every path, so the scanner and LED are restored even when no attempt
                 // passed.
-                activity.fingerScanner.finish();
-                if (activity.ledEnabled) {
-                    activity.fingerScanner.setLedStatus(1, 0);
+                fragment.fingerScanner.finish();
+                if (fragment.ledEnabled) {
+                    fragment.fingerScanner.setLedStatus(1, 0);
                 }
 
-                activity.sendPlaySound();
+                fragment.sendPlaySound();
                 // A non-zero error from the last attempt, or no data at all, ends the finger with
                 // 700 and stops the finger loop. A captureType other than 0, 1 or 2 produces no
                 // data and also ends here.
                 if (!isCancelled() && errorCode != 0) {
-                    activity.sendMessageText(activity.getString(R.string.msg_capture_timeout));
+                    fragment.sendMessageText(fragment.getString(R.string.msg_capture_timeout));
                     captureResult.setCode(700);
-                    activity.captureAborted = true;
+                    fragment.captureAborted = true;
                 } else {
                     if (isoData == null && fmrData == null) {
-                        activity.sendMessageText(activity.getString(R.string.msg_capture_timeout));
+                        fragment.sendMessageText(fragment.getString(R.string.msg_capture_timeout));
                         captureResult.setCode(700);
-                        activity.captureAborted = true;
+                        fragment.captureAborted = true;
                     } else {
-                        activity.sendMessageText(activity.getString(R.string.capture_bio_success));
-                        activity.sendImageState(2);
+                        fragment.sendMessageText(fragment.getString(R.string.capture_bio_success));
+                        fragment.sendImageState(2);
 
                         // Same entry layout as the TrustFinger path: FMR entries carry the
                         // template and FIR entries the ISO image, each tagged with the finger
                         // name.
-                        switch (activity.captureType) {
+                        switch (fragment.captureType) {
                             case 0 -> {
                                 ResponseData responseData = new ResponseData();
                                 responseData.setSessionKey(fmrData);
@@ -961,7 +961,7 @@ public class CaptureFragment extends Fragment {
                                 responseData.setCode(fmrData[26]);
                                 responseData.setHostId(fingerName);
                                 responseData.setSerialNo("FMR");
-                                activity.captureResults.add(responseData);
+                                fragment.captureResults.add(responseData);
                             }
                             case 1 -> {
                                 ResponseData responseData = new ResponseData();
@@ -969,7 +969,7 @@ public class CaptureFragment extends Fragment {
                                 responseData.setCode(isoData[39]);
                                 responseData.setHostId(fingerName);
                                 responseData.setSerialNo("FIR");
-                                activity.captureResults.add(responseData);
+                                fragment.captureResults.add(responseData);
                             }
                             case 2 -> {
                                 ResponseData fmrData = new ResponseData();
@@ -983,15 +983,15 @@ public class CaptureFragment extends Fragment {
                                 firData.setCode(isoData[39]);
                                 firData.setHostId(fingerName);
                                 firData.setSerialNo("FIR");
-                                activity.captureResults.add(fmrData);
-                                activity.captureResults.add(firData);
+                                fragment.captureResults.add(fmrData);
+                                fragment.captureResults.add(firData);
                             }
                         }
                         fmrData = null;
                         isoData = null;
                         quality = 0;
                         captureSuccessCount++;
-                        activity.captureDone = true;
+                        fragment.captureDone = true;
                         captureResult.setCode(5001);
                     }
                 }
@@ -1109,39 +1109,39 @@ public class CaptureFragment extends Fragment {
      */
     private static class RegisterTask extends AsyncTask<Void, Void, CaptureResult> {
 
-        private final WeakReference<CaptureFragment> activityRef;
+        private final WeakReference<CaptureFragment> fragmentRef;
 
         RegisterTask(CaptureFragment captureFragment) {
-            activityRef = new WeakReference<>(captureFragment);
+            fragmentRef = new WeakReference<>(captureFragment);
         }
 
         @Override
         protected CaptureResult doInBackground(Void... params) {
-            CaptureFragment activity = activityRef.get();
-            if (activity == null || activity.getActivity() == null
-                    || activity.getActivity().isFinishing()) {
+            CaptureFragment fragment = fragmentRef.get();
+            if (fragment == null || fragment.getActivity() == null
+                    || fragment.getActivity().isFinishing()) {
                 return RdServiceUtils.createResult(5999, "Failed to get pid data, Try again..");
             }
             try {
-                DeviceStatus deviceStatus = activity.registrationManager.getDeviceStatus();
+                DeviceStatus deviceStatus = fragment.registrationManager.getDeviceStatus();
                 // A NOTREADY device yields 5001, so no capture task is started.
                 if (DeviceState.NOTREADY.toString().equals(deviceStatus.getStatus())) {
                     Log.i(LOG_TAG, "During device registration, device status is : " + deviceStatus.getStatus());
-                    return RdServiceUtils.createResult(5001, activity.responseBuilder.buildErrorPidDataXml("720"));
+                    return RdServiceUtils.createResult(5001, fragment.responseBuilder.buildErrorPidDataXml("720"));
                 }
                 // reRegisterRequired forces registration even when the status does not ask for it.
                 // The RE_REGISTER_INTENT broadcast sets it.
-                if (deviceStatus.isRegistrationRequired() || activity.reRegisterRequired) {
+                if (deviceStatus.isRegistrationRequired() || fragment.reRegisterRequired) {
                     Log.i(LOG_TAG, "Device registration is required to management server");
                     // With no OTP yet, this returns 5000. onPostExecute then opens the OTP dialog,
                     // and OK runs this task again with the OTP.
-                    if (activity.registrationManager.isOtpRequired(deviceStatus.getDeviceInfo().getSerialNumber())) {
-                        if (RdServiceUtils.safeLength(activity.otp) == 0) {
+                    if (fragment.registrationManager.isOtpRequired(deviceStatus.getDeviceInfo().getSerialNumber())) {
+                        if (RdServiceUtils.safeLength(fragment.otp) == 0) {
                             Log.i(LOG_TAG, "OTP is required");
                             return RdServiceUtils.createResult(5000, "OTP is required for device registration");
                         }
                     }
-                    activity.registrationManager.register(activity.context, deviceStatus.getDeviceInfo(), activity.otp);
+                    fragment.registrationManager.register(fragment.context, deviceStatus.getDeviceInfo(), fragment.otp);
                 }
                 return RdServiceUtils.createResult(2019, "Start capture task");
             } catch (RDMException ex) {
@@ -1159,22 +1159,22 @@ public class CaptureFragment extends Fragment {
             if (!isCancelled()) {
                 cancel(true);
             }
-            CaptureFragment activity = activityRef.get();
-            if (activity == null || activity.getActivity() == null
-                    || activity.getActivity().isFinishing()) {
+            CaptureFragment fragment = fragmentRef.get();
+            if (fragment == null || fragment.getActivity() == null
+                    || fragment.getActivity().isFinishing()) {
                 return;
             }
             try {
                 // 5000 keeps the OTP state as it is. Every other result clears the OTP, so each
                 // OTP is sent only once.
                 if (result.getCode() == 5000) {
-                    activity.dismissProgress();
-                    activity.showOtpDialog(activity.context);
+                    fragment.dismissProgress();
+                    fragment.showOtpDialog(fragment.context);
                     return;
                 }
-                activity.otp = "";
+                fragment.otp = "";
                 if (result.getCode() == 5002) {
-                    activity.dismissProgress();
+                    fragment.dismissProgress();
                     // Known exception texts are turned into shorter messages. replaceAll reads the
                     // prefix as a regex; its dots match any character, so they still match the
                     // literal text.
@@ -1182,73 +1182,73 @@ public class CaptureFragment extends Fragment {
                                     "com.soldevia.rdm.security.impl.ServerEnvironment.name()")
                             || result.getMessage().contains("java.lang.String java.lang.Enum.name()")
                             || result.getMessage().contains("java.lang.String java.lang.Enum.toString()")) {
-                        activity.showErrorDialog(activity.getResources().getString(R.string.proxy_error_null_data));
+                        fragment.showErrorDialog(fragment.getResources().getString(R.string.proxy_error_null_data));
                     } else if (result.getMessage().contains("com.soldevia.rdm.security.exception.RDMException: java.net.SocketTimeoutException: ")) {
-                        activity.showErrorDialog("Proxy Error!\n" + result.getMessage().replaceAll("com.soldevia.rdm.security.exception.RDMException: java.net.SocketTimeoutException: ", ""));
+                        fragment.showErrorDialog("Proxy Error!\n" + result.getMessage().replaceAll("com.soldevia.rdm.security.exception.RDMException: java.net.SocketTimeoutException: ", ""));
                     } else if (result.getMessage().contains("com.soldevia.rdm.security.exception.RDMException: java.net.ConnectException: ")) {
-                        activity.showErrorDialog("Proxy Error!\n" + result.getMessage().replaceAll("com.soldevia.rdm.security.exception.RDMException: java.net.ConnectException: ", ""));
+                        fragment.showErrorDialog("Proxy Error!\n" + result.getMessage().replaceAll("com.soldevia.rdm.security.exception.RDMException: java.net.ConnectException: ", ""));
                     } else if (result.getMessage().contains("java.net.UnknownHostException: Unable to resolve host")) {
-                        activity.showErrorDialog("Proxy Error!\n" + result.getMessage().replaceAll("com.soldevia.rdm.security.exception.RDMException: java.net.UnknownHostException: ", ""));
+                        fragment.showErrorDialog("Proxy Error!\n" + result.getMessage().replaceAll("com.soldevia.rdm.security.exception.RDMException: java.net.UnknownHostException: ", ""));
                     } else if (result.getMessage().contains("Registration Data decryption")) {
-                        activity.showErrorDialog("Registration Failed!\nDecryption failed for registration data, Please check the date and time zone of host device.");
+                        fragment.showErrorDialog("Registration Failed!\nDecryption failed for registration data, Please check the date and time zone of host device.");
                     } else {
-                        activity.showErrorDialog(result.getMessage());
+                        fragment.showErrorDialog(result.getMessage());
                     }
                     return;
                 }
                 // Cleared only after a result other than 5000 or 5002, so a Retry after a
                 // registration error still re-registers.
-                activity.reRegisterRequired = false;
+                fragment.reRegisterRequired = false;
                 if (result.getCode() == 5999) {
-                    activity.dismissProgress();
-                    Toast.makeText(activity.context, "" + result.getMessage(), Toast.LENGTH_LONG).show();
-                    activity.releaseLock();
-                    activity.finishWithPid(activity.responseBuilder.buildErrorPidDataXml("999"));
+                    fragment.dismissProgress();
+                    Toast.makeText(fragment.context, "" + result.getMessage(), Toast.LENGTH_LONG).show();
+                    fragment.releaseLock();
+                    fragment.finishWithPid(fragment.responseBuilder.buildErrorPidDataXml("999"));
                     return;
                 }
                 // 5001: the device is not ready, and the message is the error PID to answer with.
                 if (result.getCode() == 5001) {
-                    activity.dismissProgress();
-                    activity.releaseLock();
-                    activity.finishWithPid(result.getMessage());
+                    fragment.dismissProgress();
+                    fragment.releaseLock();
+                    fragment.finishWithPid(result.getMessage());
                     return;
                 }
-                activity.dismissProgress();
+                fragment.dismissProgress();
                 // NULL_ENV means no environment has been recorded yet, and then the check is
                 // skipped.
-                String registeredEnvironment = (String) PrefUtils.getValue(activity.context,
+                String registeredEnvironment = (String) PrefUtils.getValue(fragment.context,
                         "PREF_KEY_REGISTERED_ENVIRONMENT", "NULL_ENV");
-                String environment = ServiceHelper.getEnvironment(activity.context);
+                String environment = ServiceHelper.getEnvironment(fragment.context);
                 if (!"NULL_ENV".equals(registeredEnvironment)
                         && !environment.equals(registeredEnvironment)) {
-                    activity.showEnvMismatch(environment, registeredEnvironment);
+                    fragment.showEnvMismatch(environment, registeredEnvironment);
                     return;
                 }
                 // Only 2019 starts the capture. The lock taken in onCreate stays held until CaptureTask
                 // finishes.
                 if (result.getCode() == 2019) {
-                    activity.startCaptureTask();
+                    fragment.startCaptureTask();
                 }
             } catch (Throwable e) {
                 // Any failure here gives back the USB lock and ends the request with error 999.
                 Log.e(LOG_TAG, "" + e.getMessage(), e);
-                activity.releaseLock();
-                activity.finishWithPid(activity.responseBuilder.buildErrorPidDataXml("999"));
+                fragment.releaseLock();
+                fragment.finishWithPid(fragment.responseBuilder.buildErrorPidDataXml("999"));
             }
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CaptureFragment activity = activityRef.get();
-            if (activity != null && activity.getActivity() != null && !activity.getActivity().isFinishing()) {
+            CaptureFragment fragment = fragmentRef.get();
+            if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
                 // The spinner can't be dismissed by the user; it stays up until dismissProgress
                 // runs.
-                activity.progressDialog.setMessage("Getting capture data. Please wait....");
-                activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                activity.progressDialog.setIndeterminate(true);
-                activity.progressDialog.setCancelable(false);
-                activity.progressDialog.show();
+                fragment.progressDialog.setMessage("Getting capture data. Please wait....");
+                fragment.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                fragment.progressDialog.setIndeterminate(true);
+                fragment.progressDialog.setCancelable(false);
+                fragment.progressDialog.show();
             }
         }
     }
