@@ -284,12 +284,14 @@ public class SslCertificateManager {
     public TrustManager[] getTrustManagers(String tenantId) throws RDMException {
 
         synchronized (trustManagers) {
-            if (trustManagers.get(tenantId) == null) {
+            TrustManager[] tenantTrustManagers = trustManagers.get(tenantId);
+            if (tenantTrustManagers == null) {
 
-                trustManagers.put(tenantId, buildTrustManagers(tenantId));
+                tenantTrustManagers = buildTrustManagers(tenantId);
+                trustManagers.put(tenantId, tenantTrustManagers);
             }
 
-            return trustManagers.get(tenantId);
+            return tenantTrustManagers;
         }
     }
 }
