@@ -185,7 +185,7 @@ public final class UsbQuareRio2 extends DeviceMatcher {
                 return readLen;
             }
 
-            System.arraycopy(readBytes, 0, readData, index * chunkSize, bufLen);
+            System.arraycopy(readBytes, 0, readData, index * chunkSize, readLen);
             sum += readLen;
         }
 
